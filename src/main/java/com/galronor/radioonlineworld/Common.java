@@ -1,0 +1,173 @@
+package com.galronor.radioonlineworld;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import b.n.b_2;
+
+import com.galronor.radioonlineworld.model.ChunkTracker;
+import com.galronor.radioonlineworld.model.Country;
+import com.galronor.radioonlineworld.model.Station;
+import com.galronor.radioonlineworld.service.MusicService;
+import com.galronor.radioonlineworld.c.ThemeHelper;
+import com.galronor.radioonlineworld.util.AppUtils;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Application subclass holding app-wide playback and list state; every field is a plain reference
+ * with no synchronization, so readers see whatever was last set.
+ */
+public class Common extends b_2 {
+    /**
+     * Set only in onCreate, so it is null for any code that runs before the application object is
+     * created.
+     */
+    private static Context appContext;
+    private String themeName;
+    private ArrayList<Country> countries;
+    private ArrayList<Station> stations;
+    private int selectedIndex;
+    private ChunkTracker category;
+    private Station currentStation;
+    private MusicService musicService;
+    private boolean playing = false;
+    private int position;
+    /**
+     * Public and never changed in this class; callers manage its value directly.
+     */
+    public int retryCount;
+    private String nowPlaying;
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static Context getGlobalContext() {
+        return appContext;
+    }
+
+    public String getThemeName() {
+        return themeName;
+    }
+
+    public void setSelectedIndex(int index) {
+        this.selectedIndex = index;
+    }
+
+    public void setCategory(ChunkTracker category) {
+        this.category = category;
+    }
+
+    public void setCurrentStation(Station station) {
+        this.currentStation = station;
+    }
+
+    public void setMusicService(MusicService musicService) {
+        this.musicService = musicService;
+    }
+
+    public void setThemeName(String themeName) {
+        this.themeName = themeName;
+    }
+
+    public void setCountries(ArrayList<Country> countries) {
+        this.countries = countries;
+    }
+
+    public void setPlaying(boolean playing) {
+        this.playing = playing;
+    }
+
+    public String getNowPlaying() {
+        return nowPlaying;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    public void setNowPlaying(String nowPlaying) {
+        this.nowPlaying = nowPlaying;
+    }
+
+    public void setStations(ArrayList<Station> stations) {
+        this.stations = stations;
+    }
+
+    public ArrayList<Country> getCountries() {
+        return this.countries;
+    }
+
+    public ArrayList<Station> getStations() {
+        return this.stations;
+    }
+
+    public int getSelectedIndex() {
+        return this.selectedIndex;
+    }
+
+    public ChunkTracker getCategory() {
+        return this.category;
+    }
+
+    public Station getCurrentStation() {
+        return this.currentStation;
+    }
+
+    public MusicService getMusicService() {
+        return musicService;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public boolean isPlaying() {
+        return playing;
+    }
+
+    public void startMusicService() {
+        // Without a current station there is nothing to play, so no service is started.
+        if (getCurrentStation() == null) return;
+        Intent stationIntent = new Intent(appContext, MusicService.class);
+
+        // From API 26 a background app must use startForegroundService, and the service then has
+        // to call startForeground shortly afterwards or the system stops it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            appContext.startForegroundService(stationIntent);
+        } else {
+            appContext.startService(stationIntent);
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Stored before anything else so the static getters work for the rest of startup.
+        Common.appContext = getApplicationContext();
+
+        // Falls back to "light" when no theme preference has been saved yet.
+        String theme = AppUtils.getPreference(this, "themePref", "light");
+        ThemeHelper.applyTheme(theme);
+
+        // A failure here is only printed; startup goes on with the platform's default socket
+        // factory.
+        try {
+            c.b.b.c.g.a_2.a(getApplicationContext());
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            // default trust managers: server certificates are validated
+            sslContext.init(null, null, new SecureRandom());
+            // Affects every HttpsURLConnection opened in the process after this point, not just
+            // this class.
+            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+}

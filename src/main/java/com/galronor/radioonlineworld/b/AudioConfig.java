@@ -1,0 +1,15 @@
+package com.galronor.radioonlineworld.b;
+
+public class AudioConfig {
+    public static int lowQualityIndex = 3;
+    public static int mediumQualityIndex = 6;
+    public static int highQualityIndex = 12;
+
+    /**
+     * Candidate rates tried in order, highest first, when the requested rate yields no valid
+     * minimum buffer size.
+     */
+    public static final int[] sampleRates = new int[]{
+            44100, 22050, 16000, 11025, 8000
+    };
+}

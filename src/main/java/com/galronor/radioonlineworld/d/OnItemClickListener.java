@@ -1,0 +1,11 @@
+package com.galronor.radioonlineworld.d;
+
+import android.view.View;
+
+public interface OnItemClickListener {
+
+    /**
+     * The position passed is the index of the clicked item.
+     */
+    void onItemClick(View view, int position);
+}

@@ -1,0 +1,376 @@
+package com.galronor.radioonlineworld.fragment;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.Navigation;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.common.util.CollectionUtils;
+import com.galronor.radioonlineworld.Common;
+import com.galronor.radioonlineworld.R;
+import com.galronor.radioonlineworld.adapter.CountryAdapter;
+import com.galronor.radioonlineworld.b.AudioConfig;
+import com.galronor.radioonlineworld.model.Country;
+import com.galronor.radioonlineworld.util.AppUtils;
+import com.galronor.radioonlineworld.util.ProgressHelper;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class CountryFragment extends Fragment implements CountryAdapter.CountryClickListener {
+
+    private Common common;
+    private CountryAdapter adapter;
+    private RecyclerView recyclerView;
+    private LinearLayoutManager layoutManager;
+    private InterstitialAd interstitialAd;
+    private int interstitialCount;
+    private String selectedCountry;
+    private AdView bannerAd;
+    private FrameLayout adContainer;
+    private boolean searchMode;
+    private boolean forceUpdate;
+
+    private AdSize createAdSize() {
+        Display display = f().getWindowManager().getDefaultDisplay();
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        display.getMetrics(outMetrics);
+        float density = outMetrics.density;
+
+        float adWidthPixels = adContainer.getWidth();
+
+        // If the ad hasn't been laid out, default to the full screen width
+        if (adWidthPixels == 0) {
+            adWidthPixels = outMetrics.widthPixels;
+        }
+        int adWidth = (int) (adWidthPixels / density);
+        return AdSize.a(f(), adWidth);
+    }
+
+    private void loadBannerAd() {
+        bannerAd = new AdView(f());
+        bannerAd.setAdUnitId(a(R.string.adaptive_banner_ad_unit_id));
+        // Clearing the container first keeps only one banner in it when the view is recreated.
+        adContainer.removeAllViews();
+        adContainer.addView(bannerAd);
+
+        AdSize adSize = createAdSize();
+        bannerAd.setAdSize(adSize);
+        AdRequest request = new AdRequest.Builder().a();
+        bannerAd.a(request);
+    }
+
+    private void openStations() {
+        // The count rises on every opening, including the one made after an ad closes. A new ad is
+        // requested only when none is loaded or loading.
+        interstitialCount++;
+        if (!interstitialAd.c()) {
+            if (!interstitialAd.b()) {
+                AdRequest adRequest = new AdRequest.Builder().a();
+                interstitialAd.a(adRequest);
+            }
+        }
+
+        Bundle b = new Bundle();
+        b.putString("RadioCountryView", selectedCountry);
+        // In search mode the country key is cleared, and the typed text is passed as the search
+        // term instead.
+        if (searchMode) {
+            b.putString("RadioCountryView", "");
+            b.putString("RadioStationSearch", selectedCountry);
+        }
+
+        Navigation.a(f(), R.id.nav_host_fragment)
+                .a(R.id.navStationFragment, b);
+    }
+
+    private void showAdThenOpenStations() {
+        // The interstitial is shown only once enough stations have been opened and an ad is
+        // loaded. When it is shown, navigation waits for the close callback, which resets the
+        // count and opens the stations.
+        if (interstitialCount >= AudioConfig.mediumQualityIndex && interstitialAd != null) {
+            if (interstitialAd.b()) {
+                interstitialAd.d();
+                return;
+            }
+        }
+        openStations();
+    }
+
+    @Override
+    public void Q() {
+        if (bannerAd != null) {
+            bannerAd.a();
+        }
+        super.Q();
+    }
+
+    @Override
+    public void U() {
+        if (bannerAd != null) {
+            bannerAd.b();
+        }
+        super.U();
+    }
+
+    @Override
+    public void V() {
+        super.V();
+        if (bannerAd != null) {
+            bannerAd.c();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.country_fragment, container, false);
+        common = (Common) Common.l();
+        recyclerView = view.findViewById(R.id.rvCountry);
+        layoutManager = new LinearLayoutManager(f(), RecyclerView.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
+        // On a first creation the adapter is still null here. It is replaced once the data is
+        // available.
+        recyclerView.setAdapter(adapter);
+        // Countries are downloaded only when the shared cache is empty. Otherwise the cached list
+        // is shown right away.
+        if (CollectionUtils.a(common.getCountries())) {
+            new CountryListTask().execute();
+        } else {
+            adapter = new CountryAdapter(f(), common.getCountries());
+            adapter.setClickListener(this::onItemClick);
+            recyclerView.setAdapter(adapter);
+            adapter.refresh();
+        }
+
+        g(true);
+
+        interstitialAd = new InterstitialAd(f());
+        interstitialAd.a(a(R.string.interstitial_ad_unit_id));
+        interstitialAd.a(new AdListener() {
+            @Override
+            public void t() {
+            }
+
+            @Override
+            public void onAdFailedToLoad(LoadAdError i) {
+            }
+
+            @Override
+            public void m() {
+                interstitialCount = 0;
+                openStations();
+
+            }
+        });
+        interstitialAd.a(new AdRequest.Builder().a());
+
+        // The container must be assigned before loadBannerAd, because createAdSize reads its
+        // width.
+        adContainer = (FrameLayout) view.findViewById(R.id.ad_view_container);
+        loadBannerAd();
+
+        return view;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.search_menu, menu);
+        final MenuItem item = menu.findItem(R.id.action_search);
+        final SearchView searchView = (SearchView) MenuItemCompat.a(item);
+        searchView.setQueryHint(a(R.string.search_country));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+
+            @Override
+            public boolean a(String query) {
+                // Submitting only filters the country list and leaves search mode off.
+                searchMode = false;
+                adapter.getFilter().filter(query);
+                return false;
+            }
+
+            @Override
+            public boolean b(String newText) {
+                if (newText != null && !newText.isEmpty()) {
+                    searchMode = true;
+                    selectedCountry = newText;
+                    showAdThenOpenStations();
+                }
+                return false;
+            }
+        });
+
+        AppUtils.tintMenuIcon(f(), item, R.color.paintWhite);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public void onItemClick(View view, int position) {
+        // Only item views tagged "RadioCountryView" open stations.
+        if (view.getTag().equals("RadioCountryView")) {
+            selectedCountry = adapter.getCountryAt(position).getName();
+            searchMode = false;
+            showAdThenOpenStations();
+        }
+    }
+
+    private class CountryListTask extends AsyncTask<Void, Void, String> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            ProgressHelper.showProgress(f(), a(R.string.download_data), false);
+        }
+
+        @Override
+        protected String doInBackground(Void... point) {
+            try {
+                String countryCode = AppUtils.getCountryCode(f());
+                JSONObject params = new JSONObject();
+                params.put("lstCountry", "all");
+                params.put("currCode", countryCode);
+                params.put("pk", f().getPackageName());
+                String response = AppUtils.postJson(z().getString(R.string.countryAPI),
+                        params.toString());
+                JSONObject json = new JSONObject(response);
+                if (json.has("version")) {
+                    String server_version = json.getString("version");
+                    // Only the exact string "1.0.3" counts as current. Any other version string,
+                    // even an older one, asks for an update when the server sets isForce.
+                    if (!"1.0.3".equals(server_version) && json.has("isForce")) {
+                        boolean isForce = json.getBoolean("isForce");
+                        if (isForce) {
+                            forceUpdate = true;
+                        }
+                    }
+                }
+
+                if (json.has("nr")) {
+                    // The server value is clamped to the range 3..38 before use, so 50 becomes 38
+                    // and 1 becomes 3.
+                    AudioConfig.lowQualityIndex = Math.min(Math.max(json.getInt("nr"), 3), 38);
+                }
+                if (json.has("nc")) {
+                    AudioConfig.lowQualityIndex = Math.min(Math.max(json.getInt("nc"), 3), 38);
+                }
+                if (json.has("ns")) {
+                    AudioConfig.lowQualityIndex = Math.min(Math.max(json.getInt("ns"), 3), 38);
+                }
+                JSONArray list_country = json.getJSONArray("list_country");
+                ArrayList<Country> countries = new ArrayList<>();
+                for (int i = 0; i < list_country.length(); i++) {
+                    JSONObject item = list_country.getJSONObject(i);
+                    Country country = new Country(item);
+                    // The device's own country is moved to the top of the list unless its code is
+                    // "af". If several entries match, each is inserted at index 0, so the last
+                    // match ends up first.
+                    if (!countryCode.equals("af") && countryCode.equals(country.getCode())) {
+                        countries.add(0, country);
+                    } else {
+                        countries.add(country);
+                    }
+
+                }
+                common.setCountries(countries);
+            } catch (Exception ignored) {
+                return null;
+            }
+
+            // An empty string marks success. Only null is treated as failure by onPostExecute.
+            return "";
+        }
+
+        @Override
+        protected void onCancelled() {
+            ProgressHelper.dismissProgress(f());
+        }
+
+        @Override
+        protected void onPostExecute(final String result) {
+            super.onPostExecute(result);
+            if (result != null) {
+                // A new adapter is built on the main thread from the list that doInBackground
+                // stored in common.
+                adapter = new CountryAdapter(f(), common.getCountries());
+                adapter.setClickListener(CountryFragment.this::onItemClick);
+                recyclerView.setAdapter(adapter);
+                adapter.refresh();
+                ProgressHelper.dismissProgress(f());
+                if (forceUpdate) {
+                    showUpdateDialog();
+                }
+            } else {
+                ProgressHelper.dismissProgress(f());
+                // A cancelable progress dialog is reused here to show the timeout notice.
+                ProgressHelper.showProgress(f(), a(R.string.connect_timeout), true);
+            }
+        }
+    }
+
+    public void showUpdateDialog() {
+        final AlertDialog.Builder builder1 = new AlertDialog.Builder(new ContextThemeWrapper(f(), R.style.MyAlertDialogStyle));
+        builder1.a(f().getString(R.string.updateMessage));
+        // The dialog cannot be dismissed without choosing the update action.
+        builder1.a(false);
+        builder1.a(R.string.updateApp, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                try {
+                    f().startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=com.example.radioonlineworld")));
+                } catch (android.content.ActivityNotFoundException anfe) {
+                    Intent intent0 = new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=com.example.radioonlineworld"));
+                    // If the store intent cannot be started, the store web page is opened instead.
+                    // If that also fails, nothing happens.
+                    if (intent0.resolveActivity(f().getPackageManager()) != null) {
+                        f().startActivity(intent0);
+                    } else {
+                        try {
+                            Intent intent = new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("https://play.google.com/store/apps/details?id=com.example.radioonlineworld"));
+                            f().startActivity(intent);
+                        } catch (Exception ignore) {
+                        }
+                    }
+                }
+
+            }
+        });
+
+        builder1.a(false);
+        builder1.c();
+    }
+}

@@ -1,0 +1,885 @@
+package com.galronor.radioonlineworld.service;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.audiofx.Equalizer;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import androidx.core.app.j;
+import androidx.core.app.m;
+
+import c.b.b.b.a1.b0;
+import c.b.b.b.a1.k;
+import c.b.b.b.i1.u;
+import c.b.b.b.i1.x;
+import c.b.b.b.l1.g0;
+import c.b.b.b.m0;
+import c.b.b.b.v;
+import c.b.b.b.v0;
+import c.b.b.b.w;
+
+import com.bumptech.glide.i;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.hls.f_2;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.upstream.l;
+import com.google.android.exoplayer2.upstream.s;
+import com.galronor.radioonlineworld.Common;
+import com.galronor.radioonlineworld.R;
+import com.galronor.radioonlineworld.activity.MainActivity;
+import com.galronor.radioonlineworld.b.AudioConfig;
+import com.galronor.radioonlineworld.broadcast.BluetoothBroadcast;
+import com.galronor.radioonlineworld.broadcast.HeadsetNotificationBroadcast;
+import com.galronor.radioonlineworld.broadcast.HeadsetPlugBroadcast;
+import com.galronor.radioonlineworld.broadcast.SleepTimerBroadcast;
+import com.galronor.radioonlineworld.equalizer.EqualizerManager;
+import com.galronor.radioonlineworld.model.Mp3Recorder;
+import com.galronor.radioonlineworld.util.AppUtils;
+import com.galronor.radioonlineworld.util.PlaybackProgress;
+import com.galronor.radioonlineworld.util.ToastUtil;
+
+import java.nio.ByteBuffer;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+public class MusicService extends Service {
+    private Context context;
+    private Handler handler;
+    private v0 player;
+    private PowerManager.WakeLock wakeLock;
+    private WifiManager.WifiLock wifiLock;
+    private HeadsetPlugBroadcast headsetPlugReceiver;
+    private HeadsetNotificationBroadcast mediaButtonReceiver;
+    private BluetoothBroadcast bluetoothReceiver;
+    private SleepTimerBroadcast sleepTimerReceiver;
+    private CountDownTimer sleepTimer;
+    private Common app;
+    private Mp3Recorder audioSink;
+    public boolean playing, recording;
+    private String lastStationId;
+    private EqualizerManager equalizerHelper;
+    public long startTime;
+    /**
+     * Posted 30 minutes after a pause by togglePlayPause, so a paused service shuts itself down;
+     * startPlayback removes it again.
+     */
+    Runnable stopRunnable = () -> stopSelf();
+    private int equalizerPos = 0;
+    private int retryCount = 0;
+    private int reconnectAttempts = 0;
+    private AudioManager audioManager;
+    private boolean pausedByFocusLoss = false;
+    private PlaybackProgress volumeRamp;
+    private Runnable fadeInRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // Fade-in step: raises the music stream volume by getRemaining() every 50 ms until it
+            // reaches getTotal(). After a duck, getTotal() holds the volume from before the duck,
+            // so a volume of 3 with a target of 7 climbs 4, 5, 6, 7 in about 200 ms.
+            if (volumeRamp.getRate() < volumeRamp.getTotal()) {
+                audioManager.setStreamVolume(
+                        AudioManager.STREAM_MUSIC,
+                        volumeRamp.getRate() + volumeRamp.getRemaining(),
+                        0);
+                // Re-reads the real stream volume instead of adding locally, so the loop stops
+                // even when the system clamps the value it was given.
+                volumeRamp.setRate(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+                handler.postDelayed(this, 50);
+            }
+        }
+    };
+    private Runnable fadeOutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // Fade-out step: lowers the volume by getElapsed() every 50 ms down to getTotal().
+            // Ducking sets that floor to 5, so the loop does nothing when the volume is already at
+            // 5 or below.
+            if (volumeRamp.getRate() > volumeRamp.getTotal()) {
+                audioManager.setStreamVolume(
+                        AudioManager.STREAM_MUSIC,
+                        volumeRamp.getRate() - volumeRamp.getElapsed(),
+                        0);
+                volumeRamp.setRate(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+                handler.postDelayed(this, 50);
+            }
+        }
+    };
+
+    /**
+     * Watchdog that is armed only after the player reports the ready state (status 2). Every 5 s
+     * it restarts playback if the service should be playing but the player has stopped. It gives
+     * up after 3 restarts.
+     */
+    private Runnable reconnectCheck = new Runnable() {
+        @Override
+        public void run() {
+            // Each restart reaches sendPlaybackState again on the next ready state, and that call
+            // resets reconnectAttempts to 0. The cap of 3 therefore holds only while the stream
+            // never becomes ready again.
+            if (reconnectAttempts < 3) {
+                if (playing && player != null && !isPlayerPlaying()) {
+                    reconnectAttempts++;
+                    startPlayback(true);
+                }
+            }
+            if (reconnectAttempts >= 3) {
+                handler.removeCallbacks(reconnectCheck);
+            } else {
+                handler.postDelayed(this, 5000);
+            }
+        }
+    };
+    private Runnable retryPlayRunnable = new Runnable() {
+        @Override
+        public void run() {
+            startPlayback(true);
+        }
+    };
+    /**
+     * Focus handling has three cases. A transient loss stops the stream and remembers it was
+     * playing. A duckable loss fades the volume down instead of stopping. A regained focus either
+     * fades the volume back up or restarts the stream. A permanent loss stops the stream without
+     * marking it for a later resume.
+     */
+    private AudioManager.OnAudioFocusChangeListener audioFocusListener = focusChange -> {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+            try {
+                if (playing) {
+                    pausedByFocusLoss = true;
+                    stopPlayback(false);
+                }
+                volumeRamp.setLooping(false);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+            // setPaused(true) marks a duck in progress. The next AUDIOFOCUS_GAIN sees this flag
+            // and fades the volume back instead of restarting the stream.
+            volumeRamp.setPaused(true);
+            volumeRamp.setTotal(5);
+            volumeRamp.setElapsed(1);
+            volumeRamp.setRate(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+            // Saves the volume from before the duck as the target for the later fade-in.
+            volumeRamp.setPosition(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+            handler.post(fadeOutRunnable);
+        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+            // A duck only lowered the volume, so playback is still running and only the volume
+            // needs to come back.
+            if (volumeRamp.isPaused()) {
+                volumeRamp.setTotal(volumeRamp.getPosition());
+                volumeRamp.setRemaining(1);
+                volumeRamp.setRate(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+                handler.post(fadeInRunnable);
+                volumeRamp.setPaused(false);
+            } else {
+                volumeRamp.setLooping(true);
+                // Resumes only when the stream was stopped by a transient loss, never after a
+                // permanent loss or after the user paused.
+                if (pausedByFocusLoss) {
+                    startPlayback(false);
+                    pausedByFocusLoss = false;
+                }
+            }
+        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+            if (playing) {
+                stopPlayback(false);
+            }
+            volumeRamp.setLooping(false);
+        }
+    };
+
+    /**
+     * Builds the foreground notification. bm is the station artwork, or null for the first quick
+     * version shown before the image loads.
+     */
+    private Notification buildNotification(boolean isSleepTimer, Bitmap bm) {
+        Intent activityIntent = new Intent(getApplicationContext(), MainActivity.class);
+        activityIntent.putExtra("LAUNCHED_FROM_NOTIFICATION", true);
+        PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, activityIntent, 0);
+        int color = androidx.core.content.a_2.a(context, R.color.notificationColorRed);
+
+        // The label describes the current state rather than the action: "Play" with the pause icon
+        // while playing.
+        String playPause = "Pause";
+        int playPauseIcon = R.mipmap.exo_controls_play;
+        if (playing) {
+            playPause = "Play";
+            playPauseIcon = R.mipmap.exo_controls_pause;
+        }
+
+        j.a_2 pauseAction = buildAction(playPauseIcon, playPause, "com.galronor.radioonlineworld.tools.PAUSE");
+        j.e_2 notiBuilder = null;
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            notiBuilder = new j.e_2(this, ensureNotificationChannel());
+        } else {
+            notiBuilder = new j.e_2(this);
+        }
+        String stationName = app.getCurrentStation().getName();
+        String infoLine = app.getCurrentStation().getDescription();
+        // The second line falls back from description to artist to genre. The artist check tests
+        // only for blank, so a null artist stays null.
+        if (infoLine == null || (infoLine != null && infoLine.trim().isEmpty())) {
+            infoLine = app.getCurrentStation().getArtist();
+        }
+        if (infoLine != null && infoLine.trim().isEmpty()) {
+            infoLine = app.getCurrentStation().getGenre();
+        }
+        // The status text in this chain overrides the station text, and a sleep-timer stop
+        // overrides everything.
+        if (app.getCurrentStation().getStatus() == 1) {
+            infoLine = getString(R.string.noti_connecting);
+        } else if (recording) {
+            infoLine = getString(R.string.noti_recording);
+        }
+        if (bm != null) {
+            // When artwork is present, the accent colour is taken from the artwork, with the red
+            // colour as the fallback.
+            color = b.p.a.b_2.a(bm).a().a(androidx.core.content.a_2.a(context, R.color.notificationColorRed));
+        }
+        if (isSleepTimer){
+            infoLine = getString(R.string.noti_stop_alarm);
+        }
+        notiBuilder.a(pauseAction);
+        notiBuilder.e(R.drawable.r_radio_48_w);
+        notiBuilder.b(stationName);
+        notiBuilder.a(intent);
+        notiBuilder.a(infoLine);
+        notiBuilder.a(bm);
+        notiBuilder.a(color);
+        notiBuilder.b(true);
+
+        // The media style is skipped only on Huawei devices below API 23.
+        if (!Build.MANUFACTURER.toLowerCase(Locale.getDefault()).contains("huawei") || android.os.Build.VERSION.SDK_INT >= 23) {
+            androidx.media.e.a_2 viewStyle = null;
+            // Up to API 19 a Close action is added and both buttons show in compact view. Later
+            // versions show only play/pause.
+            if (Build.VERSION.SDK_INT <= 19) {
+                notiBuilder.a(buildAction(R.drawable.ic_action_remove, "Close", "com.galronor.radioonlineworld.tools.STOP"));
+                viewStyle = new androidx.media.e.a_2();
+                viewStyle.a(new int[]{0, 1});
+            } else {
+                viewStyle = new androidx.media.e.a_2();
+                viewStyle.a(new int[]{0});
+            }
+            notiBuilder.a(viewStyle);
+        }
+        return notiBuilder.a();
+    }
+
+    /**
+     * All actions share request code 1 and flags 0. PendingIntents that differ only in extras
+     * would reuse each other, but these differ by action, so they stay distinct.
+     */
+    private j.a_2 buildAction(int icon, String title, String intentAction) {
+        Intent pauseIntent = new Intent(getApplicationContext(), MusicService.class);
+        pauseIntent.setAction(intentAction);
+        PendingIntent intent = PendingIntent.getService(getApplicationContext(), 1, pauseIntent, 0);
+        return new j.a_2.a_3(icon, title, intent).a();
+    }
+
+    /**
+     * Picks the source class from the inferred content type: 0 is DASH, 1 is SmoothStreaming, 2 is
+     * HLS, 3 is a progressive stream. Any other type throws, and startPlayback catches and logs
+     * that exception.
+     */
+    public static u createMediaSource(l.a_2 factory, Uri uri, String adExt) {
+        int type = g0.a(uri, adExt);
+        switch (type) {
+            case 0:
+                return new DashMediaSource.Factory(factory).a(uri);
+            case 1:
+                return new SsMediaSource.Factory(factory).a(uri);
+            case 2:
+                f_2 hlsFactory = new f_2(13, true);
+                HlsMediaSource.Factory factor = new HlsMediaSource.Factory(factory);
+                factor.a(hlsFactory);
+                return factor.a(uri);
+            case 3:
+                return new x.a_2(factory).a(uri);
+            default:
+                throw new IllegalStateException("Unsupported type: " + type);
+        }
+    }
+
+    /**
+     * Broadcasts the state to the UI and, unless noNoti is set, refreshes the notification. It
+     * also resets the reconnect counter. Only status 2 (ready) arms the watchdog; every other
+     * status disarms it.
+     */
+    private void sendPlaybackState(int status, int pos, boolean noNoti) {
+        sendBroadcast(new Intent("com.galronor.radioonlineworld.tools.UPDATE_NOW_PLAYING_UI")
+                    .putExtra("UPDATE_LOADING_AND_EQUALIZER_POS", pos)
+                    .putExtra("UPDATE_LOADING_AND_EQUALIZER_STATUS", status));
+        if (!noNoti) {
+            updateNotification(false);
+        }
+        reconnectAttempts = 0;
+        if (status == 2) {
+            handler.removeCallbacks(reconnectCheck);
+            handler.postDelayed(reconnectCheck, 5000);
+        } else {
+            handler.removeCallbacks(reconnectCheck);
+        }
+    }
+
+    private void handleAction(Intent intent) {
+        // getAction() must be non-null here; onStartCommand checks it before calling.
+        if (intent.getAction().equalsIgnoreCase("com.galronor.radioonlineworld.tools.PAUSE")) {
+            togglePlayPause();
+        } else if (intent.getAction().equalsIgnoreCase("com.galronor.radioonlineworld.tools.STOP")) {
+            stopPlayback(false);
+            stopForeground(true);
+            stopSelf();
+        }
+    }
+
+    /**
+     * Creating a channel that already exists is allowed, so this is repeated on every notification
+     * build. The channel id matches the foreground notification id 888888.
+     */
+    private String ensureNotificationChannel() {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(String.valueOf(888888), getResources().getString(R.string.app_channel_name), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager)getSystemService(getApplicationContext().NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+        return String.valueOf(888888);
+    }
+
+    private void startSleepTimer() {
+        // app.getPosition() is the remaining time in minutes. onTick fires once a minute and
+        // decrements it, so the stored value counts down with the timer. Example: 15 gives a
+        // 900000 ms timer.
+        sleepTimer = new CountDownTimer(app.getPosition() * 60 * 1000, 1000 * 60) {
+
+            public void onFinish() {
+                // The timer only stops active playback. The notification is rebuilt with the
+                // sleep-timer text.
+                if (playing) {
+                    stopPlayback(true);
+                    updateNotification(true);
+                }
+            }
+
+            public void onTick(long millisUntilFinished) {
+                app.setPosition(app.getPosition() -1);
+            }
+        }.start();
+    }
+
+    private void registerSleepTimerReceiver() {
+        IntentFilter filter = new IntentFilter("ACTION_SLEEP_TIMER");
+        sleepTimerReceiver = new SleepTimerBroadcast();
+        registerReceiver(sleepTimerReceiver, filter);
+    }
+
+    private boolean requestAudioFocus() {
+        return audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) ==
+                AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+    }
+
+    private void sendUiUpdate() {
+        sendBroadcast(new Intent("com.galronor.radioonlineworld.tools.UPDATE_NOW_PLAYING_UI")
+                .putExtra("com.galronor.radioonlineworld.tools.PLAY_PAUSE", true));
+    }
+
+    /**
+     * Stops and releases the player but leaves the field set. Only onDestroy calls this.
+     */
+    private void releasePlayer() {
+        if (player != null) {
+            player.c();
+            player.g();
+            playing = recording = false;
+            if (app.getCurrentStation() != null) {
+                app.getCurrentStation().setStatus(0);
+            }
+            sendPlaybackState(0, equalizerPos, false);
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.context = this;
+        this.app = (Common)getApplicationContext();
+        // Marks the app as playing as soon as the service exists, before any stream connects.
+        app.setPlaying(true);
+        handler = new Handler();
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, MusicService.class.getName());
+        // The wake lock and the Wi-Fi lock are not reference counted, so one release in onDestroy
+        // frees each one no matter how often it was acquired.
+        wakeLock.setReferenceCounted(false);
+        if (!wakeLock.isHeld()) {
+            wakeLock.acquire();
+        }
+        WifiManager wifiManager = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE));
+        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "WIFI_SERVICE");
+        wifiLock.setReferenceCounted(false);
+        if (!wifiLock.isHeld()) {
+            wifiLock.acquire();
+        }
+        registerHeadsetReceivers();
+        registerSleepTimerReceiver();
+        app.setMusicService(this);
+        mediaButtonReceiver = new HeadsetNotificationBroadcast();
+        registerReceiver(mediaButtonReceiver, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
+        audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        volumeRamp = new PlaybackProgress();
+        audioManager.registerMediaButtonEventReceiver(new ComponentName(this, HeadsetNotificationBroadcast.class));
+        retryCount = 0;
+        // Playback starts on creation only when audio focus is granted and a station is already
+        // selected.
+        if (requestAudioFocus()) {
+            if (app.getCurrentStation() != null) {
+                startPlayback(false);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        app.setPlaying(false);
+        sendUiUpdate();
+        // Unregisters every receiver registered in onCreate. All of them must have been
+        // registered, or the call throws.
+        unregisterReceiver(headsetPlugReceiver);
+        unregisterReceiver(mediaButtonReceiver);
+        unregisterReceiver(bluetoothReceiver);
+        unregisterReceiver(sleepTimerReceiver);
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
+        releasePlayer();
+        audioManager.unregisterMediaButtonEventReceiver(new ComponentName(this, HeadsetNotificationBroadcast.class));
+        volumeRamp.setLooping(false);
+        audioManager.abandonAudioFocus(audioFocusListener);
+        app.setMusicService(null);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Commands arrive from the notification actions. A command is ignored when audio focus is
+        // refused.
+        if (intent != null && intent.getAction() != null) {
+            if (requestAudioFocus()) {
+                handleAction(intent);
+            }
+        }
+        // Not sticky: after being killed, the service is not recreated with a null intent.
+        return Service.START_NOT_STICKY;
+    }
+
+    /**
+     * While recording, audioSink must have been set through setAudioSink.
+     */
+    public int getRecordingLevel() {
+        return recording ? audioSink.volumeLevel : 0;
+    }
+
+    public void setAudioSink(Mp3Recorder audioSink) {
+        this.audioSink = audioSink;
+    }
+
+    /**
+     * Tears down any previous player and audio effects, then builds a new player for the current
+     * station and starts preparing its stream. isRetry keeps an active recording running across
+     * automatic reconnects.
+     */
+    public void startPlayback(boolean isRetry) {
+        try {
+            // Clears pending auto-stop, watchdog and retry callbacks, so that at most one of each
+            // is queued.
+            handler.removeCallbacks(stopRunnable);
+            handler.removeCallbacks(reconnectCheck);
+            handler.removeCallbacks(retryPlayRunnable);
+            if (app.getCurrentStation() == null) {
+                return;
+            }
+            app.getCurrentStation().setStatus(0);
+            playing = true;
+            if (player != null) {
+                if (isPlayerPlaying()) {
+                    player.c();
+                }
+                player.g();
+                player = null;
+                if (equalizerHelper != null) {
+                    if (equalizerHelper.getEqualizer() != null) {
+                        equalizerHelper.getEqualizer().release();
+                    }
+                    if (equalizerHelper.getBassBoost() != null) {
+                        equalizerHelper.getBassBoost().release();
+                    }
+                    if (equalizerHelper.getLoudnessEnhancer() != null) {
+                        equalizerHelper.getLoudnessEnhancer().release();
+                    }
+                    if (equalizerHelper.getVirtualizer() != null) {
+                        equalizerHelper.getVirtualizer().release();
+                    }
+                    equalizerHelper = null;
+                }
+            }
+            // The retry budget and the stored size are reset only when the station changes, so
+            // repeated retries of the same station share the limit of 3.
+            if (!app.getCurrentStation().getStationId().equals(lastStationId)) {
+                retryCount = 0;
+                lastStationId = app.getCurrentStation().getStationId();
+                app.getCurrentStation().setHeight(0);
+            }
+            // Connect and read timeouts are 15 s. Cross-protocol redirects are allowed, which lets
+            // http and https streams redirect into each other.
+            com.google.android.exoplayer2.upstream.u hdf = new com.google.android.exoplayer2.upstream.u(g0.a(context, "1.0.3"),
+                    null,
+                    15000,
+                    15000,
+                    true);
+            s dsf = new s(context, null, hdf);
+
+            // This output gets a copy of every decoded buffer, so the recorder can encode what is
+            // being played.
+            b0 sink = new b0(new b0.a_2() {
+                @Override
+                public void a(int width, int height, int unappliedRotationDegrees) {
+                    // Width and height are stored swapped by this callback. The state listener
+                    // below stores them unswapped when the width is still 0.
+                    app.getCurrentStation().setWidth(height);
+                    app.getCurrentStation().setHeight(width);
+                }
+
+                @Override
+                public void a(ByteBuffer buffer) {
+                    // hands the decoded PCM to the recorder while a recording runs
+                    if (audioSink != null && audioSink.recording) {
+                        // Copies only the bytes still unread in the buffer and advances its
+                        // position past them.
+                        int limit = buffer.remaining();
+                        final byte[] temp = new byte[limit];
+                        buffer.get(temp);
+                        audioSink.encodeChunk(temp, temp.length);
+                    }
+                }
+            });
+
+                // The output format is fixed to the first configured sample rate, stereo, 16-bit
+                // PCM.
+                sink.b(new c.b.b.b.a1.l.a_2(AudioConfig.sampleRates[0],AudioFormat.CHANNEL_IN_STEREO,AudioFormat.ENCODING_PCM_16BIT));
+                // Replaces the default audio output with the recording output.
+                v rf = new v(context) {
+                    @Override
+                    protected c.b.b.b.a1.l[] a() {
+                        return new c.b.b.b.a1.l[]{sink};
+                    }
+                };
+
+            player = new v0.b_2(context, rf).a();
+            player.a(new m0.a_2() {
+                @Override
+                public void a(boolean playWhenReady, int playbackState) {
+                    if (player != null) {
+                        c.b.b.b.b0 format = player.e();
+                        if (format != null) {
+                            if (app.getCurrentStation().getWidth() == 0) {
+                                app.getCurrentStation().setWidth(format.w);
+                                app.getCurrentStation().setHeight(format.x);
+                            }
+                        }
+                    }
+                    // State 3 is ready. Only ready while playWhenReady is set counts as connected.
+                    if (playWhenReady && (playbackState == 3)) {
+                        app.getCurrentStation().setStatus(2);
+                        sendPlaybackState(2, equalizerPos, false);
+                    }
+                }
+
+                @Override
+                public void a(w error) {
+                    // Errors are retried up to 3 times per station. Stations that allow it first
+                    // re-fetch their stream URL from the source page with a regex, on a background
+                    // thread, and then retry after 2 s. Other stations retry after 3 s.
+                    if (retryCount < 3) {
+                        Log.e("setOnErrorListener", "retryError " + retryCount + ", what " + error.getMessage());
+                        if (app.getCurrentStation() != null && app.getCurrentStation().canRetry()) {
+                            new Thread() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        lastStationId = app.getCurrentStation().getStationId();
+                                        String url = AppUtils.fetchRegexGroup(app.getCurrentStation().getSourceUrl(), app.getCurrentStation().getPattern());
+                                        if (url != null && !url.isEmpty()) {
+                                            app.getCurrentStation().setStreamUrl(url);
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                    // This runs even when the URL fetch fails, so the retry still
+                                    // happens with the old URL.
+                                    handler.postDelayed(retryPlayRunnable, 2000);
+                                }
+                            }.start();
+                        } else {
+                            handler.postDelayed(retryPlayRunnable, 3000);
+                        }
+                        retryCount++;
+                    } else {
+                        // Once retries run out, playback stops, an error toast is shown and the
+                        // station id is reported.
+                        stopPlayback(false);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ToastUtil.makeColoredToast(getApplicationContext(),
+                                        getString(R.string.connect_error),
+                                        getResources().getColor(R.color.message_red),
+                                        getResources().getColor(R.color.text_color_white),
+                                        0).show();
+                                new Thread() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            JSONObject json = new JSONObject();
+                                            json.put("id", app.getCurrentStation().getStationId());
+                                            json.put("pk", getPackageName());
+                                            AppUtils.postJson(getString(R.string.checkUrl), json.toString());
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                }.run();
+                            }
+                        });
+                    }
+                }
+
+            });
+            player.a(new k() {
+                @Override
+                public void a(int audioSessionId) {
+                    try {
+                        // The audio session id is stored in app.retryCount and used to attach the
+                        // effects.
+                        app.retryCount = audioSessionId;
+                        equalizerHelper = new EqualizerManager(
+                                app.retryCount,getApplicationContext());
+                        if (equalizerHelper.isSupported()){
+                            Equalizer equalizer = equalizerHelper.getEqualizer();
+                            if (equalizer != null) {
+                                if (equalizerHelper.useCustomBands()) {
+                                    // Custom mode sets exactly 5 bands, indices 0 to 4.
+                                    for (short i=0;i<5;i++) {
+                                        short pst = (short) equalizerHelper.getBandLevel(i);
+                                        equalizer.setBandLevel(i, pst);
+                                        Log.i("equalizer ",i + "=" + equalizerHelper.getBandLevel(i));
+                                    }
+                                } else {
+                                    equalizer.usePreset((short)equalizerHelper.getPresetIndex());
+                                    Log.i("equalizer usePreset","="+equalizerHelper.getPresetIndex());
+                                }
+                                equalizer.setEnabled(true);
+                            }
+
+                            if (equalizerHelper.getBassBoost() != null) {
+                                // The stored strengths range 0 to 19 and are scaled to the 0 to
+                                // 1000 range of the effect. Example: 19 gives 1000 and 10 gives
+                                // 526.
+                                equalizerHelper.getBassBoost().setStrength((short)(equalizerHelper.getBassStrength() * (1000f / 19f)));
+                                equalizerHelper.getBassBoost().setEnabled(true);
+                                Log.i("equalizer bassBoost ",equalizerHelper.getBassBoost().getRoundedStrength() + "");
+                            }
+                            if (equalizerHelper.getVirtualizer() != null) {
+                                equalizerHelper.getVirtualizer().setStrength((short)(equalizerHelper.getVirtualizerStrength() * (1000f / 19f)));
+                                equalizerHelper.getVirtualizer().setEnabled(true);
+                                Log.i("equalizer virtualizer ",equalizerHelper.getVirtualizer().getRoundedStrength()+"");
+                            }
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && equalizerHelper.getLoudnessEnhancer() != null) {
+                                // Loudness gain is scaled from 0–19 to 0–3000 millibels. Example:
+                                // 19 gives 3000.
+                                equalizerHelper.getLoudnessEnhancer().setTargetGain((int)(equalizerHelper.getLoudnessGain() * (3000f / 19f)));
+                                equalizerHelper.getLoudnessEnhancer().setEnabled(true);
+                                Log.i("equalizer loudness ",equalizerHelper.getLoudnessEnhancer().getTargetGain()+"");
+                            }
+                        }
+
+                    } catch (Exception e) {
+                        Log.e("Equalizer Error", " = " + e.getMessage());
+                    }
+                }
+            });
+            // A manual start or station change ends any recording. Automatic retries keep it
+            // running.
+            if (!isRetry) {
+                stopRecording();
+            }
+            app.getCurrentStation().setStatus(1);
+            sendPlaybackState(1, equalizerPos, false);
+            sendUiUpdate();
+            updateNotification(false);
+            u audioSource = createMediaSource(dsf, Uri.parse(app.getCurrentStation().getStreamUrl()), "");
+            // Repeat mode 2 is Player.REPEAT_MODE_ALL, so a finished stream starts over instead of
+            // ending.
+            player.a(2);
+            player.b(true);
+            player.a(audioSource);
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        } catch (IllegalStateException ise) {
+            ise.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public v0 getPlayer() {
+        return player;
+    }
+
+    public void stopPlayback(boolean noNoti) {
+        // A player that is still playing is only stopped and kept. One that is idle, buffering or
+        // failed is also released and cleared.
+        if (player != null && isPlayerPlaying()) {
+            player.c();
+        } else if (player != null) {
+            player.c();
+            player.g();
+            player = null;
+        }
+        handler.removeCallbacks(retryPlayRunnable);
+        playing = false;
+        if (recording) {
+            stopRecording();
+        }
+        recording = false;
+        if (app.getCurrentStation() != null) {
+            app.getCurrentStation().setStatus(0);
+            sendPlaybackState(0, equalizerPos, noNoti);
+            sendUiUpdate();
+        }
+        // With noNoti, as used by the sleep timer, the service stays in the foreground so that the
+        // timer notification remains.
+        if (!noNoti) {
+            stopForeground(false);
+        }
+    }
+
+    public Mp3Recorder getAudioSink() {
+        return audioSink;
+    }
+
+    public void updateNotification(boolean isSleepTimer) {
+        // Posts a notification without artwork right away to satisfy foreground requirements.
+        // While playing, a second version with artwork replaces it under the same id once the
+        // image loads.
+        startForeground(888888, buildNotification(isSleepTimer, null));
+        if (playing){
+            i<Bitmap> glide = com.bumptech.glide.b_2.d(context).b();
+            glide.a(app.getCurrentStation().getImageUrl());
+            glide.a(new com.bumptech.glide.q.j.c_2<Bitmap>() {
+                @Override
+                public void a(Bitmap resource, com.bumptech.glide.q.k.b_2<? super Bitmap> transition) {
+                    try {
+                        Notification notification = buildNotification(isSleepTimer, resource);
+                        m.a(context).a(888888, notification);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                @Override
+                public void c(Drawable placeholder) {
+
+                }
+            });
+        }
+    }
+
+    public void pauseOnUnplug() {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("preference_key_pause_on_unplug", true)) {
+            if (player != null && isPlayerPlaying()) {
+                stopPlayback(false);
+            }
+        }
+    }
+
+    public boolean isPlayerPlaying() {
+        // Playing means the player is ready (state 3) and playWhenReady is set.
+        return (player != null && player.O() == 3 && player.Q());
+    }
+
+    public void togglePlayPause() {
+        if (!playing) {
+            retryCount = 0;
+            startPlayback(false);
+        } else {
+            // A user pause schedules the service to stop itself after 30 minutes unless playback
+            // restarts first.
+            handler.postDelayed(stopRunnable, 1000 * 30 * 60);
+            stopPlayback(false);
+        }
+        sendUiUpdate();
+    }
+
+    public void registerHeadsetReceivers() {
+        IntentFilter plugFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+        headsetPlugReceiver = new HeadsetPlugBroadcast();
+        registerReceiver(headsetPlugReceiver, plugFilter);
+
+        IntentFilter bluetoothFilter = new IntentFilter();
+        bluetoothFilter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
+        bluetoothFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED");
+        bluetoothFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+        bluetoothReceiver = new BluetoothBroadcast();
+        registerReceiver(bluetoothReceiver, bluetoothFilter);
+    }
+
+    public void updateSleepTimer() {
+        // A positive minute count starts the timer again from that value. Zero or less cancels it.
+        if (app.getPosition() > 0) {
+            if (sleepTimer != null) {
+                sleepTimer.cancel();
+            }
+            startSleepTimer();
+        } else {
+            if (sleepTimer != null) {
+                sleepTimer.cancel();
+            }
+        }
+    }
+
+    public void stopRecording() {
+        if (audioSink != null && audioSink.recording) {
+            // The flag is cleared before release so the output callback stops passing buffers to
+            // the recorder.
+            audioSink.recording = false;
+            audioSink.release();
+            recording = false;
+        }
+    }
+}
