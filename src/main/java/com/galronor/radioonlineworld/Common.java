@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import b.n.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.galronor.radioonlineworld.model.ChunkTracker;
 import com.galronor.radioonlineworld.model.Country;
@@ -23,7 +23,7 @@ import javax.net.ssl.SSLContext;
  * Application subclass holding app-wide playback and list state; every field is a plain reference
  * with no synchronization, so readers see whatever was last set.
  */
-public class Common extends b_2 {
+public class Common extends MultiDexApplication {
     /**
      * Set only in onCreate, so it is null for any code that runs before the application object is
      * created.
@@ -159,7 +159,7 @@ public class Common extends b_2 {
         // A failure here is only printed; startup goes on with the platform's default socket
         // factory.
         try {
-            c.b.b.c.g.a_2.a(getApplicationContext());
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(getApplicationContext());
             SSLContext sslContext = SSLContext.getInstance("TLS");
             // default trust managers: server certificates are validated
             sslContext.init(null, null, new SecureRandom());

@@ -36,18 +36,25 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.o.e_2;
-import b.o.n;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.navigation.ui.NavigationUI;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.n.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
+import com.codekidlabs.storagechooser.Content;
+import com.codekidlabs.storagechooser.StorageChooser;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.galronor.radioonlineworld.Common;
 import com.galronor.radioonlineworld.R;
@@ -111,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private Runnable vuUpdater;
     private Runnable shortcutRunnable;
 
-    private e_2 navController;
+    private NavController navController;
 
     // Stops the recording once no recording time is left
     private void checkStorageSpace() {
@@ -144,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void updateVuMeter() {
         boolean[] vuFlags = new boolean[11];
         if (commonApp.getMusicService().recording) {
-            int amplitude = commonApp.getMusicService().getAmplitude();
+            int amplitude = commonApp.getMusicService().getRecordingLevel();
             // Maps the amplitude onto 11 bars: 16384 gives 16384*11/32768 = 5 and 32767 gives 10.
             // An amplitude of 32768 or more would give 11, so it is clamped to the top index 10.
             int level = (amplitude * 11) / 32768;
@@ -217,7 +224,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // "Rock/Pop" becomes "Rock_Pop".
             String fileName = commonApp.getCurrentStation().getTitle().trim().replaceAll("[\\\\/:*?\"<>|#@%!]", "_");
             final Mp3Recorder recorder = new Mp3Recorder();
-            recorder.start(folderName, fileName, commonApp.getCurrentStation().getStatus(), commonApp.getCurrentStation().getVolume());
+            recorder.start(folderName, fileName, commonApp.getCurrentStation().getBitrate(), commonApp.getCurrentStation().getVolume());
             recorder.recording = true;
             recordingHelper.reset();
             recordingHelper.setBitrate(128);
@@ -227,15 +234,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 recordingHelper.configure(recorder.outputFile, maxBytes);
             }
             commonApp.getMusicService().recording = true;
-            commonApp.getMusicService().setRecorder(recorder);
-            commonApp.getMusicService().recordStartMillis = System.currentTimeMillis();
+            commonApp.getMusicService().setAudioSink(recorder);
+            commonApp.getMusicService().startTime = System.currentTimeMillis();
             // The UI loops are started only while resumed. resumeRecordingIfActive starts them
             // again on the next resume.
             if (isActivityResumed()) {
                 updateRecordTime();
                 updateVuMeter();
             }
-            commonApp.getMusicService().setRecordingActive(false);
+            commonApp.getMusicService().updateNotification(false);
             return;
         }
         // This is reached only from the two error branches, because the success path returns
@@ -252,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Drops taps that arrive while an earlier click is still being handled.
             if (!AppUtils.tryAcquireClick()) return;
             if (commonApp.isPlaying()) {
-                commonApp.getMusicService().togglePlayback();
+                commonApp.getMusicService().togglePlayPause();
             } else {
                 commonApp.startMusicService();
             }
@@ -260,14 +267,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     };
 
     private void updateEqualizerVisibility(int visibility) {
-        if (commonApp.isPlaying() && commonApp.getMusicService().serviceActive
+        if (commonApp.isPlaying() && commonApp.getMusicService().playing
                 && commonApp.getCurrentStation() != null) {
-            // Bitrate 1 shows the loading spinner and bitrate 2 shows the visualizer with the
+            // Status 1 shows the loading spinner and status 2 shows the visualizer with the
             // given visibility. Every other case hides the visualizer.
-            if (commonApp.getCurrentStation().getBitrate() == 1) {
+            if (commonApp.getCurrentStation().getStatus() == 1) {
                 loadingProgress.setVisibility(View.VISIBLE);
             } else {
-                if (commonApp.getCurrentStation().getBitrate() == 2) {
+                if (commonApp.getCurrentStation().getStatus() == 2) {
                     loadingProgress.setVisibility(View.GONE);
                     visualizer.setVisibility(visibility);
                     return;
@@ -297,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         recordingHelper.reset();
         recordingHelper.setBitrate(128);
         if (maxBytes != -1) {
-            recordingHelper.configure(commonApp.getMusicService().getRecorder().outputFile, maxBytes);
+            recordingHelper.configure(commonApp.getMusicService().getAudioSink().outputFile, maxBytes);
         }
         updateRecordTime();
         updateVuMeter();
@@ -341,9 +348,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // user is sent to the app settings instead of being asked again.
             if ("true".equals(isShowAgain)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(getString(R.string.permission_title));
-                builder.a(getString(R.string.permission_msg));
-                builder.b(getString(R.string.permission_setting), new DialogInterface.OnClickListener() {
+                builder.setTitle(getString(R.string.permission_title));
+                builder.setMessage(getString(R.string.permission_msg));
+                builder.setPositiveButton(getString(R.string.permission_setting), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         Intent intent = new Intent();
@@ -353,13 +360,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         startActivity(intent);
                     }
                 });
-                builder.a(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         Log.d("Permission", "onClick: Cancelling");
                     }
                 });
-                builder.a().show();
+                builder.create().show();
 
 
             } else {
@@ -375,20 +382,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // An ad is shown only once adShowCount has reached AudioConfig.lowQualityIndex and an ad
         // is ready. Otherwise recording starts at once. When the ad closes, the listener resets
         // the count and starts recording.
-        if (adShowCount < AudioConfig.lowQualityIndex || interstitialAd == null || !interstitialAd.b()) {
+        if (adShowCount < AudioConfig.lowQualityIndex || interstitialAd == null || !interstitialAd.isLoaded()) {
             beginRecording();
             return;
         }
-        interstitialAd.d();
+        interstitialAd.show();
     }
 
     private void beginRecording() {
         // Counts recordings since the last ad. The next ad is loaded only if none is loading or
         // loaded already.
         ++adShowCount;
-        if (!interstitialAd.c() && !interstitialAd.b()) {
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
             AdRequest adRequest = new AdRequest.Builder()
-                    .a();
+                    .build();
             interstitialAd.loadAd(adRequest);
         }
         startRecording(getContentResolver());
@@ -402,13 +409,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private int getElapsedSeconds() {
-        // Depends on recordStartMillis, which is set when recording starts.
-        return (int) ((System.currentTimeMillis() - commonApp.getMusicService().recordStartMillis) / 1000L);
+        // Depends on startTime, which is set when recording starts.
+        return (int) ((System.currentTimeMillis() - commonApp.getMusicService().startTime) / 1000L);
     }
 
     private void updatePlaybackUi() {
         if (commonApp.isPlaying()) {
-            if (commonApp.getMusicService().serviceActive) {
+            if (commonApp.getMusicService().playing) {
                 playButton.setBackgroundResource(R.drawable.ic_playbar_pause);
                 recordButton.setEnabled(true);
                 if (commonApp.getMusicService().recording) {
@@ -472,14 +479,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             Glide.with(this)
                     .load(commonApp.getCurrentStation().getImgUrl())
-                    .c()
-                    .a(R.drawable.radio_icon)
-                    .a(j.a)
+                    .dontAnimate()
+                    .placeholder(R.drawable.radio_icon)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(albumArtView);
             Glide.with(this)
                     .load(commonApp.getCurrentStation().getCountryUrl())
-                    .c()
-                    .a(j.a)
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(countryFlagView);
             if (commonApp.getCurrentStation().isLove()) {
                 loveIconView.setVisibility(View.VISIBLE);
@@ -517,8 +524,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public boolean o() {
-        return b.o.t.d_2.a(n.a(this, R.id.nav_host_fragment), drawerLayout)
+    public boolean onSupportNavigateUp() {
+        return NavigationUI.navigateUp(Navigation.findNavController(this, R.id.nav_host_fragment), drawerLayout)
                 ;
     }
 
@@ -571,7 +578,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             case R.id.nav_sleep_timer:
                 try {
-                    SleepTimerDialogFragment.newInstance(this, commonApp.getPosition()).show(g(), "SleepTimerDialogFragment");
+                    SleepTimerDialogFragment.newInstance(this, commonApp.getPosition()).show(getSupportFragmentManager(), "SleepTimerDialogFragment");
                 } catch (ClassCastException ex) {
 
                 }
@@ -580,7 +587,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.nav_theme:
                 try {
                     String darkTheme = AppUtils.getPreference(this, "themePref", "light");
-                    ThemeDialogFragment.newInstance(darkTheme).show(g(), "ThemeDialogFragment");
+                    ThemeDialogFragment.newInstance(darkTheme).show(getSupportFragmentManager(), "ThemeDialogFragment");
                 } catch (ClassCastException ex) {
 
                 }
@@ -596,40 +603,40 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     break;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(getString(R.string.nav_redcord_folder));
+                builder.setTitle(getString(R.string.nav_redcord_folder));
                 String folderDir = commonApp.getThemeName() != null ? commonApp.getThemeName() : Environment.getExternalStorageDirectory().getAbsolutePath() + "/RadioOnlineWorld/MP3";
-                builder.a(folderDir);
-                builder.b(getString(R.string.change_dir), new DialogInterface.OnClickListener() {
+                builder.setMessage(folderDir);
+                builder.setPositiveButton(getString(R.string.change_dir), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
 
-                        c.a.a.a_2 dialogConfigs = new c.a.a.a_2();
-                        dialogConfigs.b(getString(R.string.createFolder));
-                        dialogConfigs.a(getString(R.string.btn_cancel));
-                        dialogConfigs.g(getString(R.string.selectFolder));
-                        dialogConfigs.e(getString(R.string.createFolder));
-                        dialogConfigs.f(getString(R.string.selectFolder));
-                        dialogConfigs.c(getString(R.string.createFolderSuccess));
-                        dialogConfigs.d(getString(R.string.createFolderError));
-                        dialogConfigs.i(getString(R.string.createFolderHint));
-                        dialogConfigs.h(getString(R.string.createFolderEmptyError));
+                        Content dialogConfigs = new Content();
+                        dialogConfigs.setCreateLabel(getString(R.string.createFolder));
+                        dialogConfigs.setCancelLabel(getString(R.string.btn_cancel));
+                        dialogConfigs.setSelectLabel(getString(R.string.selectFolder));
+                        dialogConfigs.setNewFolderLabel(getString(R.string.createFolder));
+                        dialogConfigs.setOverviewHeading(getString(R.string.selectFolder));
+                        dialogConfigs.setFolderCreatedToastText(getString(R.string.createFolderSuccess));
+                        dialogConfigs.setFolderErrorToastText(getString(R.string.createFolderError));
+                        dialogConfigs.setTextfieldHintText(getString(R.string.createFolderHint));
+                        dialogConfigs.setTextfieldErrorText(getString(R.string.createFolderEmptyError));
                         int[] theme = getResources().getIntArray(R.array.paranoid_theme);
-                        c.a.a.j.i dialogTheme = new c.a.a.j.i(MainActivity.this);
-                        dialogTheme.a(theme);
-                        c.a.a.j.d_2 builder = new c.a.a.j.d_2();
-                        builder.a(MainActivity.this);
-                        builder.a(getFragmentManager());
-                        builder.c(true);
-                        builder.a(dialogConfigs);
-                        builder.b(true);
-                        builder.a("dir");
-                        builder.a(true);
-                        builder.a(dialogTheme);
-                        c.a.a.j chooser = builder.a();
-                        chooser.a();
-                        chooser.a(new c.a.a.j.h() {
+                        StorageChooser.Theme dialogTheme = new StorageChooser.Theme(MainActivity.this);
+                        dialogTheme.setScheme(theme);
+                        StorageChooser.Builder builder = new StorageChooser.Builder();
+                        builder.withActivity(MainActivity.this);
+                        builder.withFragmentManager(getFragmentManager());
+                        builder.withMemoryBar(true);
+                        builder.withContent(dialogConfigs);
+                        builder.allowCustomPath(true);
+                        builder.setType(StorageChooser.DIRECTORY_CHOOSER);
+                        builder.allowAddFolder(true);
+                        builder.setTheme(dialogTheme);
+                        StorageChooser chooser = builder.build();
+                        chooser.show();
+                        chooser.setOnSelectListener(new StorageChooser.OnSelectListener() {
                             @Override
-                            public void a(String path) {
+                            public void onSelect(String path) {
                                 Log.e("SELECTED_PATH", path);
                                 commonApp.setThemeName(path);
                                 AppUtils.putPreference(MainActivity.this, "RadioOnlineWorldFolder", path);
@@ -639,47 +646,47 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         });
                     }
                 });
-                builder.a(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         Log.d("Permission", "onClick: Cancelling");
                     }
                 });
-                builder.a().show();
+                builder.create().show();
                 break;
             case R.id.nav_favorite:
                 Bundle bundle = new Bundle();
                 bundle.putString("RadioStationView", "LOAD_FAVORITE");
                 // Pops one level first unless the current screen is the country fragment, so the
                 // new screen sits directly above it.
-                if (navController.c() != null && navController.c().f() != R.id.navCountryFragment) {
-                    navController.h();
+                if (navController.getCurrentDestination() != null && navController.getCurrentDestination().getId() != R.id.navCountryFragment) {
+                    navController.popBackStack();
                 }
-                navController.a(R.id.navFavouriteFragment, bundle);
+                navController.navigate(R.id.navFavouriteFragment, bundle);
                 break;
             case R.id.nav_redcorded:
-                if (navController.c() != null && navController.c().f() != R.id.navCountryFragment) {
-                    navController.h();
+                if (navController.getCurrentDestination() != null && navController.getCurrentDestination().getId() != R.id.navCountryFragment) {
+                    navController.popBackStack();
                 }
-                navController.b(R.id.navRecordedFragment);
+                navController.navigate(R.id.navRecordedFragment);
                 break;
                 default:
                     break;
                }
         // Always closes the drawer and returns false for every item.
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         return false;
     }
 
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.e(8388611)) { // GravityCompat.START
-            drawerLayout.a(8388611);
+        if (drawerLayout.isDrawerOpen(8388611)) { // GravityCompat.START
+            drawerLayout.closeDrawer(8388611);
         }
         // Any screen other than the country fragment goes back one level instead of exiting.
-        if (navController.c().f() != R.id.navCountryFragment) {
-            navController.h();
+        if (navController.getCurrentDestination().getId() != R.id.navCountryFragment) {
+            navController.popBackStack();
             return;
         }
         // A second back press within 2000 ms of the first exits. The delayed task below clears the
@@ -705,7 +712,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         Intent source = getIntent();
         // -1 means no byte limit was passed in.
-        maxBytes = source.getLongExtra(MediaStore.EXTRA_MAX_BYTES, -1);
+        maxBytes = source.getLongExtra(MediaStore.Audio.Media.EXTRA_MAX_BYTES, -1);
         timeUpdater = new Runnable() {
             @Override
             public void run() {
@@ -716,9 +723,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         };
         commonApp = (Common) getApplicationContext();
         handler = new Handler();
-        MobileAds.initialize(this, new com.google.android.gms.ads.z.c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(com.google.android.gms.ads.z.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
 
@@ -726,18 +733,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setSupportActionBar(toolbar);
 
 
-        m().d(true);
-        m().e(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
 
         drawerLayout.setBackgroundColor(getResources().getColor(R.color.backgroundWhite));
         navigationView = (NavigationView) findViewById(R.id.nav_view);
-        navController = n.a(MainActivity.this, R.id.nav_host_fragment);
-        b.o.t.d_2.a(this, navController, drawerLayout);
+        navController = Navigation.findNavController(MainActivity.this, R.id.nav_host_fragment);
+        NavigationUI.setupActionBarWithNavController(this, navController, drawerLayout);
 
-        b.o.t.d_2.a(navigationView, navController);
+        NavigationUI.setupWithNavController(navigationView, navController);
         navigationView.setNavigationItemSelectedListener(this);
 
         playingSongLayout = (LinearLayout) findViewById(R.id.llPlayingSong);
@@ -750,12 +757,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (commonApp.getCurrentStation().isRecord()) {
                     return;
                 }
-                if (navController.c().f() == R.id.navStationFragment) {
+                if (navController.getCurrentDestination().getId() == R.id.navStationFragment) {
                     return;
                 }
                 Bundle bundle = new Bundle();
                 bundle.putString("RadioCountryView", commonApp.getCurrentStation().getCountry());
-                navController.a(R.id.navStationFragment, bundle);
+                navController.navigate(R.id.navStationFragment, bundle);
             }
         });
         albumArtView = (ImageView) findViewById(R.id.imageViewAlbumArt);
@@ -806,12 +813,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     return;
                 }
                 lastRecordClickTime = System.currentTimeMillis();
-                if (!commonApp.isPlaying() || !commonApp.getMusicService().serviceActive) {
+                if (!commonApp.isPlaying() || !commonApp.getMusicService().playing) {
                     return;
                 }
                 if (commonApp.getMusicService().recording) {
                     commonApp.getMusicService().stopRecording();
-                    commonApp.getMusicService().setRecordingActive(false);
+                    commonApp.getMusicService().updateNotification(false);
                     // false keeps the service notification shown while leaving the foreground
                     // state.
                     commonApp.getMusicService().stopForeground(false);
@@ -873,12 +880,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
         }
-        FirebaseMessaging.b().a(true);
-        FirebaseMessaging.b().a("android_" + getString(R.string.app_id_name))
-                .a(new c.b.b.c.j.d_2<Void>() {
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
+        FirebaseMessaging.getInstance().subscribeToTopic("android_" + getString(R.string.app_id_name))
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(c.b.b.c.j.i<Void> task) {
-                        Log.d("MyFirebaseMsgService", "subscribe_topics" + task.e());
+                    public void onComplete(Task<Void> task) {
+                        Log.d("MyFirebaseMsgService", "subscribe_topics" + task.isSuccessful());
                     }
                 });
 
@@ -904,27 +911,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
 
         RequestConfiguration configuration =
-                new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).a();
+                new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
         MobileAds.setRequestConfiguration(configuration);
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a(m errorCode) {
+            public void onAdFailedToLoad(LoadAdError errorCode) {
             }
 
             @Override
-            public void m() {
+            public void onAdClosed() {
                 adShowCount = 0;
                 beginRecording();
             }
 
             @Override
-            public void t() {
+            public void onAdLoaded() {
             }
         });
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
+                .build();
         interstitialAd.loadAd(adRequest);
     }
 
@@ -985,7 +992,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     boolean keepPlaying = false;
                     if (MainActivity.this.commonApp.isPlaying()
                             && MainActivity.this.commonApp.getMusicService() != null
-                            && MainActivity.this.commonApp.getMusicService().serviceActive) {
+                            && MainActivity.this.commonApp.getMusicService().playing) {
                         if (MainActivity.this.commonApp.getCurrentStation() != null
                                 && MainActivity.this.commonApp.getCurrentStation().getId().equals(station.getId())) {
                             keepPlaying = true;
@@ -1000,7 +1007,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         AppUtils.putPreference(MainActivity.this, "RECENT_PLAY", station.toJson().toString());
                         MainActivity.this.commonApp.setCurrentStation(station);
                         if (MainActivity.this.commonApp.isPlaying()) {
-                            MainActivity.this.commonApp.getMusicService().playStation(false);
+                            MainActivity.this.commonApp.getMusicService().startPlayback(false);
                         } else {
                             MainActivity.this.commonApp.startMusicService();
                         }
@@ -1045,9 +1052,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             handler.removeCallbacks(seekUpdater);
             if (commonApp.getMusicService() == null) return;
             if (commonApp.getMusicService().getPlayer() == null) return;
-            long total = commonApp.getMusicService().getPlayer().f();
+            long total = commonApp.getMusicService().getPlayer().getDuration();
             long timeToSeek = AppUtils.percentToMillis(seekBar.getProgress(), total);
-            commonApp.getMusicService().getPlayer().a(timeToSeek);
+            commonApp.getMusicService().getPlayer().seekTo(timeToSeek);
             handler.postDelayed(seekUpdater, 100);
         }
 
@@ -1075,12 +1082,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (commonApp.isPlaying()
                 && commonApp.getMusicService() != null
-                && commonApp.getMusicService().serviceActive
+                && commonApp.getMusicService().playing
                 && commonApp.getCurrentStation().isRecord()) {
 
             // A negative duration is clamped to 0 before formatting.
-            long total = Math.max(0L, commonApp.getMusicService().getPlayer().f());
-            long position = commonApp.getMusicService().getPlayer().X();
+            long total = Math.max(0L, commonApp.getMusicService().getPlayer().getDuration());
+            long position = commonApp.getMusicService().getPlayer().getCurrentPosition();
 
             totalTimeText.setText(AppUtils.formatDuration(total));
             currentTimeText.setText(AppUtils.formatDuration(position));

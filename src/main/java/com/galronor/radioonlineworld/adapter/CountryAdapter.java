@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.n.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.galronor.radioonlineworld.R;
 import com.galronor.radioonlineworld.adapter.filter.StationFilter;
 import com.galronor.radioonlineworld.model.Country;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Lists countries; the filter gets the list that the constructor received, so filtering starts
  * from the same list the adapter shows.
  */
-public class CountryAdapter extends RecyclerView.g_2<CountryAdapter.CountryViewHolder> implements Filterable {
+public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryViewHolder> implements Filterable {
     private Context context;
     private Country selectedCountry = null;
     private CountryClickListener clickListener;
@@ -39,7 +39,7 @@ public class CountryAdapter extends RecyclerView.g_2<CountryAdapter.CountryViewH
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // The count comes from countries, so a filter has to replace or change that list for the
         // visible rows to change.
         return countries.size();
@@ -50,7 +50,7 @@ public class CountryAdapter extends RecyclerView.g_2<CountryAdapter.CountryViewH
     }
 
     @Override
-    public void b(CountryViewHolder holder, int position) {
+    public void onBindViewHolder(CountryViewHolder holder, int position) {
 
         // Only the most recently bound row is kept here, so the field does not record a user
         // selection.
@@ -58,21 +58,21 @@ public class CountryAdapter extends RecyclerView.g_2<CountryAdapter.CountryViewH
         holder.nameView.setText(selectedCountry.getName());
 
         // The icon is shown while the flag loads and is kept if loading fails.
-        com.bumptech.glide.b_2.d(context).a(countries.get(position).getImgUrl())
-                .c()
-                .a(R.drawable.radio_icon)
-                .a(j.a)
-                .a(holder.flagView);
+        com.bumptech.glide.Glide.with(context).load(countries.get(position).getImgUrl())
+                .dontAnimate()
+                .placeholder(R.drawable.radio_icon)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(holder.flagView);
     }
 
     @Override
-    public CountryViewHolder b(ViewGroup viewGroup, int index) {
+    public CountryViewHolder onCreateViewHolder(ViewGroup viewGroup, int index) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.country_item, viewGroup, false);
         return new CountryViewHolder(view);
     }
 
-    public class CountryViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    public class CountryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         TextView nameView;
         ImageView flagView;
 
@@ -88,7 +88,7 @@ public class CountryAdapter extends RecyclerView.g_2<CountryAdapter.CountryViewH
         public void onClick(View view) {
             // Passes the adapter position at click time, so the value stays correct after rows are
             // inserted or removed.
-            if (clickListener != null) clickListener.onItemClick(view, f());
+            if (clickListener != null) clickListener.onItemClick(view, getAdapterPosition());
         }
     }
 

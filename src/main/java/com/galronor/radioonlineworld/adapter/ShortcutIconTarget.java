@@ -16,7 +16,7 @@ import com.galronor.radioonlineworld.model.Station;
 /**
  * Receives the station image from Glide and requests a pinned home-screen shortcut that uses it.
  */
-class ShortcutIconTarget extends com.bumptech.glide.q.j.c_2<Bitmap> {
+class ShortcutIconTarget extends com.bumptech.glide.request.target.CustomTarget<Bitmap> {
     final StationMenuItemListener menuListener;
 
     ShortcutIconTarget(StationMenuItemListener menuListener) {
@@ -24,7 +24,7 @@ class ShortcutIconTarget extends com.bumptech.glide.q.j.c_2<Bitmap> {
     }
 
     @Override
-    public void a(Bitmap bitmap, com.bumptech.glide.q.k.b_2<? super Bitmap> transition) {
+    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
         Context context = menuListener.moreListener.adapter.context;
         // Only reached on API 26 and above, where ShortcutManager is available.
         ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
@@ -61,7 +61,7 @@ class ShortcutIconTarget extends com.bumptech.glide.q.j.c_2<Bitmap> {
     }
 
     @Override
-    public void c(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
         // Do nothing
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.n.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.galronor.radioonlineworld.R;
 import com.galronor.radioonlineworld.adapter.filter.ChannelFilter;
 import com.galronor.radioonlineworld.d.OnItemClickListener;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Lists stations and recordings; recordings show a file size and a dedicated "more" handler in
  * place of a country flag.
  */
-public class StationAdapter extends RecyclerView.g_2<StationAdapter.StationViewHolder> implements Filterable {
+public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationViewHolder> implements Filterable {
     Context context;
     public ArrayList<Station> stations;
     private StationClickListener clickListener;
@@ -48,12 +48,12 @@ public class StationAdapter extends RecyclerView.g_2<StationAdapter.StationViewH
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return stations.size();
     }
 
     @Override
-    public void b(StationViewHolder viewHolder, int position) {
+    public void onBindViewHolder(StationViewHolder viewHolder, int position) {
         Station station = stations.get(position);
         viewHolder.nameView.setText(station.getTitle());
 
@@ -74,20 +74,20 @@ public class StationAdapter extends RecyclerView.g_2<StationAdapter.StationViewH
         } else
             viewHolder.sizeView.setVisibility(View.GONE);
 
-        com.bumptech.glide.b_2.d(context).a(station.getImgUrl())
-                .c()
-                .a(R.drawable.radio_icon)
-                .a(j.a)
-                .a(viewHolder.logoView);
+        com.bumptech.glide.Glide.with(context).load(station.getImgUrl())
+                .dontAnimate()
+                .placeholder(R.drawable.radio_icon)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(viewHolder.logoView);
 
         // Rows are recycled, so for recordings the country icon keeps whatever image the row last
         // held.
         if (!station.isRecord())
-            com.bumptech.glide.b_2.d(context).a(station.getCountryUrl())
-                    .c()
-                    .a(R.drawable.radio_icon)
-                    .a(j.a)
-                    .a(viewHolder.countryIconView);
+            com.bumptech.glide.Glide.with(context).load(station.getCountryUrl())
+                    .dontAnimate()
+                    .placeholder(R.drawable.radio_icon)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(viewHolder.countryIconView);
 
         if (station.isRecord()) {
             viewHolder.moreView.setOnClickListener(new View.OnClickListener() {
@@ -106,13 +106,13 @@ public class StationAdapter extends RecyclerView.g_2<StationAdapter.StationViewH
     }
 
     @Override
-    public StationViewHolder b(ViewGroup viewGroup, int index) {
+    public StationViewHolder onCreateViewHolder(ViewGroup viewGroup, int index) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.station_item, viewGroup, false);
         return new StationViewHolder(view);
     }
 
-    public class StationViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    public class StationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         TextView nameView, sloganView, sizeView;
         ImageView logoView, countryIconView, favoriteView, moreView;
 
@@ -134,7 +134,7 @@ public class StationAdapter extends RecyclerView.g_2<StationAdapter.StationViewH
         @Override
         public void onClick(View view) {
             // Uses the position current at click time.
-            if (clickListener != null) clickListener.onItemClick2(view, f());
+            if (clickListener != null) clickListener.onItemClick2(view, getAdapterPosition());
         }
     }
 

@@ -75,12 +75,12 @@ class StationMenuItemListener implements PopupMenu.OnMenuItemClickListener {
             case R.id.add_shortcut_action:
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        com.bumptech.glide.i<Bitmap> home = com.bumptech.glide.b_2.d(moreListener.adapter.context).b();
+                        com.bumptech.glide.RequestBuilder<Bitmap> home = com.bumptech.glide.Glide.with(moreListener.adapter.context).asBitmap();
                         // The image is taken from the list at the saved position, while the
                         // shortcut data comes from the captured station, so the two can differ if
                         // the list changed.
-                        home.a(moreListener.adapter.stations.get(moreListener.position).getImgUrl());
-                        home.a(new ShortcutIconTarget(this));
+                        home.load(moreListener.adapter.stations.get(moreListener.position).getImgUrl());
+                        home.into(new ShortcutIconTarget(this));
                     }
                 } catch (Exception ignored) {
                 }
@@ -100,7 +100,7 @@ class StationMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                         moreListener.adapter.context.getResources().getColor(R.color.text_color_white),
                         Toast.LENGTH_SHORT).show();
                 // Redraws only this row so its heart icon follows the new state.
-                moreListener.adapter.c(moreListener.position);
+                moreListener.adapter.notifyItemChanged(moreListener.position);
                 // The broadcast lets the now-playing screen refresh its favourite state too.
                 Intent intent1 = new Intent("com.galronor.radioonlineworld.tools.UPDATE_NOW_PLAYING_UI");
                 moreListener.adapter.context.sendBroadcast(intent1);

@@ -35,7 +35,7 @@ public class HeadsetNotificationBroadcast extends BroadcastReceiver {
                         if (!app.isPlaying())
                             app.startMusicService();
                         else
-                            app.getMusicService().togglePlayback();
+                            app.getMusicService().togglePlayPause();
                         break;
                     // Next and previous only query the playing state and change nothing.
                     case KeyEvent.KEYCODE_MEDIA_NEXT:

@@ -25,7 +25,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             if (action.equalsIgnoreCase("com.galronor.radioonlineworld.tools.NEXT")) {
 
             } else if (action.equalsIgnoreCase("com.galronor.radioonlineworld.tools.PAUSE")) {
-                app.getMusicService().togglePlayback();
+                app.getMusicService().togglePlayPause();
             } else if (action.equalsIgnoreCase("com.galronor.radioonlineworld.tools.PREVIOUS")) {
 
             } else if (action.equalsIgnoreCase("com.galronor.radioonlineworld.tools.STOP")) {

@@ -15,7 +15,7 @@ public class ThemeHelper {
                 break;
             // Any value other than "light" or "dark" falls through here.
             default:
-                if (b.g.l.a_2.a()) {
+                if (androidx.core.os.BuildCompat.isAtLeastQ()) {
                     // Nếu được hỗ trợ, để hệ thống tự chọn theme
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 } else {

@@ -60,7 +60,7 @@ public class CountryFragment extends Fragment implements CountryAdapter.CountryC
     private boolean forceUpdate;
 
     private AdSize createAdSize() {
-        Display display = f().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float density = outMetrics.density;
@@ -72,30 +72,30 @@ public class CountryFragment extends Fragment implements CountryAdapter.CountryC
             adWidthPixels = outMetrics.widthPixels;
         }
         int adWidth = (int) (adWidthPixels / density);
-        return AdSize.a(f(), adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getActivity(), adWidth);
     }
 
     private void loadBannerAd() {
-        bannerAd = new AdView(f());
-        bannerAd.setAdUnitId(a(R.string.adaptive_banner_ad_unit_id));
+        bannerAd = new AdView(getActivity());
+        bannerAd.setAdUnitId(getString(R.string.adaptive_banner_ad_unit_id));
         // Clearing the container first keeps only one banner in it when the view is recreated.
         adContainer.removeAllViews();
         adContainer.addView(bannerAd);
 
         AdSize adSize = createAdSize();
         bannerAd.setAdSize(adSize);
-        AdRequest request = new AdRequest.Builder().a();
-        bannerAd.a(request);
+        AdRequest request = new AdRequest.Builder().build();
+        bannerAd.loadAd(request);
     }
 
     private void openStations() {
         // The count rises on every opening, including the one made after an ad closes. A new ad is
         // requested only when none is loaded or loading.
         interstitialCount++;
-        if (!interstitialAd.c()) {
-            if (!interstitialAd.b()) {
-                AdRequest adRequest = new AdRequest.Builder().a();
-                interstitialAd.a(adRequest);
+        if (!interstitialAd.isLoading()) {
+            if (!interstitialAd.isLoaded()) {
+                AdRequest adRequest = new AdRequest.Builder().build();
+                interstitialAd.loadAd(adRequest);
             }
         }
 
@@ -108,8 +108,8 @@ public class CountryFragment extends Fragment implements CountryAdapter.CountryC
             b.putString("RadioStationSearch", selectedCountry);
         }
 
-        Navigation.a(f(), R.id.nav_host_fragment)
-                .a(R.id.navStationFragment, b);
+        Navigation.findNavController(getActivity(), R.id.nav_host_fragment)
+                .navigate(R.id.navStationFragment, b);
     }
 
     private void showAdThenOpenStations() {
@@ -117,8 +117,8 @@ public class CountryFragment extends Fragment implements CountryAdapter.CountryC
         // loaded. When it is shown, navigation waits for the close callback, which resets the
         // count and opens the stations.
         if (interstitialCount >= AudioConfig.mediumQualityIndex && interstitialAd != null) {
-            if (interstitialAd.b()) {
-                interstitialAd.d();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
                 return;
             }
         }
@@ -126,57 +126,57 @@ public class CountryFragment extends Fragment implements CountryAdapter.CountryC
     }
 
     @Override
-    public void Q() {
+    public void onDestroy() {
         if (bannerAd != null) {
-            bannerAd.a();
+            bannerAd.destroy();
         }
-        super.Q();
+        super.onDestroy();
     }
 
     @Override
-    public void U() {
+    public void onPause() {
         if (bannerAd != null) {
-            bannerAd.b();
+            bannerAd.pause();
         }
-        super.U();
+        super.onPause();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         if (bannerAd != null) {
-            bannerAd.c();
+            bannerAd.resume();
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.country_fragment, container, false);
-        common = (Common) Common.l();
+        common = (Common) Common.getAppContext();
         recyclerView = view.findViewById(R.id.rvCountry);
-        layoutManager = new LinearLayoutManager(f(), RecyclerView.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         // On a first creation the adapter is still null here. It is replaced once the data is
         // available.
         recyclerView.setAdapter(adapter);
         // Countries are downloaded only when the shared cache is empty. Otherwise the cached list
         // is shown right away.
-        if (CollectionUtils.a(common.getCountries())) {
+        if (CollectionUtils.isEmpty(common.getCountries())) {
             new CountryListTask().execute();
         } else {
-            adapter = new CountryAdapter(f(), common.getCountries());
+            adapter = new CountryAdapter(getActivity(), common.getCountries());
             adapter.setClickListener(this::onItemClick);
             recyclerView.setAdapter(adapter);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
 
-        g(true);
+        setHasOptionsMenu(true);
 
-        interstitialAd = new InterstitialAd(f());
-        interstitialAd.a(a(R.string.interstitial_ad_unit_id));
-        interstitialAd.a(new AdListener() {
+        interstitialAd = new InterstitialAd(getActivity());
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void t() {
+            public void onAdLoaded() {
             }
 
             @Override
@@ -184,13 +184,13 @@ public class CountryFragment extends Fragment implements CountryAdapter.CountryC
             }
 
             @Override
-            public void m() {
+            public void onAdClosed() {
                 interstitialCount = 0;
                 openStations();
 
             }
         });
-        interstitialAd.a(new AdRequest.Builder().a());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
 
         // The container must be assigned before loadBannerAd, because createAdSize reads its
         // width.
@@ -209,20 +209,20 @@ public class CountryFragment extends Fragment implements CountryAdapter.CountryC
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.search_menu, menu);
         final MenuItem item = menu.findItem(R.id.action_search);
-        final SearchView searchView = (SearchView) MenuItemCompat.a(item);
-        searchView.setQueryHint(a(R.string.search_country));
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
+        searchView.setQueryHint(getString(R.string.search_country));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String query) {
-                // Submitting only filters the country list and leaves search mode off.
+            public boolean onQueryTextChange(String query) {
+                // Typing only filters the country list and leaves search mode off.
                 searchMode = false;
                 adapter.getFilter().filter(query);
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 if (newText != null && !newText.isEmpty()) {
                     searchMode = true;
                     selectedCountry = newText;
@@ -232,7 +232,7 @@ public class CountryFragment extends Fragment implements CountryAdapter.CountryC
             }
         });
 
-        AppUtils.tintMenuIcon(f(), item, R.color.paintWhite);
+        AppUtils.tintMenuIcon(getActivity(), item, R.color.paintWhite);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -251,18 +251,18 @@ public class CountryFragment extends Fragment implements CountryAdapter.CountryC
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            ProgressHelper.showProgress(f(), a(R.string.download_data), false);
+            ProgressHelper.showProgress(getActivity(), getString(R.string.download_data), false);
         }
 
         @Override
         protected String doInBackground(Void... point) {
             try {
-                String countryCode = AppUtils.getCountryCode(f());
+                String countryCode = AppUtils.getCountryCode(getActivity());
                 JSONObject params = new JSONObject();
                 params.put("lstCountry", "all");
                 params.put("currCode", countryCode);
-                params.put("pk", f().getPackageName());
-                String response = AppUtils.postJson(z().getString(R.string.countryAPI),
+                params.put("pk", getActivity().getPackageName());
+                String response = AppUtils.postJson(getResources().getString(R.string.countryAPI),
                         params.toString());
                 JSONObject json = new JSONObject(response);
                 if (json.has("version")) {
@@ -314,7 +314,7 @@ public class CountryFragment extends Fragment implements CountryAdapter.CountryC
 
         @Override
         protected void onCancelled() {
-            ProgressHelper.dismissProgress(f());
+            ProgressHelper.dismissProgress(getActivity());
         }
 
         @Override
@@ -323,45 +323,45 @@ public class CountryFragment extends Fragment implements CountryAdapter.CountryC
             if (result != null) {
                 // A new adapter is built on the main thread from the list that doInBackground
                 // stored in common.
-                adapter = new CountryAdapter(f(), common.getCountries());
+                adapter = new CountryAdapter(getActivity(), common.getCountries());
                 adapter.setClickListener(CountryFragment.this::onItemClick);
                 recyclerView.setAdapter(adapter);
-                adapter.refresh();
-                ProgressHelper.dismissProgress(f());
+                adapter.notifyDataSetChanged();
+                ProgressHelper.dismissProgress(getActivity());
                 if (forceUpdate) {
                     showUpdateDialog();
                 }
             } else {
-                ProgressHelper.dismissProgress(f());
+                ProgressHelper.dismissProgress(getActivity());
                 // A cancelable progress dialog is reused here to show the timeout notice.
-                ProgressHelper.showProgress(f(), a(R.string.connect_timeout), true);
+                ProgressHelper.showProgress(getActivity(), getString(R.string.connect_timeout), true);
             }
         }
     }
 
     public void showUpdateDialog() {
-        final AlertDialog.Builder builder1 = new AlertDialog.Builder(new ContextThemeWrapper(f(), R.style.MyAlertDialogStyle));
-        builder1.a(f().getString(R.string.updateMessage));
+        final AlertDialog.Builder builder1 = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.MyAlertDialogStyle));
+        builder1.setMessage(getActivity().getString(R.string.updateMessage));
         // The dialog cannot be dismissed without choosing the update action.
-        builder1.a(false);
-        builder1.a(R.string.updateApp, new DialogInterface.OnClickListener() {
+        builder1.setCancelable(false);
+        builder1.setPositiveButton(R.string.updateApp, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 try {
-                    f().startActivity(new Intent(Intent.ACTION_VIEW,
+                    getActivity().startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=com.example.radioonlineworld")));
                 } catch (android.content.ActivityNotFoundException anfe) {
                     Intent intent0 = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=com.example.radioonlineworld"));
                     // If the store intent cannot be started, the store web page is opened instead.
                     // If that also fails, nothing happens.
-                    if (intent0.resolveActivity(f().getPackageManager()) != null) {
-                        f().startActivity(intent0);
+                    if (intent0.resolveActivity(getActivity().getPackageManager()) != null) {
+                        getActivity().startActivity(intent0);
                     } else {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("https://play.google.com/store/apps/details?id=com.example.radioonlineworld"));
-                            f().startActivity(intent);
+                            getActivity().startActivity(intent);
                         } catch (Exception ignore) {
                         }
                     }
@@ -370,7 +370,7 @@ public class CountryFragment extends Fragment implements CountryAdapter.CountryC
             }
         });
 
-        builder1.a(false);
-        builder1.c();
+        builder1.setCancelable(false);
+        builder1.show();
     }
 }

@@ -61,7 +61,7 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
     private AdView adView;
 
     private AdSize createAdSize() {
-        Display display = f().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
@@ -76,15 +76,15 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
         // Pixels are converted to density-independent units. For example, 1080 px at density 2.75
         // gives an ad width of 392.
         int adWidth = (int) (adWidthPixels / widthPixels);
-        return AdSize.a(f(), adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getActivity(), adWidth);
     }
 
 
     private void refreshAdapter()
     {
-        stationAdapter = new StationAdapter(f(), common.getStations(), this, false, null);
+        stationAdapter = new StationAdapter(getActivity(), common.getStations(), this, false, null);
         stationList.setAdapter(stationAdapter);
-        stationAdapter.d();
+        stationAdapter.notifyDataSetChanged();
         if(common.getStations() != null && !common.getStations().isEmpty())
         {
             noStationText.setVisibility(View.GONE);
@@ -97,7 +97,7 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
 
     private void attachScrollListener()
     {
-        stationList.a(new RecyclerView.OnScrollListener() {
+        stationList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -107,23 +107,23 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
                 super.onScrolled(recyclerView, dx, dy);
                 // Kiểm tra nếu recyclerView đang cuộn xuống, thực hiện ẩn nút FloatingActionButton
                 if (dy > 0 && fab.getVisibility() == View.VISIBLE) {
-                    fab.b();
+                    fab.hide();
                 } // Kiểm tra nếu recyclerView đang cuộn lên, thực hiện hiển thị nút FloatingActionButton
                 else if (dy < 0 && fab.getVisibility() != View.VISIBLE && common.getStations() != null && common.getStations().size() > 50) {
-                    fab.e();
+                    fab.show();
                 }
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 if (!isLoading) {
                     // The next page is fetched only when the last visible row is the last loaded
                     // station. With 50 stations loaded, that happens when row 49 comes into view.
-                    if (layoutManager != null && layoutManager.I() == common.getStations().size() - 1) {
+                    if (layoutManager != null && layoutManager.findLastCompletelyVisibleItemPosition() == common.getStations().size() - 1) {
                         //End of list
                         loadNextPage();
                     }
                     // Kiểm tra nếu có nút hiển thị nút fab và nếu recyclerView không cuộn lên nữa
-                    else if (layoutManager.G() == 0 && fab.isShown()) {
-                        fab.b(); // Ẩn nút FloatingActionButton
+                    else if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0 && fab.isShown()) {
+                        fab.hide(); // Ẩn nút FloatingActionButton
                     }
                 }
             }
@@ -133,42 +133,42 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
 
     private void loadBannerAd()
     {
-        adView = new AdView(f());
-        adView.setAdUnitId( a(R.string.adaptive_banner_ad_unit_id));
+        adView = new AdView(getActivity());
+        adView.setAdUnitId( getString(R.string.adaptive_banner_ad_unit_id));
         // Any earlier banner is removed first, so the container holds only one ad view.
         adContainer.removeAllViews();
         adContainer.addView(adView);
         AdSize adSize = createAdSize();
         adView.setAdSize(adSize);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
     @Override
-    public void Q()
+    public void onDestroy()
     {
         if (adView != null)
         {
-            adView.a();
+            adView.destroy();
         }
-        super.Q();
+        super.onDestroy();
     }
 
     @Override
-    public void U()
+    public void onPause()
     {
         if (adView != null)
         {
-            adView.b();
+            adView.pause();
         }
-        super.U();
+        super.onPause();
     }
     @Override
-    public void V()
+    public void onResume()
     {
-        super.V();
+        super.onResume();
         if (adView != null)
         {
-            adView.c();
+            adView.resume();
         }
     }
     @Override
@@ -178,15 +178,15 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
         common = (Common) Common.getAppContext();
         stationList = (RecyclerView) view.findViewById(R.id.rvStation);
         fab = (FloatingActionButton) view.findViewById(R.id.floating_action_button);
-        fab.b();
-        layoutManager = new LinearLayoutManager(f(), RecyclerView.VERTICAL, false);
+        fab.hide();
+        layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         stationList.setLayoutManager(layoutManager);
         stationList.setAdapter(stationAdapter);
         noStationText = (TextView) view.findViewById(R.id.txtNoStation);
 
         isLoading = false;
 
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             this.countryName = bundle.getString("RadioCountryView");
             if(bundle.getString("RadioStationSearch") != null)
@@ -202,7 +202,7 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
         if(stationFavoriteString != null && stationFavoriteString.equals("LOAD_FAVORITE"))//Load station favorite
         {
             isFavoriteMode = true;
-            ArrayList<Station> stations = AppUtils.loadFavoriteList(f());
+            ArrayList<Station> stations = AppUtils.loadFavoriteList(getActivity());
             common.setStations(stations);
             // Favorites are never kept as a reusable country list, so the next country view always
             // reloads.
@@ -212,7 +212,7 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
         else
         {
             isFavoriteMode = false;
-            favorites = AppUtils.loadFavoriteMap(f());///get favorite map
+            favorites = AppUtils.loadFavoriteMap(getActivity());///get favorite map
             pager = new ChunkTracker();
             attachScrollListener();// attach load more and adjust fab when scroll recyclerview..
             //Is user is browse previous station and click reopen that station
@@ -226,9 +226,9 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
                 // saved by the last successful load are reused, so going back to the same country
                 // keeps the scroll data without a new request.
                 common.setStations(new ArrayList<Station>());
-                stationAdapter = new StationAdapter(f(), common.getStations(), this, false, null);
+                stationAdapter = new StationAdapter(getActivity(), common.getStations(), this, false, null);
                 stationList.setAdapter(stationAdapter);
-                stationAdapter.d();
+                stationAdapter.notifyDataSetChanged();
                 loadNextPage();
             }
             else
@@ -239,26 +239,26 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
                 refreshAdapter();
             }
         }
-        g(true);
+        setHasOptionsMenu(true);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
-                stationList.g(0);
-                fab.b();
+                stationList.smoothScrollToPosition(0);
+                fab.hide();
             }
         });
 
         //Interstitial Ad
-        interstitialAd = new InterstitialAd(k0());
-        interstitialAd.setAdUnitId(a(R.string.interstitial_station_ad_unit_id));
+        interstitialAd = new InterstitialAd(requireContext());
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_station_ad_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
             }
 
             @Override
-            public void m() {
+            public void onAdClosed() {
                 // After the interstitial closes, the index goes back to 0, and playNextStation
                 // then raises it to 1. The count toward the next ad starts over.
                 common.setSelectedIndex(0);
@@ -266,10 +266,10 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
             }
 
             @Override
-            public void t() {
+            public void onAdLoaded() {
             }
         });
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
 
         //Banner ad
@@ -293,17 +293,17 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
 
             final MenuItem item = menu.findItem(R.id.action_search);
 
-            final SearchView searchView = (SearchView) MenuItemCompat.a(item);
-            searchView.setQueryHint(a(R.string.search_station) + (countryName != null && !countryName.isEmpty() ? " " + countryName : ""));
+            final SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
+            searchView.setQueryHint(getString(R.string.search_station) + (countryName != null && !countryName.isEmpty() ? " " + countryName : ""));
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query)
+                public boolean onQueryTextChange(String query)
                 {
                     return false;
                 }
 
                 @Override
-                public boolean b(String query)
+                public boolean onQueryTextSubmit(String query)
                 {
                     // A new search starts from a fresh pager and an empty list. Clearing the
                     // now-playing name stops the search results from being reused when the user
@@ -317,15 +317,15 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
                     common.setNowPlaying((String) null);
                     if(stationAdapter != null)
                     {
-                        stationAdapter.d();
+                        stationAdapter.notifyDataSetChanged();
                         stationList.removeAllViewsInLayout();
                     }
                     loadNextPage();
                     return false;
                 }
             });
-            AppUtils.tintMenuIcon(f(), item, R.color.paintWhite);
-            Bundle bundle = k();
+            AppUtils.tintMenuIcon(getActivity(), item, R.color.paintWhite);
+            Bundle bundle = getArguments();
             // When the fragment was opened with a search, the search field is expanded and filled
             // with that query without submitting it again. onCreateView has already started that
             // search.
@@ -333,7 +333,7 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
             if(query != null)
             {
                 item.expandActionView();
-                searchView.a(bundle.getString("RadioStationSearch"), false);
+                searchView.setQuery(bundle.getString("RadioStationSearch"), false);
                 searchView.clearFocus();
             }
         }
@@ -353,9 +353,9 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
                 personJsonObject.put("i", pager.getOffset());
                 personJsonObject.put("z", pager.getStep());
                 //get package name
-                String packageName = f().getPackageName();
+                String packageName = getActivity().getPackageName();
                 personJsonObject.put("pk", packageName);
-                String url = z().getString(R.string.streamUrl);
+                String url = getResources().getString(R.string.streamUrl);
                 String response = AppUtils.postJson(url, personJsonObject.toString());
                 JSONObject jResultObject = new JSONObject(response);
                 String encodedData = jResultObject.getString("result");
@@ -410,10 +410,10 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
             if(result != null)
             {
                 if (stationAdapter == null) {
-                    stationAdapter = new StationAdapter(f(), common.getStations(), RadioStationFragment.this, false, null);
+                    stationAdapter = new StationAdapter(getActivity(), common.getStations(), RadioStationFragment.this, false, null);
                     stationList.setAdapter(stationAdapter);
                 }
-                stationAdapter.d();
+                stationAdapter.notifyDataSetChanged();
                 if(common.getStations() != null && !common.getStations().isEmpty())
                 {
                     noStationText.setVisibility(View.GONE);
@@ -434,31 +434,31 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
                     common.setNowPlaying((String) null); //Disable keep old when back.
                 }
             }
-            ProgressHelper.dismissProgress(f());
+            ProgressHelper.dismissProgress(getActivity());
             isLoading = false;
         }
 
         @Override
         protected void onCancelled() {
-            ProgressHelper.dismissProgress(f());
+            ProgressHelper.dismissProgress(getActivity());
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             isLoading = true;
-            ProgressHelper.showProgress(f(), a(R.string.download_data), false);
+            ProgressHelper.showProgress(getActivity(), getString(R.string.download_data), false);
         }
     }
     private void loadNextPage() {
 
         if(fab.isShown())
         {
-            fab.b();
+            fab.hide();
         }
         // Requests stop once the pager reports its last page. A failed request leaves the pager
         // unchanged, so the next scroll to the end tries the same page again.
-        if (pager.isLastPage() || isLoading)
+        if (pager.isDone() || isLoading)
         {
             return;
         }
@@ -474,20 +474,20 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
         common.setSelectedIndex(common.getSelectedIndex() + 1);
         // A new interstitial is requested only when none is loading or loaded, so a single ad
         // request is active at a time.
-        if (!interstitialAd.c() && !interstitialAd.b())
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded())
         {
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
         }
         // Playback goes through the running service if there is one. Otherwise starting the
         // service begins playback.
-        if (common.isPlayerServiceRunning())
+        if (common.isPlaying())
         {
-            common.getPlayerService().play(false);
+            common.getMusicService().startPlayback(false);
         }
         else
         {
-            common.startPlayerService();
+            common.startMusicService();
         }
     }
 
@@ -496,9 +496,9 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
         // An interstitial is shown only when the selected index has reached
         // AudioConfig.highQualityIndex and an ad is ready. In every other case playback starts
         // straight away.
-        if(common.getSelectedIndex() >= AudioConfig.highQualityIndex && interstitialAd != null && interstitialAd.b())//Show ad
+        if(common.getSelectedIndex() >= AudioConfig.highQualityIndex && interstitialAd != null && interstitialAd.isLoaded())//Show ad
         {
-            interstitialAd.d();
+            interstitialAd.show();
         }else//Show ad on next times.
         {
             playNextStation();
@@ -514,17 +514,17 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
         {
             final Station station = stationAdapter.getStationAt(position);
             // Selecting a new station ends the play-old state in the running service.
-            if (common.isPlayerServiceRunning() && common.getPlayerService() != null && common.getPlayerService().playingOld)//PLAY OLD
+            if (common.isPlaying() && common.getMusicService() != null && common.getMusicService().recording)//PLAY OLD
             {
-                common.getPlayerService().setPlayingOld(false);//Revert back when new station selected.
+                common.getMusicService().stopRecording();//Revert back when new station selected.
             }
             Intent local = new Intent("com.galronor.radioonlineworld.tools.UPDATE_NOW_PLAYING_UI");
             local.putExtra("com.galronor.radioonlineworld.tools.UPDATE_NOW_PLAYING_UI", true);
-            f().sendBroadcast(local);
+            getActivity().sendBroadcast(local);
 
             common.setCurrentStation(station);
             //Save recent
-            AppUtils.putPreference(f(), "RECENT_PLAY", station.toJson().toString());
+            AppUtils.putPreference(getActivity(), "RECENT_PLAY", station.toJson().toString());
 
             //Post api
             Thread thread = new Thread(new Runnable() {
@@ -534,9 +534,9 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
                     try {
                         JSONObject personJsonObject = new JSONObject();
                         personJsonObject.put("id", station.getId());
-                        String packageName = f().getPackageName();
+                        String packageName = getActivity().getPackageName();
                         personJsonObject.put("pk", packageName);
-                        String playUrl = a(R.string.streamPlayUrl);
+                        String playUrl = getString(R.string.streamPlayUrl);
                         AppUtils.postJson(playUrl, personJsonObject.toString());
                     } catch (Exception e) {
                         e.printStackTrace();

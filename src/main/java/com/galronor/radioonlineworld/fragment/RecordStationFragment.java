@@ -100,7 +100,7 @@ public class RecordStationFragment extends Fragment
         }
 
         int adWidth = (int) (adWidthPixels / density);
-        return AdSize.a(getActivity(), adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getActivity(), adWidth);
     }
 
     /**
@@ -203,7 +203,7 @@ public class RecordStationFragment extends Fragment
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        recyclerView.g(0);
+                        recyclerView.smoothScrollToPosition(0);
                         floatingButton.hide();
                     }
                 });
@@ -297,7 +297,7 @@ public class RecordStationFragment extends Fragment
             // Any recording in progress is stopped before switching to the chosen recording.
             if (common.isPlaying() && common.getMusicService() != null) {
                 if (common.getMusicService().recording) {
-                    common.getMusicService().setRecording(false);
+                    common.getMusicService().stopRecording();
                 }
             }
             Intent intent = new Intent("com.galronor.radioonlineworld.tools.UPDATE_NOW_PLAYING_UI");
@@ -308,7 +308,7 @@ public class RecordStationFragment extends Fragment
             // A running service switches station in place; otherwise starting the service plays
             // the current station.
             if (common.isPlaying()) {
-                common.getMusicService().playStation(false);
+                common.getMusicService().startPlayback(false);
             } else {
                 common.startMusicService();
             }

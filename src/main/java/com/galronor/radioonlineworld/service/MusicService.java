@@ -24,26 +24,36 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import androidx.core.app.j;
-import androidx.core.app.m;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.palette.graphics.Palette;
 
-import c.b.b.b.a1.b0;
-import c.b.b.b.a1.k;
-import c.b.b.b.i1.u;
-import c.b.b.b.i1.x;
-import c.b.b.b.l1.g0;
-import c.b.b.b.m0;
-import c.b.b.b.v;
-import c.b.b.b.v0;
-import c.b.b.b.w;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.audio.AudioListener;
+import com.google.android.exoplayer2.audio.AudioProcessor;
+import com.google.android.exoplayer2.audio.AudioSink;
+import com.google.android.exoplayer2.audio.DefaultAudioSink;
+import com.google.android.exoplayer2.audio.TeeAudioProcessor;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.util.Util;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.source.hls.f_2;
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
-import com.google.android.exoplayer2.upstream.l;
-import com.google.android.exoplayer2.upstream.s;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.galronor.radioonlineworld.Common;
 import com.galronor.radioonlineworld.R;
 import com.galronor.radioonlineworld.activity.MainActivity;
@@ -66,7 +76,7 @@ import org.json.JSONObject;
 public class MusicService extends Service {
     private Context context;
     private Handler handler;
-    private v0 player;
+    private SimpleExoPlayer player;
     private PowerManager.WakeLock wakeLock;
     private WifiManager.WifiLock wifiLock;
     private HeadsetPlugBroadcast headsetPlugReceiver;
@@ -217,7 +227,7 @@ public class MusicService extends Service {
         Intent activityIntent = new Intent(getApplicationContext(), MainActivity.class);
         activityIntent.putExtra("LAUNCHED_FROM_NOTIFICATION", true);
         PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, activityIntent, 0);
-        int color = androidx.core.content.a_2.a(context, R.color.notificationColorRed);
+        int color = ContextCompat.getColor(context, R.color.notificationColorRed);
 
         // The label describes the current state rather than the action: "Play" with the pause icon
         // while playing.
@@ -228,22 +238,22 @@ public class MusicService extends Service {
             playPauseIcon = R.mipmap.exo_controls_pause;
         }
 
-        j.a_2 pauseAction = buildAction(playPauseIcon, playPause, "com.galronor.radioonlineworld.tools.PAUSE");
-        j.e_2 notiBuilder = null;
+        NotificationCompat.Action pauseAction = buildAction(playPauseIcon, playPause, "com.galronor.radioonlineworld.tools.PAUSE");
+        NotificationCompat.Builder notiBuilder = null;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            notiBuilder = new j.e_2(this, ensureNotificationChannel());
+            notiBuilder = new NotificationCompat.Builder(this, ensureNotificationChannel());
         } else {
-            notiBuilder = new j.e_2(this);
+            notiBuilder = new NotificationCompat.Builder(this);
         }
-        String stationName = app.getCurrentStation().getName();
-        String infoLine = app.getCurrentStation().getDescription();
-        // The second line falls back from description to artist to genre. The artist check tests
-        // only for blank, so a null artist stays null.
+        String stationName = app.getCurrentStation().getTitle();
+        String infoLine = app.getCurrentStation().getSlogan();
+        // The second line falls back from slogan to categories to country. The categories check
+        // tests only for blank, so null categories stay null.
         if (infoLine == null || (infoLine != null && infoLine.trim().isEmpty())) {
-            infoLine = app.getCurrentStation().getArtist();
+            infoLine = app.getCurrentStation().getCategories();
         }
         if (infoLine != null && infoLine.trim().isEmpty()) {
-            infoLine = app.getCurrentStation().getGenre();
+            infoLine = app.getCurrentStation().getCountry();
         }
         // The status text in this chain overrides the station text, and a sleep-timer stop
         // overrides everything.
@@ -255,68 +265,68 @@ public class MusicService extends Service {
         if (bm != null) {
             // When artwork is present, the accent colour is taken from the artwork, with the red
             // colour as the fallback.
-            color = b.p.a.b_2.a(bm).a().a(androidx.core.content.a_2.a(context, R.color.notificationColorRed));
+            color = Palette.from(bm).generate().getVibrantColor(ContextCompat.getColor(context, R.color.notificationColorRed));
         }
         if (isSleepTimer){
             infoLine = getString(R.string.noti_stop_alarm);
         }
-        notiBuilder.a(pauseAction);
-        notiBuilder.e(R.drawable.r_radio_48_w);
-        notiBuilder.b(stationName);
-        notiBuilder.a(intent);
-        notiBuilder.a(infoLine);
-        notiBuilder.a(bm);
-        notiBuilder.a(color);
-        notiBuilder.b(true);
+        notiBuilder.addAction(pauseAction);
+        notiBuilder.setSmallIcon(R.drawable.r_radio_48_w);
+        notiBuilder.setContentTitle(stationName);
+        notiBuilder.setContentIntent(intent);
+        notiBuilder.setContentText(infoLine);
+        notiBuilder.setLargeIcon(bm);
+        notiBuilder.setColor(color);
+        notiBuilder.setColorized(true);
 
         // The media style is skipped only on Huawei devices below API 23.
         if (!Build.MANUFACTURER.toLowerCase(Locale.getDefault()).contains("huawei") || android.os.Build.VERSION.SDK_INT >= 23) {
-            androidx.media.e.a_2 viewStyle = null;
+            androidx.media.app.NotificationCompat.MediaStyle viewStyle = null;
             // Up to API 19 a Close action is added and both buttons show in compact view. Later
             // versions show only play/pause.
             if (Build.VERSION.SDK_INT <= 19) {
-                notiBuilder.a(buildAction(R.drawable.ic_action_remove, "Close", "com.galronor.radioonlineworld.tools.STOP"));
-                viewStyle = new androidx.media.e.a_2();
-                viewStyle.a(new int[]{0, 1});
+                notiBuilder.addAction(buildAction(R.drawable.ic_action_remove, "Close", "com.galronor.radioonlineworld.tools.STOP"));
+                viewStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+                viewStyle.setShowActionsInCompactView(new int[]{0, 1});
             } else {
-                viewStyle = new androidx.media.e.a_2();
-                viewStyle.a(new int[]{0});
+                viewStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+                viewStyle.setShowActionsInCompactView(new int[]{0});
             }
-            notiBuilder.a(viewStyle);
+            notiBuilder.setStyle(viewStyle);
         }
-        return notiBuilder.a();
+        return notiBuilder.build();
     }
 
     /**
      * All actions share request code 1 and flags 0. PendingIntents that differ only in extras
      * would reuse each other, but these differ by action, so they stay distinct.
      */
-    private j.a_2 buildAction(int icon, String title, String intentAction) {
+    private NotificationCompat.Action buildAction(int icon, String title, String intentAction) {
         Intent pauseIntent = new Intent(getApplicationContext(), MusicService.class);
         pauseIntent.setAction(intentAction);
         PendingIntent intent = PendingIntent.getService(getApplicationContext(), 1, pauseIntent, 0);
-        return new j.a_2.a_3(icon, title, intent).a();
+        return new NotificationCompat.Action.Builder(icon, title, intent).build();
     }
 
     /**
      * Picks the source class from the inferred content type: 0 is DASH, 1 is SmoothStreaming, 2 is
-     * HLS, 3 is a progressive stream. Any other type throws, and startPlayback catches and logs
+     * HLS, C.TYPE_OTHER is a progressive stream. Any other type throws, and startPlayback catches and logs
      * that exception.
      */
-    public static u createMediaSource(l.a_2 factory, Uri uri, String adExt) {
-        int type = g0.a(uri, adExt);
+    public static MediaSource createMediaSource(DataSource.Factory factory, Uri uri, String adExt) {
+        int type = Util.inferContentType(uri, adExt);
         switch (type) {
             case 0:
-                return new DashMediaSource.Factory(factory).a(uri);
+                return new DashMediaSource.Factory(factory).createMediaSource(uri);
             case 1:
-                return new SsMediaSource.Factory(factory).a(uri);
+                return new SsMediaSource.Factory(factory).createMediaSource(uri);
             case 2:
-                f_2 hlsFactory = new f_2(13, true);
+                DefaultHlsExtractorFactory hlsFactory = new DefaultHlsExtractorFactory(13, true);
                 HlsMediaSource.Factory factor = new HlsMediaSource.Factory(factory);
-                factor.a(hlsFactory);
-                return factor.a(uri);
-            case 3:
-                return new x.a_2(factory).a(uri);
+                factor.setExtractorFactory(hlsFactory);
+                return factor.createMediaSource(uri);
+            case C.TYPE_OTHER:
+                return new ProgressiveMediaSource.Factory(factory).createMediaSource(uri);
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
         }
@@ -408,8 +418,8 @@ public class MusicService extends Service {
      */
     private void releasePlayer() {
         if (player != null) {
-            player.c();
-            player.g();
+            player.stop();
+            player.release();
             playing = recording = false;
             if (app.getCurrentStation() != null) {
                 app.getCurrentStation().setStatus(0);
@@ -529,9 +539,9 @@ public class MusicService extends Service {
             playing = true;
             if (player != null) {
                 if (isPlayerPlaying()) {
-                    player.c();
+                    player.stop();
                 }
-                player.g();
+                player.release();
                 player = null;
                 if (equalizerHelper != null) {
                     if (equalizerHelper.getEqualizer() != null) {
@@ -551,33 +561,33 @@ public class MusicService extends Service {
             }
             // The retry budget and the stored size are reset only when the station changes, so
             // repeated retries of the same station share the limit of 3.
-            if (!app.getCurrentStation().getStationId().equals(lastStationId)) {
+            if (!app.getCurrentStation().getId().equals(lastStationId)) {
                 retryCount = 0;
-                lastStationId = app.getCurrentStation().getStationId();
-                app.getCurrentStation().setHeight(0);
+                lastStationId = app.getCurrentStation().getId();
+                app.getCurrentStation().setVolume(0);
             }
             // Connect and read timeouts are 15 s. Cross-protocol redirects are allowed, which lets
             // http and https streams redirect into each other.
-            com.google.android.exoplayer2.upstream.u hdf = new com.google.android.exoplayer2.upstream.u(g0.a(context, "1.0.3"),
+            DefaultHttpDataSourceFactory hdf = new DefaultHttpDataSourceFactory(Util.getUserAgent(context, "1.0.3"),
                     null,
                     15000,
                     15000,
                     true);
-            s dsf = new s(context, null, hdf);
+            DefaultDataSourceFactory dsf = new DefaultDataSourceFactory(context, null, hdf);
 
             // This output gets a copy of every decoded buffer, so the recorder can encode what is
             // being played.
-            b0 sink = new b0(new b0.a_2() {
+            TeeAudioProcessor sink = new TeeAudioProcessor(new TeeAudioProcessor.AudioBufferSink() {
                 @Override
-                public void a(int width, int height, int unappliedRotationDegrees) {
-                    // Width and height are stored swapped by this callback. The state listener
-                    // below stores them unswapped when the width is still 0.
-                    app.getCurrentStation().setWidth(height);
-                    app.getCurrentStation().setHeight(width);
+                public void flush(int sampleRateHz, int channelCount, int encoding) {
+                    // The channel count goes in the bitrate slot and the sample rate in the volume
+                    // slot, as the state listener below does when the channel count is still 0.
+                    app.getCurrentStation().setBitrate(channelCount);
+                    app.getCurrentStation().setVolume(sampleRateHz);
                 }
 
                 @Override
-                public void a(ByteBuffer buffer) {
+                public void handleBuffer(ByteBuffer buffer) {
                     // hands the decoded PCM to the recorder while a recording runs
                     if (audioSink != null && audioSink.recording) {
                         // Copies only the bytes still unread in the buffer and advances its
@@ -592,25 +602,25 @@ public class MusicService extends Service {
 
                 // The output format is fixed to the first configured sample rate, stereo, 16-bit
                 // PCM.
-                sink.b(new c.b.b.b.a1.l.a_2(AudioConfig.sampleRates[0],AudioFormat.CHANNEL_IN_STEREO,AudioFormat.ENCODING_PCM_16BIT));
+                sink.configure(new AudioProcessor.AudioFormat(AudioConfig.sampleRates[0],AudioFormat.CHANNEL_IN_STEREO,AudioFormat.ENCODING_PCM_16BIT));
                 // Replaces the default audio output with the recording output.
-                v rf = new v(context) {
+                DefaultRenderersFactory rf = new DefaultRenderersFactory(context) {
                     @Override
-                    protected c.b.b.b.a1.l[] a() {
-                        return new c.b.b.b.a1.l[]{sink};
+                    protected AudioSink buildAudioSink(Context ctx, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams, boolean enableOffload) {
+                        return new DefaultAudioSink(AudioCapabilities.getCapabilities(ctx), new AudioProcessor[]{sink});
                     }
                 };
 
-            player = new v0.b_2(context, rf).a();
-            player.a(new m0.a_2() {
+            player = new SimpleExoPlayer.Builder(context, rf).build();
+            player.addListener(new Player.EventListener() {
                 @Override
-                public void a(boolean playWhenReady, int playbackState) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     if (player != null) {
-                        c.b.b.b.b0 format = player.e();
+                        Format format = player.getAudioFormat();
                         if (format != null) {
-                            if (app.getCurrentStation().getWidth() == 0) {
-                                app.getCurrentStation().setWidth(format.w);
-                                app.getCurrentStation().setHeight(format.x);
+                            if (app.getCurrentStation().getBitrate() == 0) {
+                                app.getCurrentStation().setBitrate(format.channelCount);
+                                app.getCurrentStation().setVolume(format.sampleRate);
                             }
                         }
                     }
@@ -622,19 +632,19 @@ public class MusicService extends Service {
                 }
 
                 @Override
-                public void a(w error) {
+                public void onPlayerError(ExoPlaybackException error) {
                     // Errors are retried up to 3 times per station. Stations that allow it first
                     // re-fetch their stream URL from the source page with a regex, on a background
                     // thread, and then retry after 2 s. Other stations retry after 3 s.
                     if (retryCount < 3) {
                         Log.e("setOnErrorListener", "retryError " + retryCount + ", what " + error.getMessage());
-                        if (app.getCurrentStation() != null && app.getCurrentStation().canRetry()) {
+                        if (app.getCurrentStation() != null && app.getCurrentStation().isRegexEnabled()) {
                             new Thread() {
                                 @Override
                                 public void run() {
                                     try {
-                                        lastStationId = app.getCurrentStation().getStationId();
-                                        String url = AppUtils.fetchRegexGroup(app.getCurrentStation().getSourceUrl(), app.getCurrentStation().getPattern());
+                                        lastStationId = app.getCurrentStation().getId();
+                                        String url = AppUtils.fetchRegexGroup(app.getCurrentStation().getAltStreamUrl(), app.getCurrentStation().getRegex());
                                         if (url != null && !url.isEmpty()) {
                                             app.getCurrentStation().setStreamUrl(url);
                                         }
@@ -667,7 +677,7 @@ public class MusicService extends Service {
                                     public void run() {
                                         try {
                                             JSONObject json = new JSONObject();
-                                            json.put("id", app.getCurrentStation().getStationId());
+                                            json.put("id", app.getCurrentStation().getId());
                                             json.put("pk", getPackageName());
                                             AppUtils.postJson(getString(R.string.checkUrl), json.toString());
                                         } catch (Exception e) {
@@ -681,9 +691,9 @@ public class MusicService extends Service {
                 }
 
             });
-            player.a(new k() {
+            player.addAudioListener(new AudioListener() {
                 @Override
-                public void a(int audioSessionId) {
+                public void onAudioSessionIdChanged(int audioSessionId) {
                     try {
                         // The audio session id is stored in app.retryCount and used to attach the
                         // effects.
@@ -743,12 +753,12 @@ public class MusicService extends Service {
             sendPlaybackState(1, equalizerPos, false);
             sendUiUpdate();
             updateNotification(false);
-            u audioSource = createMediaSource(dsf, Uri.parse(app.getCurrentStation().getStreamUrl()), "");
+            MediaSource audioSource = createMediaSource(dsf, Uri.parse(app.getCurrentStation().getStreamUrl()), "");
             // Repeat mode 2 is Player.REPEAT_MODE_ALL, so a finished stream starts over instead of
             // ending.
-            player.a(2);
-            player.b(true);
-            player.a(audioSource);
+            player.setRepeatMode(2);
+            player.setPlayWhenReady(true);
+            player.prepare(audioSource);
         } catch (NullPointerException e) {
             e.printStackTrace();
         } catch (IllegalStateException ise) {
@@ -758,7 +768,7 @@ public class MusicService extends Service {
         }
     }
 
-    public v0 getPlayer() {
+    public SimpleExoPlayer getPlayer() {
         return player;
     }
 
@@ -766,10 +776,10 @@ public class MusicService extends Service {
         // A player that is still playing is only stopped and kept. One that is idle, buffering or
         // failed is also released and cleared.
         if (player != null && isPlayerPlaying()) {
-            player.c();
+            player.stop();
         } else if (player != null) {
-            player.c();
-            player.g();
+            player.stop();
+            player.release();
             player = null;
         }
         handler.removeCallbacks(retryPlayRunnable);
@@ -800,20 +810,20 @@ public class MusicService extends Service {
         // image loads.
         startForeground(888888, buildNotification(isSleepTimer, null));
         if (playing){
-            i<Bitmap> glide = com.bumptech.glide.b_2.d(context).b();
-            glide.a(app.getCurrentStation().getImageUrl());
-            glide.a(new com.bumptech.glide.q.j.c_2<Bitmap>() {
+            RequestBuilder<Bitmap> glide = Glide.with(context).asBitmap();
+            glide.load(app.getCurrentStation().getImgUrl());
+            glide.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                 @Override
-                public void a(Bitmap resource, com.bumptech.glide.q.k.b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                     try {
                         Notification notification = buildNotification(isSleepTimer, resource);
-                        m.a(context).a(888888, notification);
+                        NotificationManagerCompat.from(context).notify(888888, notification);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 @Override
-                public void c(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
 
                 }
             });
@@ -830,7 +840,7 @@ public class MusicService extends Service {
 
     public boolean isPlayerPlaying() {
         // Playing means the player is ready (state 3) and playWhenReady is set.
-        return (player != null && player.O() == 3 && player.Q());
+        return (player != null && player.getPlaybackState() == 3 && player.getPlayWhenReady());
     }
 
     public void togglePlayPause() {

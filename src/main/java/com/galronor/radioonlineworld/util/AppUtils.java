@@ -20,11 +20,11 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import com.galronor.radioonlineworld.R;
 import com.galronor.radioonlineworld.model.Station;
 
-import f.a0;
-import f.b0;
-import f.u;
-import f.w;
-import f.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -267,24 +267,24 @@ public class AppUtils {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        w.b_2 clientBuilder = new w.b_2();
-        clientBuilder.b(15, TimeUnit.SECONDS);
-        clientBuilder.d(15, TimeUnit.SECONDS);
-        clientBuilder.c(15, TimeUnit.SECONDS);
-        w client = clientBuilder.a();
-        a0 body = a0.a(u.b("application/json; charset=utf-8"), json);
-        z.a_2 req = new z.a_2();
-        req.b(url);
-        req.a("User-Agent", buildUserAgent());
-        req.a("User-Info", buildAuthHeader());
-        req.a(body);
-        z initPost = req.a();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(15, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(15, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(15, TimeUnit.SECONDS);
+        OkHttpClient client = clientBuilder.build();
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+        Request.Builder req = new Request.Builder();
+        req.url(url);
+        req.addHeader("User-Agent", buildUserAgent());
+        req.addHeader("User-Info", buildAuthHeader());
+        req.post(body);
+        Request initPost = req.build();
         try {
-            b0 response = client.a(initPost).f();
+            Response response = client.newCall(initPost).execute();
             // Returns the body only for a successful response; otherwise, and on IOException,
             // returns null.
-            if (response.l()) {
-                result = response.a().i();
+            if (response.isSuccessful()) {
+                result = response.body().string();
             }
         }
         catch (IOException e) {
@@ -462,21 +462,21 @@ public class AppUtils {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        w.b_2 clientBuilder = new w.b_2();
-        clientBuilder.b(15, TimeUnit.SECONDS);
-        clientBuilder.d(15, TimeUnit.SECONDS);
-        clientBuilder.c(15, TimeUnit.SECONDS);
-        w client = clientBuilder.a();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(15, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(15, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(15, TimeUnit.SECONDS);
+        OkHttpClient client = clientBuilder.build();
 
-        z.a_2 req = new z.a_2();
-        req.b(url);
-        req.a("User-Agent", buildUserAgent());
-        req.a("User-Info", buildAuthHeader());
-        z initPost = req.a();
+        Request.Builder req = new Request.Builder();
+        req.url(url);
+        req.addHeader("User-Agent", buildUserAgent());
+        req.addHeader("User-Info", buildAuthHeader());
+        Request initPost = req.build();
         try {
-            b0 response = client.a(initPost).f();
+            Response response = client.newCall(initPost).execute();
             // At most 2048 bytes of the body are read, and any failure gives null.
-            result = response.f(2048).i();
+            result = response.peekBody(2048).string();
         }
         catch (Exception e) {
             result = null;
