@@ -14,10 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galronor.radioonlineworld.Common;
 import com.galronor.radioonlineworld.service.MusicService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -37,14 +39,30 @@ public class Host {
         return condition.getAsBoolean();
     }
 
-    /** Creates and starts each MusicService that the app asked for, as the system would. */
+    private static ServiceController<MusicService> service;
+    private static int startId;
+
+    /**
+     * Starts each MusicService that the app asked for, as the system would: the running one gets the
+     * command, else a new one is created; one that stopped itself is destroyed.
+     */
     public static void startRequestedServices() {
         Application app = RuntimeEnvironment.getApplication();
+        if (service != null && ((Common) app).getMusicService() != service.get()) {
+            service = null;
+        }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(MusicService.class.getName())) {
-                Robolectric.buildService(MusicService.class, intent).create().startCommand(0, 1);
+                if (service == null) {
+                    service = Robolectric.buildService(MusicService.class, intent).create();
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
             }
+        }
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
         }
     }
 

@@ -691,7 +691,9 @@ public class MusicService extends Service {
                 }
 
             });
-            player.addAudioListener(new AudioListener() {
+            // This player makes its audio session when it is built, so the listener is also handed
+            // the id at hand.
+            AudioListener sessionListener = new AudioListener() {
                 @Override
                 public void onAudioSessionIdChanged(int audioSessionId) {
                     try {
@@ -743,7 +745,9 @@ public class MusicService extends Service {
                         Log.e("Equalizer Error", " = " + e.getMessage());
                     }
                 }
-            });
+            };
+            player.addAudioListener(sessionListener);
+            sessionListener.onAudioSessionIdChanged(player.getAudioSessionId());
             // A manual start or station change ends any recording. Automatic retries keep it
             // running.
             if (!isRetry) {

@@ -1,0 +1,104 @@
+package com.galronor.radioonlineworld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galronor.radioonlineworld.activity.MainActivity;
+import com.galronor.radioonlineworld.broadcast.HeadsetNotificationBroadcast;
+import com.galronor.radioonlineworld.service.MusicService;
+import com.galronor.radioonlineworld.util.AppUtils;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Host;
+import standin.RadioServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        RadioServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        RadioServer.stop();
+    }
+
+    static MainActivity openStations() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView countries = activity.findViewById(R.id.rvCountry);
+        Host.pumpUntil(() -> countries.getChildCount() > 0, 10000);
+        countries.getChildAt(1).performClick();
+        Host.pumpUntil(() -> {
+            RecyclerView s = activity.findViewById(R.id.rvStation);
+            return s != null && s.getChildCount() > 0;
+        }, 10000);
+        return activity;
+    }
+
+    @Test
+    public void tappingAStationPlaysItInTheForegroundService() throws Exception {
+        MainActivity activity = openStations();
+        RecyclerView stations = activity.findViewById(R.id.rvStation);
+        stations.getChildAt(0).performClick();
+        Common app = (Common) RuntimeEnvironment.getApplication();
+        assertTrue(Host.pumpUntil(() -> app.getMusicService() != null && app.getMusicService().isPlayerPlaying(), 15000));
+        MusicService service = app.getMusicService();
+        assertEquals("Vietnam FM", app.getCurrentStation().getTitle());
+        assertTrue(AppUtils.getPreference(app, "RECENT_PLAY", "").contains("Vietnam FM"));
+        assertTrue(Host.pumpUntil(() -> RadioServer.plays.getOrDefault("1", 0) == 1, 5000));
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(n);
+        assertEquals("Vietnam FM", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(2, app.getCurrentStation().getStatus());
+        Host.pumpUntil(() -> activity.findViewById(R.id.equalizer_view).getVisibility() == View.VISIBLE, 3000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.equalizer_view).getVisibility());
+    }
+
+    @Test
+    public void theBarTheNotificationAndTheHeadsetPauseAndResumeAndStopEndsTheService() throws Exception {
+        MainActivity activity = openStations();
+        ((RecyclerView) activity.findViewById(R.id.rvStation)).getChildAt(2).performClick();
+        Common app = (Common) RuntimeEnvironment.getApplication();
+        assertTrue(Host.pumpUntil(() -> app.getMusicService() != null && app.getMusicService().isPlayerPlaying(), 15000));
+        MusicService service = app.getMusicService();
+
+        Thread.sleep(600);
+        activity.findViewById(R.id.btnPlay).performClick();
+        Host.pumpUntil(() -> false, 200);
+        assertFalse(service.playing);
+        assertFalse(service.isPlayerPlaying());
+
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        n.actions[0].actionIntent.send();
+        assertTrue(Host.pumpUntil(service::isPlayerPlaying, 15000));
+
+        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+        new HeadsetNotificationBroadcast().onReceive(app, button);
+        assertFalse(service.playing);
+
+        app.startService(new Intent(app, MusicService.class).setAction("com.galronor.radioonlineworld.tools.STOP"));
+        Host.pumpUntil(() -> false, 200);
+        assertNull(app.getMusicService());
+        assertFalse(app.isPlaying());
+    }
+}
