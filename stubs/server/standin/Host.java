@@ -27,6 +27,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public class Host {
+    /** Starts the server stand-in. */
+    public static void start() throws Exception {
+        RadioServer.start();
+    }
+
     /** Runs the main looper until the condition holds or the time is up; says which. */
     public static boolean pumpUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

@@ -19,7 +19,7 @@ import java.util.List;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        RadioServer.start();
+        Host.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.pumpUntil(() -> false, Long.getLong("start.millis", 5000));
         Host.screenshot(activity, "target/start.png");

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.json.JSONObject;
 
 import standin.Host;
 import standin.RadioServer;
@@ -34,7 +37,7 @@ import standin.RadioServer;
 public class PlayTest {
     @BeforeClass
     public static void server() throws Exception {
-        RadioServer.start();
+        Host.start();
     }
 
     @AfterClass
@@ -100,5 +103,35 @@ public class PlayTest {
         Host.pumpUntil(() -> false, 200);
         assertNull(app.getMusicService());
         assertFalse(app.isPlaying());
+    }
+
+    @Test
+    public void aRegexStationFetchesItsStreamUrlFromItsPageAndPlays() throws Exception {
+        MainActivity activity = openStations();
+        ((RecyclerView) activity.findViewById(R.id.rvStation)).getChildAt(3).performClick();
+        Common app = (Common) RuntimeEnvironment.getApplication();
+        assertTrue(app.getCurrentStation().isRegexEnabled());
+        assertTrue(Host.pumpUntil(() -> app.getMusicService() != null && app.getMusicService().isPlayerPlaying(), 20000));
+        assertTrue(app.getCurrentStation().getStreamUrl().endsWith("/stream/4.wav"));
+    }
+
+    @Test
+    public void aFailingStreamIsRetriedThriceThenStoppedToastedAndReported() throws Exception {
+        JSONObject broken = RadioServer.station(new JSONObject()
+                .put("id", "99").put("title", "AAA Broken").put("slogan", "").put("categories", "News")
+                .put("country", "Vietnam").put("countryCode", "vn"));
+        broken.put("streamUrl", "http://127.0.0.1:8765/stream/gone.wav");
+        RadioServer.stations.add(0, broken);
+        try {
+            MainActivity activity = openStations();
+            ((RecyclerView) activity.findViewById(R.id.rvStation)).getChildAt(0).performClick();
+            assertTrue(Host.pumpUntil(() -> RadioServer.reports.getOrDefault("99", 0) == 1, 30000));
+            Common app = (Common) RuntimeEnvironment.getApplication();
+            assertFalse(app.getMusicService().playing);
+            TextView toast = ShadowToast.getLatestToast().getView().findViewById(android.R.id.message);
+            assertEquals(app.getString(R.string.connect_error), toast.getText().toString());
+        } finally {
+            RadioServer.stations.remove(broken);
+        }
     }
 }

@@ -23,7 +23,7 @@ import standin.RadioServer;
 public class StartTest {
     @BeforeClass
     public static void server() throws Exception {
-        RadioServer.start();
+        Host.start();
     }
 
     @AfterClass
