@@ -8,9 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,7 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import com.google.android.material.navigation.NavigationView;
+import java.time.Duration;
 import org.json.JSONObject;
 
 import standin.Host;
@@ -133,5 +141,82 @@ public class PlayTest {
         } finally {
             RadioServer.stations.remove(broken);
         }
+    }
+
+    private static MusicService playFirst(MainActivity activity) throws Exception {
+        ((RecyclerView) activity.findViewById(R.id.rvStation)).getChildAt(0).performClick();
+        Common app = (Common) RuntimeEnvironment.getApplication();
+        assertTrue(Host.pumpUntil(() -> app.getMusicService() != null && app.getMusicService().isPlayerPlaying(), 15000));
+        return app.getMusicService();
+    }
+
+    private static void setSleepTimer(MainActivity activity, int minutes) throws Exception {
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_sleep_timer, 0);
+        Host.pumpUntil(() -> false, 100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        SeekBar seekBar = dialog.findViewById(R.id.seekbar_timer);
+        seekBar.setProgress(minutes);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        dialog.dismiss();
+        Host.pumpUntil(() -> false, 100);
+    }
+
+    private static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void theSleepTimerCountsDownWhilePlayingAndStopsPlaybackAtZero() throws Exception {
+        MainActivity activity = openStations();
+        setSleepTimer(activity, 2);
+        assertEquals(activity.getString(R.string.set_sleep_error), toastText());
+
+        MusicService service = playFirst(activity);
+        setSleepTimer(activity, 2);
+        assertEquals(activity.getString(R.string.set_sleep_success), toastText());
+        Common app = (Common) RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(app.getPosition() < 2);
+        assertTrue(service.playing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertFalse(service.playing);
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        assertEquals(activity.getString(R.string.noti_stop_alarm), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void headsetUnplugAndBluetoothDisconnectPause() throws Exception {
+        MainActivity activity = openStations();
+        MusicService service = playFirst(activity);
+        activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        Host.pumpUntil(() -> false, 100);
+        assertFalse(service.playing);
+        service.togglePlayPause();
+        assertTrue(Host.pumpUntil(service::isPlayerPlaying, 15000));
+        activity.sendBroadcast(new Intent("android.bluetooth.device.action.ACL_DISCONNECTED"));
+        Host.pumpUntil(() -> false, 100);
+        assertFalse(service.playing);
+    }
+
+    @Test
+    public void audioFocusLossStopsAndGainResumesADuckLowersTheVolumeAndGainRestoresIt() throws Exception {
+        MainActivity activity = openStations();
+        MusicService service = playFirst(activity);
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(service.playing);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(Host.pumpUntil(service::isPlayerPlaying, 15000));
+
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        Host.pumpUntil(() -> false, 600);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(service.playing);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        Host.pumpUntil(() -> false, 600);
+        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }
