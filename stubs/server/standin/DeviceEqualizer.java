@@ -1,0 +1,43 @@
+// The device's equalizer, which Robolectric's lacks: like a typical phone's, 5 bands from -15 to
+// +15 dB and a few presets. Band levels and the chosen preset are kept as they are set.
+package standin;
+
+import android.media.audiofx.Equalizer;
+
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEqualizer;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Optional;
+
+@Implements(Equalizer.class)
+public class DeviceEqualizer extends ShadowEqualizer {
+    private static final int[] CENTER_MILLIHERTZ = {60000, 230000, 910000, 3600000, 14000000};
+    private static final String[] PRESETS = {"Normal", "Rock", "Jazz"};
+
+    @Override
+    protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+        ByteBuffer key = parameter.duplicate().order(ByteOrder.nativeOrder());
+        switch (key.getInt(0)) {
+            case Equalizer.PARAM_LEVEL_RANGE:
+                return Optional.of(value(4).putShort((short) -1500).putShort((short) 1500).flip());
+            case Equalizer.PARAM_BAND_LEVEL:
+            case Equalizer.PARAM_CURRENT_PRESET:
+                return Optional.of(value(2).putShort((short) 0).flip());
+            case Equalizer.PARAM_CENTER_FREQ:
+                return Optional.of(value(4).putInt(CENTER_MILLIHERTZ[key.getInt(4)]).flip());
+            case Equalizer.PARAM_GET_NUM_OF_PRESETS:
+                return Optional.of(value(2).putShort((short) PRESETS.length).flip());
+            case Equalizer.PARAM_GET_PRESET_NAME:
+                return Optional.of(ByteBuffer.wrap(PRESETS[key.getInt(4)].getBytes(StandardCharsets.ISO_8859_1)));
+            default:
+                return super.getDefaultParameter(parameter);
+        }
+    }
+
+    private static ByteBuffer value(int size) {
+        return ByteBuffer.allocate(size).order(ByteOrder.nativeOrder());
+    }
+}
