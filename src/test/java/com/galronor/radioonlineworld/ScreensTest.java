@@ -1,0 +1,219 @@
+package com.galronor.radioonlineworld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galronor.radioonlineworld.activity.MainActivity;
+import com.galronor.radioonlineworld.model.Mp3Recorder;
+import com.galronor.radioonlineworld.model.Station;
+import com.galronor.radioonlineworld.util.AppUtils;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+import standin.Host;
+import standin.RadioServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private Common app;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        Host.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        RadioServer.stop();
+    }
+
+    @Before
+    public void storage() {
+        app = (Common) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private static void drawer(MainActivity activity, int item) throws Exception {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        Host.pumpUntil(() -> false, 200);
+    }
+
+    private static RecyclerView shownList(MainActivity activity, int id) throws Exception {
+        Host.pumpUntil(() -> {
+            RecyclerView list = activity.findViewById(id);
+            return list != null && list.getChildCount() > 0;
+        }, 10000);
+        return activity.findViewById(id);
+    }
+
+    private String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void menuItem(View more, int id) {
+        more.performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+    }
+
+    private static void press(AlertDialog dialog, int button) throws Exception {
+        dialog.getButton(button).performClick();
+        Host.pumpUntil(() -> false, 100);
+    }
+
+    private static File record(File dir, String title, long modified) {
+        Mp3Recorder recorder = new Mp3Recorder();
+        recorder.start(dir.getPath(), title, 1, 44100);
+        byte[] pcm = new byte[8192];
+        for (int i = 0; i < pcm.length; i += 2) pcm[i + 1] = (byte) (Math.sin(i / 30.0) * 40);
+        for (int k = 0; k < 22; k++) recorder.encodeChunk(pcm, pcm.length);
+        recorder.release();
+        recorder.outputFile.setLastModified(modified);
+        return recorder.outputFile;
+    }
+
+    @Test
+    public void recordingsAreListedOldestFirstPlayedSearchedRenamedSharedAndDeleted() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "RadioOnlineWorld/MP3");
+        File newer = record(dir, "Newer", 2_000_000_000_000L);
+        File older = record(dir, "Older", 1_000_000_000_000L);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        drawer(activity, R.id.nav_redcorded);
+        RecyclerView list = shownList(activity, R.id.rvStation);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Older", ((TextView) list.getChildAt(0).findViewById(R.id.txtStationName)).getText().toString());
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.txtStationSize)).getText().toString().endsWith("KB"));
+
+        list.getChildAt(0).performClick();
+        assertTrue(Host.pumpUntil(() -> app.getMusicService() != null && app.getMusicService().isPlayerPlaying(), 15000));
+        Host.pumpUntil(() -> false, 300);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.controller_play_root).getVisibility());
+        assertEquals("0:02", ((TextView) activity.findViewById(R.id.tv_totaltime)).getText().toString());
+
+        menuItem(list.getChildAt(1).findViewById(R.id.ivMoreAction), R.id.rec_action_share);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.galronor.radioonlineworld.fileprovider", uri.getAuthority());
+
+        menuItem(list.getChildAt(1).findViewById(R.id.ivMoreAction), R.id.rec_action_rename);
+        Host.pumpUntil(() -> false, 200);
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = rename.findViewById(R.id.txtRename);
+        name.setText("");
+        press(rename, Dialog.BUTTON_NEGATIVE);
+        assertEquals(app.getString(R.string.file_name_empty), toastText());
+        assertTrue(newer.exists());
+
+        menuItem(list.getChildAt(1).findViewById(R.id.ivMoreAction), R.id.rec_action_rename);
+        Host.pumpUntil(() -> false, 200);
+        rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.txtRename)).setText("Renamed");
+        press(rename, Dialog.BUTTON_NEGATIVE);
+        assertFalse(newer.exists());
+        assertTrue(new File(dir, "Renamed.mp3").exists());
+        Host.pumpUntil(() -> false, 2500);
+        assertEquals(app.getString(R.string.rename_file_done), toastText());
+
+        menuItem(list.getChildAt(0).findViewById(R.id.ivMoreAction), R.id.rec_action_delete);
+        assertFalse(older.exists());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(app.getString(R.string.action_delete_ok), toastText());
+        menuItem(list.getChildAt(0).findViewById(R.id.ivMoreAction), R.id.rec_action_delete_all);
+        assertEquals(0, dir.list().length);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.txtNoStation).getVisibility());
+    }
+
+    @Test
+    public void renamingOntoAnExistingRecordingIsRefusedAndASearchFiltersOnSubmit() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "RadioOnlineWorld/MP3");
+        File first = record(dir, "First", 1_000_000_000_000L);
+        record(dir, "Second", 2_000_000_000_000L);
+        new File(dir, "Second.mp3").createNewFile();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        drawer(activity, R.id.nav_redcorded);
+        RecyclerView list = shownList(activity, R.id.rvStation);
+        menuItem(list.getChildAt(0).findViewById(R.id.ivMoreAction), R.id.rec_action_rename);
+        Host.pumpUntil(() -> false, 200);
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.txtRename)).setText("Second");
+        press(rename, Dialog.BUTTON_NEGATIVE);
+        assertEquals(app.getString(R.string.file_exits), toastText());
+        assertTrue(first.exists());
+
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().findItem(R.id.action_search).expandActionView();
+        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("sec", false);
+        Host.pumpUntil(() -> false, 300);
+        assertEquals(3, list.getAdapter().getItemCount());
+        search.setQuery("sec", true);
+        Host.pumpUntil(() -> list.getAdapter().getItemCount() == 2, 3000);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theStationMenuTogglesAFavouriteSharesReportsAndPinsAShortcutThatPlays() throws Exception {
+        MainActivity activity = PlayTest.openStations();
+        RecyclerView list = activity.findViewById(R.id.rvStation);
+        View row = list.getChildAt(0);
+        menuItem(row.findViewById(R.id.ivMoreAction), R.id.add_favourite);
+        Host.pumpUntil(() -> false, 200);
+        List<Station> favourites = AppUtils.loadFavoriteList(app);
+        assertEquals("Vietnam FM", favourites.get(0).getTitle());
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.ivFavorite).getVisibility());
+        assertTrue(toastText().startsWith(app.getString(R.string.add_favourite_menu)));
+        menuItem(list.getChildAt(0).findViewById(R.id.ivMoreAction), R.id.add_favourite);
+        Host.pumpUntil(() -> false, 200);
+        assertTrue(AppUtils.loadFavoriteList(app).isEmpty());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.ivFavorite).getVisibility());
+
+        menuItem(list.getChildAt(0).findViewById(R.id.ivMoreAction), R.id.share_action);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.install_app)));
+        menuItem(list.getChildAt(0).findViewById(R.id.ivMoreAction), R.id.report_station);
+        assertTrue(toastText().startsWith(app.getString(R.string.item_checklink)));
+
+        ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
+        shadowOf(shortcuts).setIsRequestPinShortcutSupported(true);
+        menuItem(list.getChildAt(2).findViewById(R.id.ivMoreAction), R.id.add_shortcut_action);
+        assertTrue(Host.pumpUntil(() -> !shortcuts.getPinnedShortcuts().isEmpty(), 10000));
+        ShortcutInfo pinned = shortcuts.getPinnedShortcuts().get(0);
+        assertEquals("Vietnam Radio 3", pinned.getShortLabel().toString());
+        Robolectric.buildActivity(MainActivity.class, pinned.getIntent()).setup();
+        assertTrue(Host.pumpUntil(() -> app.getMusicService() != null && app.getMusicService().isPlayerPlaying(), 15000));
+        assertEquals("Vietnam Radio 3", app.getCurrentStation().getTitle());
+    }
+}
