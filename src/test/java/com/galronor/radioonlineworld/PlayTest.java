@@ -69,13 +69,14 @@ public class PlayTest {
     public void tappingAStationPlaysItInTheForegroundService() throws Exception {
         MainActivity activity = openStations();
         RecyclerView stations = activity.findViewById(R.id.rvStation);
+        int plays = RadioServer.plays.getOrDefault("1", 0);
         stations.getChildAt(0).performClick();
         Common app = (Common) RuntimeEnvironment.getApplication();
         assertTrue(Host.pumpUntil(() -> app.getMusicService() != null && app.getMusicService().isPlayerPlaying(), 15000));
         MusicService service = app.getMusicService();
         assertEquals("Vietnam FM", app.getCurrentStation().getTitle());
         assertTrue(AppUtils.getPreference(app, "RECENT_PLAY", "").contains("Vietnam FM"));
-        assertTrue(Host.pumpUntil(() -> RadioServer.plays.getOrDefault("1", 0) == 1, 5000));
+        assertTrue(Host.pumpUntil(() -> RadioServer.plays.getOrDefault("1", 0) == plays + 1, 5000));
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertNotNull(n);
         assertEquals("Vietnam FM", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

@@ -14,6 +14,8 @@ import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galronor.radioonlineworld.activity.MainActivity;
+import com.galronor.radioonlineworld.activity.WebViewActivity;
 import com.galronor.radioonlineworld.model.Mp3Recorder;
 import com.galronor.radioonlineworld.model.Station;
 import com.galronor.radioonlineworld.util.AppUtils;
@@ -215,5 +218,95 @@ public class ScreensTest {
         Robolectric.buildActivity(MainActivity.class, pinned.getIntent()).setup();
         assertTrue(Host.pumpUntil(() -> app.getMusicService() != null && app.getMusicService().isPlayerPlaying(), 15000));
         assertEquals("Vietnam Radio 3", app.getCurrentStation().getTitle());
+    }
+
+    @Test
+    public void theRecordFolderIsChosenCreatedAndStoredForTheNextRecording() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        drawer(activity, R.id.nav_redcord_folder);
+        androidx.appcompat.app.AlertDialog folder = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        File root = Environment.getExternalStorageDirectory();
+        assertEquals(root.getPath() + "/RadioOnlineWorld/MP3", ((TextView) folder.findViewById(android.R.id.message)).getText().toString());
+        folder.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Host.pumpUntil(() -> false, 100);
+
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        press(chooser, Dialog.BUTTON_NEUTRAL);
+        press((AlertDialog) ShadowDialog.getLatestDialog(), Dialog.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.createFolderEmptyError), ShadowToast.getTextOfLatestToast());
+        press((AlertDialog) ShadowDialog.getLatestDialog(), Dialog.BUTTON_NEUTRAL);
+        AlertDialog create = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(create).setText("Music");
+        press(create, Dialog.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.createFolderSuccess), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(root, "Music").isDirectory());
+
+        chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(chooser).clickOnItem(java.util.Arrays.asList(shadowOf(chooser).getItems()).indexOf("Music/"));
+        Host.pumpUntil(() -> false, 100);
+        press((AlertDialog) ShadowDialog.getLatestDialog(), Dialog.BUTTON_POSITIVE);
+        String chosen = new File(root, "Music").getPath();
+        assertEquals(chosen, AppUtils.getPreference(app, "RadioOnlineWorldFolder", null));
+        assertEquals(chosen, app.getThemeName());
+        assertTrue(toastText().endsWith(chosen));
+    }
+
+    private static EditText findEditText(AlertDialog dialog) {
+        return (EditText) ((android.view.ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+    }
+
+    @Test
+    public void theDrawerLinksRateShareAndContact() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        drawer(activity, R.id.nav_rate);
+        assertEquals("market://details?id=com.galronor.radioonlineworld", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.galronor.radioonlineworld")),
+                new android.content.pm.ResolveInfo());
+        shadowOf(app).checkActivities(true);
+        drawer(activity, R.id.nav_rate);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://play.google.com/store/apps/details"));
+        shadowOf(app).checkActivities(false);
+
+        drawer(activity, R.id.nav_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        drawer(activity, R.id.nav_contact);
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals(app.getString(R.string.mail_contact), mail.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void aPushOpensItsPageOnceWithTheUserHeaderAndThePageHandlesLinksErrorsAndBack() throws Exception {
+        String url = "http://127.0.0.1:8765/page/4.wav";
+        Intent push = new Intent(app, MainActivity.class).putExtra("LOAD_URL", url).putExtra("google.sent_time", 42L);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, push).setup().get();
+        Host.pumpUntil(() -> false, 1200);
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+        WebView view = web.findViewById(R.id.webView);
+        assertEquals(url, shadowOf(view).getLastLoadedUrl());
+        assertTrue(shadowOf(view).getLastAdditionalHttpHeaders().containsKey("user_id"));
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, push).setup().get();
+        Host.pumpUntil(() -> false, 1200);
+        assertEquals(null, shadowOf(again).getNextStartedActivity());
+
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.shouldOverrideUrlLoading(view, "tel:123");
+        assertEquals(Intent.ACTION_DIAL, shadowOf(web).getNextStartedActivity().getAction());
+        client.shouldOverrideUrlLoading(view, "mailto:a@b.c");
+        assertEquals("mailto:a@b.c", shadowOf(web).getNextStartedActivity().getDataString());
+        client.onReceivedError(view, WebViewClient.ERROR_CONNECT, "down", url);
+        assertTrue(shadowOf(view).getLastLoadData().data.contains(app.getString(R.string.connect_timeout)));
+        shadowOf(view).pushEntryToHistory("http://127.0.0.1:8765/a");
+        shadowOf(view).pushEntryToHistory("http://127.0.0.1:8765/b");
+        web.onBackPressed();
+        assertEquals(1, shadowOf(view).getGoBackInvocations());
+        assertFalse(web.isFinishing());
     }
 }

@@ -119,7 +119,7 @@ public class WebViewActivity extends AppCompatActivity {
         String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         String loadUrlFromNotify = AppUtils.getPreference(getApplicationContext(), "LOAD_URL", null);
         AppUtils.putPreference(getApplicationContext(), "LOAD_URL", null);
-        String url = loadUrlFromNotify != null ? loadUrlFromNotify : getIntent().getStringExtra("LOAD_URL_ACTION");
+        String url = loadUrlFromNotify != null ? loadUrlFromNotify : getIntent().getStringExtra("LOAD_URL");
         if(url == null) {
             finish();
         }
