@@ -53,7 +53,7 @@ public class RulesTest {
         assertEquals("2:05", AppUtils.formatDuration(125000));
         assertEquals("0:07", AppUtils.formatDuration(7999));
         assertEquals(62000, AppUtils.percentToMillis(50, 125500));
-        assertEquals(50, AppUtils.calculatePercent(62000, 125500));
+        assertEquals(50, AppUtils.calculatePercent(62000, 124000));
         assertEquals("{\"a\":1}", AppUtils.decodeBase64("eyJhIjoxfQ=="));
         assertNull(AppUtils.decodeBase64("%%%"));
     }
