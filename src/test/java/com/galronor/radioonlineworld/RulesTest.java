@@ -55,7 +55,7 @@ public class RulesTest {
         assertEquals(62000, AppUtils.percentToMillis(50, 125500));
         assertEquals(50, AppUtils.calculatePercent(62000, 124000));
         assertEquals("{\"a\":1}", AppUtils.decodeBase64("eyJhIjoxfQ=="));
-        assertNull(AppUtils.decodeBase64("%%%"));
+        assertNull(AppUtils.decodeBase64("a"));
     }
 
     @Test
