@@ -75,10 +75,9 @@ public class EqualizerTest {
         assertEquals(19, settings.getBassStrength());
         assertEquals(1000, ((BassBoost) ReflectionHelpers.getField(activity, "bassBoost")).getRoundedStrength());
 
-        MainActivity stations = PlayTest.openStations();
-        ((androidx.recyclerview.widget.RecyclerView) stations.findViewById(R.id.rvStation)).getChildAt(0).performClick();
+        MainActivity stations = Ui.openStations();
+        Ui.play(stations, 0);
         Common app = (Common) RuntimeEnvironment.getApplication();
-        assertTrue(Host.pumpUntil(() -> app.getMusicService() != null && app.getMusicService().isPlayerPlaying(), 15000));
         Equalizer sessionEffect = ((EqualizerManager) ReflectionHelpers.getField(app.getMusicService(), "equalizerHelper")).getEqualizer();
         assertEquals(900, sessionEffect.getBandLevel((short) 2));
         assertTrue(sessionEffect.getEnabled());

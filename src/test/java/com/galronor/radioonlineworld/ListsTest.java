@@ -54,14 +54,6 @@ public class ListsTest {
         return Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId();
     }
 
-    private static RecyclerView shownList(MainActivity activity, int id) throws Exception {
-        Host.pumpUntil(() -> {
-            RecyclerView list = activity.findViewById(id);
-            return list != null && list.getChildCount() > 0;
-        }, 10000);
-        return activity.findViewById(id);
-    }
-
     private static String rowText(RecyclerView list, int row, int id) {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
@@ -76,7 +68,7 @@ public class ListsTest {
     public void theCountryListComesFromTheServerDeviceCountryFirstAndTypingFiltersIt() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        RecyclerView countries = shownList(activity, R.id.rvCountry);
+        RecyclerView countries = Ui.shownList(activity, R.id.rvCountry);
         assertEquals("United States", rowText(countries, 0, R.id.txtCountryName));
         assertEquals(5, countries.getAdapter().getItemCount());
         search(activity).setQuery("fra", false);
@@ -87,9 +79,9 @@ public class ListsTest {
     @Test
     public void submittingASearchOpensTheStationsThatMatchIt() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shownList(activity, R.id.rvCountry);
+        Ui.shownList(activity, R.id.rvCountry);
         search(activity).setQuery("Radio 7", true);
-        RecyclerView stations = shownList(activity, R.id.rvStation);
+        RecyclerView stations = Ui.shownList(activity, R.id.rvStation);
         assertEquals(R.id.navStationFragment, destination(activity));
         assertEquals(5, stations.getAdapter().getItemCount());
         assertTrue(rowText(stations, 0, R.id.txtStationName).endsWith("Radio 7"));
@@ -132,9 +124,9 @@ public class ListsTest {
         RadioServer.stations.addAll(added);
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            RecyclerView countries = shownList(activity, R.id.rvCountry);
+            RecyclerView countries = Ui.shownList(activity, R.id.rvCountry);
             countries.getChildAt(4).performClick();
-            RecyclerView stations = shownList(activity, R.id.rvStation);
+            RecyclerView stations = Ui.shownList(activity, R.id.rvStation);
             assertEquals(100, stations.getAdapter().getItemCount());
             stations.scrollToPosition(99);
             Host.pumpUntil(() -> stations.getAdapter().getItemCount() == 157, 10000);
@@ -158,8 +150,8 @@ public class ListsTest {
         favourite.setLove(true);
         AppUtils.updateFavorite(app, favourite, true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shownList(activity, R.id.rvCountry).getChildAt(1).performClick();
-        RecyclerView stations = shownList(activity, R.id.rvStation);
+        Ui.shownList(activity, R.id.rvCountry).getChildAt(1).performClick();
+        RecyclerView stations = Ui.shownList(activity, R.id.rvStation);
         assertEquals(View.GONE, stations.getChildAt(0).findViewById(R.id.ivFavorite).getVisibility());
         assertEquals(View.VISIBLE, stations.getChildAt(1).findViewById(R.id.ivFavorite).getVisibility());
 
@@ -169,7 +161,7 @@ public class ListsTest {
 
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_favorite, 0);
         Host.pumpUntil(() -> destination(activity) == R.id.navFavouriteFragment, 3000);
-        RecyclerView favourites = shownList(activity, R.id.rvStation);
+        RecyclerView favourites = Ui.shownList(activity, R.id.rvStation);
         assertEquals(1, favourites.getAdapter().getItemCount());
         assertEquals("Vietnam Radio 2", rowText(favourites, 0, R.id.txtStationName));
     }
@@ -177,14 +169,14 @@ public class ListsTest {
     @Test
     public void backReusesTheLoadedCountryAndTwoPressesExitFromTheCountries() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shownList(activity, R.id.rvCountry).getChildAt(1).performClick();
-        shownList(activity, R.id.rvStation);
+        Ui.shownList(activity, R.id.rvCountry).getChildAt(1).performClick();
+        Ui.shownList(activity, R.id.rvStation);
         Common app = (Common) RuntimeEnvironment.getApplication();
         List<Station> loaded = app.getStations();
         activity.onBackPressed();
         assertEquals(R.id.navCountryFragment, destination(activity));
-        shownList(activity, R.id.rvCountry).getChildAt(1).performClick();
-        shownList(activity, R.id.rvStation);
+        Ui.shownList(activity, R.id.rvCountry).getChildAt(1).performClick();
+        Ui.shownList(activity, R.id.rvStation);
         assertSame(loaded, app.getStations());
         activity.onBackPressed();
         activity.onBackPressed();
@@ -200,11 +192,11 @@ public class ListsTest {
         JSONObject recent = RadioServer.station(RadioServer.data.getJSONArray("stations").getJSONObject(7));
         AppUtils.putPreference(app, "RECENT_PLAY", recent.toString());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shownList(activity, R.id.rvCountry);
+        Ui.shownList(activity, R.id.rvCountry);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llPlayingSong).getVisibility());
         assertEquals("France FM", ((TextView) activity.findViewById(R.id.textNowPlaying)).getText().toString());
         activity.findViewById(R.id.llPlayingSong).performClick();
-        RecyclerView stations = shownList(activity, R.id.rvStation);
+        RecyclerView stations = Ui.shownList(activity, R.id.rvStation);
         assertNotNull(stations);
         assertEquals("France FM", rowText(stations, 0, R.id.txtStationName));
     }

@@ -53,21 +53,9 @@ public class PlayTest {
         RadioServer.stop();
     }
 
-    static MainActivity openStations() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView countries = activity.findViewById(R.id.rvCountry);
-        Host.pumpUntil(() -> countries.getChildCount() > 0, 10000);
-        countries.getChildAt(1).performClick();
-        Host.pumpUntil(() -> {
-            RecyclerView s = activity.findViewById(R.id.rvStation);
-            return s != null && s.getChildCount() > 0;
-        }, 10000);
-        return activity;
-    }
-
     @Test
     public void tappingAStationPlaysItInTheForegroundService() throws Exception {
-        MainActivity activity = openStations();
+        MainActivity activity = Ui.openStations();
         RecyclerView stations = activity.findViewById(R.id.rvStation);
         int plays = RadioServer.plays.getOrDefault("1", 0);
         stations.getChildAt(0).performClick();
@@ -87,11 +75,9 @@ public class PlayTest {
 
     @Test
     public void theBarTheNotificationAndTheHeadsetPauseAndResumeAndStopEndsTheService() throws Exception {
-        MainActivity activity = openStations();
-        ((RecyclerView) activity.findViewById(R.id.rvStation)).getChildAt(2).performClick();
+        MainActivity activity = Ui.openStations();
+        MusicService service = Ui.play(activity, 2);
         Common app = (Common) RuntimeEnvironment.getApplication();
-        assertTrue(Host.pumpUntil(() -> app.getMusicService() != null && app.getMusicService().isPlayerPlaying(), 15000));
-        MusicService service = app.getMusicService();
 
         Thread.sleep(600);
         activity.findViewById(R.id.btnPlay).performClick();
@@ -116,7 +102,7 @@ public class PlayTest {
 
     @Test
     public void aRegexStationFetchesItsStreamUrlFromItsPageAndPlays() throws Exception {
-        MainActivity activity = openStations();
+        MainActivity activity = Ui.openStations();
         ((RecyclerView) activity.findViewById(R.id.rvStation)).getChildAt(3).performClick();
         Common app = (Common) RuntimeEnvironment.getApplication();
         assertTrue(app.getCurrentStation().isRegexEnabled());
@@ -132,7 +118,7 @@ public class PlayTest {
         broken.put("streamUrl", "http://127.0.0.1:8765/stream/gone.wav");
         RadioServer.stations.add(0, broken);
         try {
-            MainActivity activity = openStations();
+            MainActivity activity = Ui.openStations();
             ((RecyclerView) activity.findViewById(R.id.rvStation)).getChildAt(0).performClick();
             assertTrue(Host.pumpUntil(() -> RadioServer.reports.getOrDefault("99", 0) == 1, 30000));
             Common app = (Common) RuntimeEnvironment.getApplication();
@@ -142,13 +128,6 @@ public class PlayTest {
         } finally {
             RadioServer.stations.remove(broken);
         }
-    }
-
-    private static MusicService playFirst(MainActivity activity) throws Exception {
-        ((RecyclerView) activity.findViewById(R.id.rvStation)).getChildAt(0).performClick();
-        Common app = (Common) RuntimeEnvironment.getApplication();
-        assertTrue(Host.pumpUntil(() -> app.getMusicService() != null && app.getMusicService().isPlayerPlaying(), 15000));
-        return app.getMusicService();
     }
 
     private static void setSleepTimer(MainActivity activity, int minutes) throws Exception {
@@ -163,19 +142,15 @@ public class PlayTest {
         Host.pumpUntil(() -> false, 100);
     }
 
-    private static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void theSleepTimerCountsDownWhilePlayingAndStopsPlaybackAtZero() throws Exception {
-        MainActivity activity = openStations();
+        MainActivity activity = Ui.openStations();
         setSleepTimer(activity, 2);
-        assertEquals(activity.getString(R.string.set_sleep_error), toastText());
+        assertEquals(activity.getString(R.string.set_sleep_error), Ui.toastText());
 
-        MusicService service = playFirst(activity);
+        MusicService service = Ui.play(activity, 0);
         setSleepTimer(activity, 2);
-        assertEquals(activity.getString(R.string.set_sleep_success), toastText());
+        assertEquals(activity.getString(R.string.set_sleep_success), Ui.toastText());
         Common app = (Common) RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(app.getPosition() < 2);
@@ -188,8 +163,8 @@ public class PlayTest {
 
     @Test
     public void headsetUnplugAndBluetoothDisconnectPause() throws Exception {
-        MainActivity activity = openStations();
-        MusicService service = playFirst(activity);
+        MainActivity activity = Ui.openStations();
+        MusicService service = Ui.play(activity, 0);
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         Host.pumpUntil(() -> false, 100);
         assertFalse(service.playing);
@@ -202,8 +177,8 @@ public class PlayTest {
 
     @Test
     public void audioFocusLossStopsAndGainResumesADuckLowersTheVolumeAndGainRestoresIt() throws Exception {
-        MainActivity activity = openStations();
-        MusicService service = playFirst(activity);
+        MainActivity activity = Ui.openStations();
+        MusicService service = Ui.play(activity, 0);
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);

@@ -72,18 +72,12 @@ public class RecordTest {
         return frames * 1152L * 1000 / 44100;
     }
 
-    private MainActivity playFirstStation() throws Exception {
-        MainActivity activity = PlayTest.openStations();
-        ((RecyclerView) activity.findViewById(R.id.rvStation)).getChildAt(0).performClick();
-        assertTrue(Host.pumpUntil(() -> app.getMusicService() != null && app.getMusicService().isPlayerPlaying(), 15000));
-        return activity;
-    }
-
     @Test
     public void theRecordButtonRecordsWhatPlaysIntoTheFolderUntilPressedAgain() throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "Chosen");
         app.getSharedPreferences("RadioOnlineWorld", 0).edit().putString("RadioOnlineWorldFolder", folder.getPath()).commit();
-        MainActivity activity = playFirstStation();
+        MainActivity activity = Ui.openStations();
+        Ui.play(activity, 0);
         MusicService service = app.getMusicService();
         activity.findViewById(R.id.btnRecord).performClick();
         assertTrue(service.recording);
@@ -119,28 +113,25 @@ public class RecordTest {
         }
     }
 
-    private void assertToast(int text) {
-        TextView toast = ShadowToast.getLatestToast().getView().findViewById(android.R.id.message);
-        assertEquals(app.getString(text), toast.getText().toString());
-    }
-
     @Test
     public void noStorageOrAFullOneIsToldAndRecordsNothing() throws Exception {
-        MainActivity activity = playFirstStation();
+        MainActivity activity = Ui.openStations();
+        Ui.play(activity, 0);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         activity.findViewById(R.id.btnRecord).performClick();
-        assertToast(R.string.insert_sd_card);
+        assertEquals(app.getString(R.string.insert_sd_card), Ui.toastText());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 10, 10);
         Thread.sleep(3100);
         activity.findViewById(R.id.btnRecord).performClick();
-        assertToast(R.string.storage_is_full);
+        assertEquals(app.getString(R.string.storage_is_full), Ui.toastText());
         assertFalse(app.getMusicService().recording);
     }
 
     @Test
     public void runningOutOfSpaceOrChoosingAnotherStationEndsARecordingButARetryDoesNot() throws Exception {
-        MainActivity activity = playFirstStation();
+        MainActivity activity = Ui.openStations();
+        Ui.play(activity, 0);
         MusicService service = app.getMusicService();
         activity.findViewById(R.id.btnRecord).performClick();
         service.startPlayback(true);

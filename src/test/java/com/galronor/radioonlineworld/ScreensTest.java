@@ -69,23 +69,6 @@ public class ScreensTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    private static void drawer(MainActivity activity, int item) throws Exception {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        Host.pumpUntil(() -> false, 200);
-    }
-
-    private static RecyclerView shownList(MainActivity activity, int id) throws Exception {
-        Host.pumpUntil(() -> {
-            RecyclerView list = activity.findViewById(id);
-            return list != null && list.getChildCount() > 0;
-        }, 10000);
-        return activity.findViewById(id);
-    }
-
-    private String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static void menuItem(View more, int id) {
         more.performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -114,8 +97,8 @@ public class ScreensTest {
         File newer = record(dir, "Newer", 2_000_000_000_000L);
         File older = record(dir, "Older", 1_000_000_000_000L);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        drawer(activity, R.id.nav_redcorded);
-        RecyclerView list = shownList(activity, R.id.rvStation);
+        Ui.drawer(activity, R.id.nav_redcorded);
+        RecyclerView list = Ui.shownList(activity, R.id.rvStation);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Older", ((TextView) list.getChildAt(0).findViewById(R.id.txtStationName)).getText().toString());
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.txtStationSize)).getText().toString().endsWith("KB"));
@@ -137,7 +120,7 @@ public class ScreensTest {
         EditText name = rename.findViewById(R.id.txtRename);
         name.setText("");
         press(rename, Dialog.BUTTON_NEGATIVE);
-        assertEquals(app.getString(R.string.file_name_empty), toastText());
+        assertEquals(app.getString(R.string.file_name_empty), Ui.toastText());
         assertTrue(newer.exists());
 
         menuItem(list.getChildAt(1).findViewById(R.id.ivMoreAction), R.id.rec_action_rename);
@@ -148,12 +131,12 @@ public class ScreensTest {
         assertFalse(newer.exists());
         assertTrue(new File(dir, "Renamed.mp3").exists());
         Host.pumpUntil(() -> false, 2500);
-        assertEquals(app.getString(R.string.rename_file_done), toastText());
+        assertEquals(app.getString(R.string.rename_file_done), Ui.toastText());
 
         menuItem(list.getChildAt(0).findViewById(R.id.ivMoreAction), R.id.rec_action_delete);
         assertFalse(older.exists());
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals(app.getString(R.string.action_delete_ok), toastText());
+        assertEquals(app.getString(R.string.action_delete_ok), Ui.toastText());
         menuItem(list.getChildAt(0).findViewById(R.id.ivMoreAction), R.id.rec_action_delete_all);
         assertEquals(0, dir.list().length);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txtNoStation).getVisibility());
@@ -166,14 +149,14 @@ public class ScreensTest {
         record(dir, "Second", 2_000_000_000_000L);
         new File(dir, "Second.mp3").createNewFile();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        drawer(activity, R.id.nav_redcorded);
-        RecyclerView list = shownList(activity, R.id.rvStation);
+        Ui.drawer(activity, R.id.nav_redcorded);
+        RecyclerView list = Ui.shownList(activity, R.id.rvStation);
         menuItem(list.getChildAt(0).findViewById(R.id.ivMoreAction), R.id.rec_action_rename);
         Host.pumpUntil(() -> false, 200);
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.txtRename)).setText("Second");
         press(rename, Dialog.BUTTON_NEGATIVE);
-        assertEquals(app.getString(R.string.file_exits), toastText());
+        assertEquals(app.getString(R.string.file_exits), Ui.toastText());
         assertTrue(first.exists());
 
         androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
@@ -189,7 +172,7 @@ public class ScreensTest {
 
     @Test
     public void theStationMenuTogglesAFavouriteSharesReportsAndPinsAShortcutThatPlays() throws Exception {
-        MainActivity activity = PlayTest.openStations();
+        MainActivity activity = Ui.openStations();
         RecyclerView list = activity.findViewById(R.id.rvStation);
         View row = list.getChildAt(0);
         menuItem(row.findViewById(R.id.ivMoreAction), R.id.add_favourite);
@@ -197,7 +180,7 @@ public class ScreensTest {
         List<Station> favourites = AppUtils.loadFavoriteList(app);
         assertEquals("Vietnam FM", favourites.get(0).getTitle());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.ivFavorite).getVisibility());
-        assertTrue(toastText().startsWith(app.getString(R.string.add_favourite_menu)));
+        assertTrue(Ui.toastText().startsWith(app.getString(R.string.add_favourite_menu)));
         menuItem(list.getChildAt(0).findViewById(R.id.ivMoreAction), R.id.add_favourite);
         Host.pumpUntil(() -> false, 200);
         assertTrue(AppUtils.loadFavoriteList(app).isEmpty());
@@ -207,7 +190,7 @@ public class ScreensTest {
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.install_app)));
         menuItem(list.getChildAt(0).findViewById(R.id.ivMoreAction), R.id.report_station);
-        assertTrue(toastText().startsWith(app.getString(R.string.item_checklink)));
+        assertTrue(Ui.toastText().startsWith(app.getString(R.string.item_checklink)));
 
         ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
         shadowOf(shortcuts).setIsRequestPinShortcutSupported(true);
@@ -223,7 +206,7 @@ public class ScreensTest {
     @Test
     public void theRecordFolderIsChosenCreatedAndStoredForTheNextRecording() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        drawer(activity, R.id.nav_redcord_folder);
+        Ui.drawer(activity, R.id.nav_redcord_folder);
         androidx.appcompat.app.AlertDialog folder = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         File root = Environment.getExternalStorageDirectory();
         assertEquals(root.getPath() + "/RadioOnlineWorld/MP3", ((TextView) folder.findViewById(android.R.id.message)).getText().toString());
@@ -248,7 +231,7 @@ public class ScreensTest {
         String chosen = new File(root, "Music").getPath();
         assertEquals(chosen, AppUtils.getPreference(app, "RadioOnlineWorldFolder", null));
         assertEquals(chosen, app.getThemeName());
-        assertTrue(toastText().endsWith(chosen));
+        assertTrue(Ui.toastText().endsWith(chosen));
     }
 
     private static EditText findEditText(AlertDialog dialog) {
@@ -258,21 +241,21 @@ public class ScreensTest {
     @Test
     public void theDrawerLinksRateShareAndContact() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        drawer(activity, R.id.nav_rate);
+        Ui.drawer(activity, R.id.nav_rate);
         assertEquals("market://details?id=com.galronor.radioonlineworld", shadowOf(activity).getNextStartedActivity().getDataString());
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.galronor.radioonlineworld")),
                 new android.content.pm.ResolveInfo());
         shadowOf(app).checkActivities(true);
-        drawer(activity, R.id.nav_rate);
+        Ui.drawer(activity, R.id.nav_rate);
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://play.google.com/store/apps/details"));
         shadowOf(app).checkActivities(false);
 
-        drawer(activity, R.id.nav_share);
+        Ui.drawer(activity, R.id.nav_share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        drawer(activity, R.id.nav_contact);
+        Ui.drawer(activity, R.id.nav_contact);
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals(app.getString(R.string.mail_contact), mail.getData().getSchemeSpecificPart());

@@ -23,15 +23,10 @@ import standin.Host;
 /** In a JVM of its own (surefire does not reuse forks): a night mode change recreates every live activity. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
-    private static void drawer(MainActivity activity, int item) throws Exception {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        Host.pumpUntil(() -> false, 200);
-    }
-
     @Test
     public void theThemeDialogStoresAndAppliesTheChoiceAndTheStartAppliesTheStoredOne() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        drawer(activity, R.id.nav_theme);
+        Ui.drawer(activity, R.id.nav_theme);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.imgCheck1).getVisibility());
         dialog.findViewById(R.id.ll_action_theme2).performClick();
@@ -44,7 +39,7 @@ public class ThemeTest {
         } catch (IllegalArgumentException replayedRelaunch) {
         }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        drawer(activity, R.id.nav_theme);
+        Ui.drawer(activity, R.id.nav_theme);
         dialog = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.imgCheck2).getVisibility());
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.imgCheck1).getVisibility());
