@@ -21,8 +21,6 @@ import com.galronor.radioonlineworld.activity.MainActivity;
 import com.galronor.radioonlineworld.equalizer.EqualizerManager;
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,21 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.Host;
-import standin.RadioServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class EqualizerTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        Host.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RadioServer.stop();
-    }
-
+public class EqualizerTest extends WithServer {
     @Test
     public void theEqualizerScreenSetsTheEffectsKeepsTheSettingsAndTheNextSessionGetsThem() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -22,8 +22,6 @@ import com.galronor.radioonlineworld.util.AppUtils;
 import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +37,7 @@ import standin.Host;
 import standin.RadioServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ListsTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        Host.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RadioServer.stop();
-    }
-
+public class ListsTest extends WithServer {
     private static int destination(MainActivity activity) {
         return Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId();
     }

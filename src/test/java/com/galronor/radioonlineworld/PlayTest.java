@@ -25,8 +25,6 @@ import com.galronor.radioonlineworld.broadcast.HeadsetNotificationBroadcast;
 import com.galronor.radioonlineworld.service.MusicService;
 import com.galronor.radioonlineworld.util.AppUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +40,7 @@ import standin.Host;
 import standin.RadioServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        Host.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RadioServer.stop();
-    }
-
+public class PlayTest extends WithServer {
     @Test
     public void tappingAStationPlaysItInTheForegroundService() throws Exception {
         MainActivity activity = Ui.openStations();

@@ -3,9 +3,7 @@ package com.galronor.radioonlineworld;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -16,9 +14,7 @@ import com.galronor.radioonlineworld.activity.MainActivity;
 import com.galronor.radioonlineworld.model.Mp3Recorder;
 import com.galronor.radioonlineworld.service.MusicService;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,27 +29,15 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 import standin.Host;
-import standin.RadioServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecordTest {
+public class RecordTest extends WithServer {
     private Common app;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        Host.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RadioServer.stop();
-    }
 
     @Before
     public void storage() {
         app = (Common) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Ui.grantStorage(app);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
     }
 

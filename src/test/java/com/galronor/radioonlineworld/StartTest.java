@@ -9,28 +9,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galronor.radioonlineworld.activity.MainActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Host;
-import standin.RadioServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        Host.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RadioServer.stop();
-    }
-
+public class StartTest extends WithServer {
     @Test
     public void startShowsTheCountryList() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
