@@ -24,6 +24,7 @@ import de.sciss.jump3r.mpg.MPGLib;
 public class Lame {
     private static de.sciss.jump3r.mp3.Lame lame;
     private static LameGlobalFlags flags;
+    private static int[] leftSamples = new int[0], rightSamples = new int[0];
 
     /**
      * Opens a constant-bitrate encoder; outSampleRate 0 keeps the input rate.
@@ -74,13 +75,16 @@ public class Lame {
      * Encodes samples 16-bit samples of each channel; returns the MP3 bytes written to mp3buf.
      */
     public static int encode(short[] left, short[] right, int samples, byte[] mp3buf, int size) {
-        int[] l = new int[samples];
-        int[] r = new int[samples];
-        for (int i = 0; i < samples; i++) {
-            l[i] = left[i] << 16;
-            r[i] = right[i] << 16;
+        // The sample buffers grow to the largest chunk and are reused, as this runs for every buffer.
+        if (leftSamples.length < samples) {
+            leftSamples = new int[samples];
+            rightSamples = new int[samples];
         }
-        return lame.lame_encode_buffer_int(flags, l, r, samples, mp3buf, 0, size);
+        for (int i = 0; i < samples; i++) {
+            leftSamples[i] = left[i] << 16;
+            rightSamples[i] = right[i] << 16;
+        }
+        return lame.lame_encode_buffer_int(flags, leftSamples, rightSamples, samples, mp3buf, 0, size);
     }
 
     public static void closeEncoder() {
