@@ -127,7 +127,7 @@ public class ScreensTest extends WithServer {
     }
 
     @Test
-    public void renamingOntoAnExistingRecordingIsRefusedAndASearchFiltersOnSubmit() throws Exception {
+    public void renamingOntoAnExistingRecordingIsRefusedAndASearchFiltersOnSubmitForTheRowMenu() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "RadioOnlineWorld/MP3");
         File first = record(dir, "First", 1_000_000_000_000L);
         record(dir, "Second", 2_000_000_000_000L);
@@ -152,6 +152,16 @@ public class ScreensTest extends WithServer {
         search.setQuery("sec", true);
         Host.pumpUntil(() -> list.getAdapter().getItemCount() == 2, 3000);
         assertEquals(2, list.getAdapter().getItemCount());
+
+        menuItem(list.getChildAt(0).findViewById(R.id.ivMoreAction), R.id.rec_action_share);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String shown = ((TextView) list.getChildAt(0).findViewById(R.id.txtStationName)).getText().toString();
+        assertEquals(shown, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().contains("Second"));
+        menuItem(list.getChildAt(0).findViewById(R.id.ivMoreAction), R.id.rec_action_delete);
+        assertTrue(first.exists());
+        assertEquals(2, dir.list().length);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test

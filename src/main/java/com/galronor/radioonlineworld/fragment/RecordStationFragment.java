@@ -46,8 +46,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Lists recorded files from AppUtils.loadRecordings in the shared Common station list, so playing,
- * deleting, renaming and sharing all act on that shared list by position.
+ * Lists recorded files from AppUtils.loadRecordings in the shared Common station list; playing,
+ * deleting, renaming and sharing act on the row's station in the adapter's shown list.
  */
 public class RecordStationFragment extends Fragment
         implements StationAdapter.StationClickListener, OnItemClickListener {
@@ -326,10 +326,12 @@ public class RecordStationFragment extends Fragment
                         switch (item.getItemId()) {
                             case R.id.rec_action_delete:
                                 {
-                                    // The position indexes Common's list, which is the same one
-                                    // the adapter was built from.
+                                    // The position indexes the adapter's shown list, which a
+                                    // search may have narrowed, so the row leaves both lists.
                                     if (!common.getStations().isEmpty()) {
-                                        Station station = common.getStations().remove(position);
+                                        Station station = stationAdapter.getStationAt(position);
+                                        stationAdapter.stations.remove(station);
+                                        common.getStations().remove(station);
                                         // The stream URL of a recording is its local file path.
                                         File file = new File(station.getStreamUrl());
                                         if (file.exists()) {
@@ -377,7 +379,7 @@ public class RecordStationFragment extends Fragment
                                 }
                             case R.id.rec_action_rename:
                                 {
-                                    Station station = common.getStations().get(position);
+                                    Station station = stationAdapter.getStationAt(position);
                                     RenameFileDialogFragment renameFileDialogFragment =
                                             RenameFileDialogFragment.newInstance(
                                                     station.getId(),
@@ -396,7 +398,7 @@ public class RecordStationFragment extends Fragment
                                     Intent intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("audio/*");
 
-                                    File file = new File(common.getStations().get(position).getStreamUrl());
+                                    File file = new File(stationAdapter.getStationAt(position).getStreamUrl());
 
                                     // The authority must match the FileProvider declared for the
                                     // app, or getUriForFile throws.
@@ -404,7 +406,7 @@ public class RecordStationFragment extends Fragment
                                             FileProvider.getUriForFile(
                                                     getActivity(), "com.galronor.radioonlineworld.fileprovider", file);
                                     intent.putExtra(
-                                            Intent.EXTRA_TEXT, common.getStations().get(position).getTitle());
+                                            Intent.EXTRA_TEXT, stationAdapter.getStationAt(position).getTitle());
                                     intent.putExtra(Intent.EXTRA_STREAM, uri);
                                     // Lets the receiving app read the file through the content
                                     // URI.
