@@ -1,7 +1,10 @@
 // The README's start command: the server stand-in plus MainActivity under Robolectric, which stands
 // in for the device. Run with: mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
-// It writes target/start.png and prints the texts on the screen.
+// It writes target/start.png (and target/start-dialog.png when a dialog shows) and prints the texts on
+// the screen. -Dstart.server=false starts the app with no server.
 package standin;
+
+import android.app.Dialog;
 
 import com.galronor.radioonlineworld.activity.MainActivity;
 
@@ -10,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,14 +23,22 @@ import java.util.List;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        Host.start();
+        if (!"false".equals(System.getProperty("start.server"))) Host.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.pumpUntil(() -> false, Long.getLong("start.millis", 5000));
-        Host.screenshot(activity, "target/start.png");
+        Host.screenshot(activity.getWindow().getDecorView(), "target/start.png");
         List<String> texts = new ArrayList<>();
         Host.texts(activity.getWindow().getDecorView(), texts);
         System.out.println("Screen texts: " + texts);
         System.out.println("Screenshot: target/start.png");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts.clear();
+            Host.texts(dialog.getWindow().getDecorView(), texts);
+            Host.screenshot(dialog.getWindow().getDecorView(), "target/start-dialog.png");
+            System.out.println("Dialog texts: " + texts);
+            System.out.println("Screenshot: target/start-dialog.png");
+        }
         RadioServer.stop();
     }
 }

@@ -182,7 +182,8 @@ public class ScreensTest extends WithServer {
 
         menuItem(list.getChildAt(0).findViewById(R.id.ivMoreAction), R.id.share_action);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.install_app)));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.install_app) + "https://"));
+        assertTrue(app.getString(R.string.install_app).endsWith(": "));
         menuItem(list.getChildAt(0).findViewById(R.id.ivMoreAction), R.id.report_station);
         assertTrue(Ui.toastText().startsWith(app.getString(R.string.item_checklink)));
 
