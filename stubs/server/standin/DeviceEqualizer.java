@@ -1,10 +1,17 @@
 // The device's equalizer, which Robolectric's lacks: like a typical phone's, 5 bands from -15 to
-// +15 dB and a few presets. Band levels and the chosen preset are kept as they are set.
+// +15 dB and a few presets, whose names end with a zero byte. Band levels and the chosen preset are
+// kept as they are set. Its bass boost and virtualizer (Strength) answer their strength as a 2-byte
+// value, 0 until it is set.
 package standin;
 
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
+import android.media.audiofx.Virtualizer;
 
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowEqualizer;
 
 import java.nio.ByteBuffer;
@@ -31,9 +38,23 @@ public class DeviceEqualizer extends ShadowEqualizer {
             case Equalizer.PARAM_GET_NUM_OF_PRESETS:
                 return Optional.of(value(2).putShort((short) PRESETS.length).flip());
             case Equalizer.PARAM_GET_PRESET_NAME:
-                return Optional.of(ByteBuffer.wrap(PRESETS[key.getInt(4)].getBytes(StandardCharsets.ISO_8859_1)));
+                return Optional.of(ByteBuffer.wrap((PRESETS[key.getInt(4)] + "\0").getBytes(StandardCharsets.ISO_8859_1)));
             default:
                 return super.getDefaultParameter(parameter);
+        }
+    }
+
+    @Implements(AudioEffect.class)
+    public static class Strength extends ShadowAudioEffect {
+        @RealObject AudioEffect effect;
+
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+            boolean strength = parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0) == BassBoost.PARAM_STRENGTH;
+            if (strength && (effect instanceof BassBoost || effect instanceof Virtualizer)) {
+                return Optional.of(value(2).putShort((short) 0).flip());
+            }
+            return super.getDefaultParameter(parameter);
         }
     }
 

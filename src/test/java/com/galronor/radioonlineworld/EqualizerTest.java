@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
+import android.media.audiofx.Virtualizer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +39,10 @@ public class EqualizerTest extends WithServer {
         Intent intent = shadowOf(main).getNextStartedActivity();
         EqualizerActivity activity = Robolectric.buildActivity(EqualizerActivity.class, intent).setup().get();
         assertFalse(activity.isFinishing());
-        assertEquals(4, ((Spinner) activity.findViewById(R.id.spinner)).getCount());
+        Spinner presets = activity.findViewById(R.id.spinner);
+        assertEquals(4, presets.getCount());
+        assertEquals("Rock", presets.getItemAtPosition(1));
+        assertEquals("Jazz", presets.getItemAtPosition(2));
         Equalizer effect = ReflectionHelpers.getField(activity, "equalizer");
 
         ((SwitchCompat) activity.findViewById(R.id.switchEnable)).setChecked(true);
@@ -46,12 +50,9 @@ public class EqualizerTest extends WithServer {
         shadowOf(band).getOnSeekBarChangeListener().onStartTrackingTouch(band);
         band.setProgress(80);
         assertEquals(900, effect.getBandLevel((short) 2));
-        // reopened, the enabled equalizer sets its effects' strengths before a knob turns
-        activity = Robolectric.buildActivity(EqualizerActivity.class, intent).setup().get();
-        View bass = activity.findViewById(R.id.bassSeekBar);
-        float radius = Math.min(bass.getWidth(), bass.getHeight()) / 3f;
-        bass.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                bass.getWidth() / 2f + radius, bass.getHeight() / 2f + radius, 0));
+        // the knobs of a freshly opened screen, whose effects' strengths were never set
+        turn(activity.findViewById(R.id.bassSeekBar));
+        turn(activity.findViewById(R.id.virtualSeekBar));
 
         EqualizerManager settings = new EqualizerManager(0, RuntimeEnvironment.getApplication());
         assertTrue(settings.isEnabled());
@@ -59,6 +60,10 @@ public class EqualizerTest extends WithServer {
         assertEquals(3, settings.getPresetPosition());
         assertEquals(900, settings.getBandLevel(2));
         assertEquals(19, settings.getBassStrength());
+        assertEquals(19, settings.getVirtualizerStrength());
+        assertEquals(1000, ((Virtualizer) ReflectionHelpers.getField(activity, "virtualizer")).getRoundedStrength());
+        // reopened, the enabled equalizer sets its effects' strengths before a knob turns
+        activity = Robolectric.buildActivity(EqualizerActivity.class, intent).setup().get();
         assertEquals(1000, ((BassBoost) ReflectionHelpers.getField(activity, "bassBoost")).getRoundedStrength());
 
         MainActivity stations = Ui.openStations();
@@ -67,5 +72,11 @@ public class EqualizerTest extends WithServer {
         Equalizer sessionEffect = ((EqualizerManager) ReflectionHelpers.getField(app.getMusicService(), "equalizerHelper")).getEqualizer();
         assertEquals(900, sessionEffect.getBandLevel((short) 2));
         assertTrue(sessionEffect.getEnabled());
+    }
+
+    private static void turn(View knob) {
+        float radius = Math.min(knob.getWidth(), knob.getHeight()) / 3f;
+        knob.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                knob.getWidth() / 2f + radius, knob.getHeight() / 2f + radius, 0));
     }
 }
