@@ -5,6 +5,7 @@
 package standin;
 
 import android.app.Dialog;
+import android.view.View;
 
 import com.galronor.radioonlineworld.activity.MainActivity;
 
@@ -26,19 +27,19 @@ public class StartApp {
         if (!"false".equals(System.getProperty("start.server"))) Host.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.pumpUntil(() -> false, Long.getLong("start.millis", 5000));
-        Host.screenshot(activity.getWindow().getDecorView(), "target/start.png");
-        List<String> texts = new ArrayList<>();
-        Host.texts(activity.getWindow().getDecorView(), texts);
-        System.out.println("Screen texts: " + texts);
-        System.out.println("Screenshot: target/start.png");
+        report("Screen", activity.getWindow().getDecorView(), "target/start.png");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            texts.clear();
-            Host.texts(dialog.getWindow().getDecorView(), texts);
-            Host.screenshot(dialog.getWindow().getDecorView(), "target/start-dialog.png");
-            System.out.println("Dialog texts: " + texts);
-            System.out.println("Screenshot: target/start-dialog.png");
+            report("Dialog", dialog.getWindow().getDecorView(), "target/start-dialog.png");
         }
         RadioServer.stop();
+    }
+
+    private static void report(String what, View root, String path) throws Exception {
+        Host.screenshot(root, path);
+        List<String> texts = new ArrayList<>();
+        Host.texts(root, texts);
+        System.out.println(what + " texts: " + texts);
+        System.out.println("Screenshot: " + path);
     }
 }
