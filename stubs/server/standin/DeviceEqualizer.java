@@ -1,6 +1,6 @@
 // The device's equalizer, which Robolectric's lacks: like a typical phone's, 5 bands from -15 to
 // +15 dB and a few presets, whose names end with a zero byte. Band levels and the chosen preset are
-// kept as they are set. Its bass boost and virtualizer (Strength) answer their strength as a 2-byte
+// kept as they are set. A device with fewer bands (bands) refuses a band that it lacks. Its bass boost and virtualizer (Strength) answer their strength as a 2-byte
 // value, 0 until it is set.
 package standin;
 
@@ -9,6 +9,7 @@ import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.Virtualizer;
 
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioEffect;
@@ -23,11 +24,31 @@ import java.util.Optional;
 public class DeviceEqualizer extends ShadowEqualizer {
     private static final int[] CENTER_MILLIHERTZ = {60000, 230000, 910000, 3600000, 14000000};
     private static final String[] PRESETS = {"Normal", "Rock", "Jazz"};
+    public static short bands = 5;
+
+    @Implementation
+    @Override
+    protected int native_getParameter(int psize, byte[] param, int vsize, byte[] value) {
+        return lacks(param) ? AudioEffect.ERROR_BAD_VALUE : super.native_getParameter(psize, param, vsize, value);
+    }
+
+    @Implementation
+    @Override
+    protected int native_setParameter(int psize, byte[] param, int vsize, byte[] value) {
+        return lacks(param) ? AudioEffect.ERROR_BAD_VALUE : super.native_setParameter(psize, param, vsize, value);
+    }
+
+    private static boolean lacks(byte[] param) {
+        ByteBuffer key = ByteBuffer.wrap(param).order(ByteOrder.nativeOrder());
+        return key.getInt(0) == Equalizer.PARAM_BAND_LEVEL && key.getInt(4) >= bands;
+    }
 
     @Override
     protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
         ByteBuffer key = parameter.duplicate().order(ByteOrder.nativeOrder());
         switch (key.getInt(0)) {
+            case Equalizer.PARAM_NUM_BANDS:
+                return Optional.of(value(2).putShort(bands).flip());
             case Equalizer.PARAM_LEVEL_RANGE:
                 return Optional.of(value(4).putShort((short) -1500).putShort((short) 1500).flip());
             case Equalizer.PARAM_BAND_LEVEL:

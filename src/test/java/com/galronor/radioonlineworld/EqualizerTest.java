@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.Virtualizer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import standin.DeviceEqualizer;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +75,21 @@ public class EqualizerTest extends WithServer {
         Equalizer sessionEffect = ((EqualizerManager) ReflectionHelpers.getField(app.getMusicService(), "equalizerHelper")).getEqualizer();
         assertEquals(900, sessionEffect.getBandLevel((short) 2));
         assertTrue(sessionEffect.getEnabled());
+    }
+
+    @Test
+    public void onADeviceWithThreeBandsAPresetIsStillTaken() {
+        DeviceEqualizer.bands = 3;
+        try {
+            EqualizerActivity activity = Robolectric.buildActivity(EqualizerActivity.class).setup().get();
+            Spinner presets = activity.findViewById(R.id.spinner);
+            presets.setSelection(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, presets.getVisibility());
+            assertEquals(1, new EqualizerManager(0, RuntimeEnvironment.getApplication()).getPresetPosition());
+        } finally {
+            DeviceEqualizer.bands = 5;
+        }
     }
 
     private static void turn(View knob) {

@@ -13,6 +13,8 @@ import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -256,6 +258,17 @@ public class ScreensTest extends WithServer {
         assertEquals(app.getString(R.string.mail_contact), mail.getData().getSchemeSpecificPart());
     }
 
+    private static WebResourceRequest request(boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://127.0.0.1:8765/img/logo/1.png"); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
+    }
+
     @Test
     public void aPushOpensItsPageOnceWithTheUserHeaderAndThePageHandlesLinksErrorsAndBack() throws Exception {
         String url = "http://127.0.0.1:8765/page/4.wav";
@@ -279,8 +292,18 @@ public class ScreensTest extends WithServer {
         assertEquals(Intent.ACTION_DIAL, shadowOf(web).getNextStartedActivity().getAction());
         client.shouldOverrideUrlLoading(view, "mailto:a@b.c");
         assertEquals("mailto:a@b.c", shadowOf(web).getNextStartedActivity().getDataString());
+        client.onReceivedError(view, request(false), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "no image"; }
+        });
+        assertEquals(null, shadowOf(view).getLastLoadData());
         client.onReceivedError(view, WebViewClient.ERROR_CONNECT, "down", url);
         assertTrue(shadowOf(view).getLastLoadData().data.contains(app.getString(R.string.connect_timeout)));
+        // a device with no dialer and no e-mail app stays on the page
+        shadowOf(app).checkActivities(true);
+        client.shouldOverrideUrlLoading(view, "tel:123");
+        client.shouldOverrideUrlLoading(view, "mailto:a@b.c");
+        assertFalse(web.isFinishing());
         shadowOf(view).pushEntryToHistory("http://127.0.0.1:8765/a");
         shadowOf(view).pushEntryToHistory("http://127.0.0.1:8765/b");
         web.onBackPressed();

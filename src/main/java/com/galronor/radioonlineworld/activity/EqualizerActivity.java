@@ -231,7 +231,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
                                 equalizer.usePreset((short) i);
                                 equalizerManager.setPresetPosition(i);
                                 equalizerManager.setCustomPreset(false);
-                                for (short j = 0; j < 5; j++) {
+                                for (short j = 0; j < bandCount && j < 5; j++) {
                                     short band = (short) j;
                                     int progress = (equalizer.getBandLevel(band) - minLevel) * 100 / (maxLevel - minLevel);
                                     bandSeekBars[j].setProgress(progress);

@@ -683,6 +683,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onBackPressed() {
         if (drawerLayout.isDrawerOpen(8388611)) { // GravityCompat.START
             drawerLayout.closeDrawer(8388611);
+            return;
         }
         // Any screen other than the country fragment goes back one level instead of exiting.
         if (navController.getCurrentDestination().getId() != R.id.navCountryFragment) {

@@ -1,6 +1,7 @@
 package com.galronor.radioonlineworld.activity;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -82,7 +83,10 @@ public class WebViewActivity extends AppCompatActivity {
             @TargetApi(Build.VERSION_CODES.M)
             public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                showErrorPage(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl());
+                // Only the page itself failing replaces it; a failed image or script leaves it shown.
+                if (request.isForMainFrame()) {
+                    showErrorPage(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl());
+                }
             }
 
 
@@ -91,14 +95,22 @@ public class WebViewActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // A device with no dialer, such as a tablet, stays on the page.
+                    }
                     return true;
                 }
                 else if (url.contains("mailto:")) {
 
                     //if "MAILTO" is within the url
                     //Open your native e-mail app with this code
-                    webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        // No e-mail app: the page stays.
+                    }
                     return true;
                 }
                 else {

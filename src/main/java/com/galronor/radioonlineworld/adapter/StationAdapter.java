@@ -80,14 +80,16 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(viewHolder.logoView);
 
-        // Rows are recycled, so for recordings the country icon keeps whatever image the row last
-        // held.
+        // Rows are recycled, so a recording's row gets the radio icon in place of the flag that the
+        // row last held.
         if (!station.isRecord())
             com.bumptech.glide.Glide.with(context).load(station.getCountryUrl())
                     .dontAnimate()
                     .placeholder(R.drawable.radio_icon)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(viewHolder.countryIconView);
+        else
+            com.bumptech.glide.Glide.with(context).load(R.drawable.radio_icon).into(viewHolder.countryIconView);
 
         if (station.isRecord()) {
             viewHolder.moreView.setOnClickListener(new View.OnClickListener() {

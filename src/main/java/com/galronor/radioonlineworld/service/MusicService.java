@@ -706,8 +706,8 @@ public class MusicService extends Service {
                             Equalizer equalizer = equalizerHelper.getEqualizer();
                             if (equalizer != null) {
                                 if (equalizerHelper.useCustomBands()) {
-                                    // Custom mode sets exactly 5 bands, indices 0 to 4.
-                                    for (short i=0;i<5;i++) {
+                                    // Custom mode sets up to 5 bands, as many as the device has.
+                                    for (short i=0;i<5 && i<equalizer.getNumberOfBands();i++) {
                                         short pst = (short) equalizerHelper.getBandLevel(i);
                                         equalizer.setBandLevel(i, pst);
                                         Log.i("equalizer ",i + "=" + equalizerHelper.getBandLevel(i));
