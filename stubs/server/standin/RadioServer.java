@@ -1,5 +1,5 @@
-// Stand-in for the app's server, which can't be had here: the country list, the station search, the
-// play and report counters, the stations' audio streams (generated WAV), the flag and logo images
+// Stand-in for the app's server, which can't be had here: the country list with its ad limits, the
+// station search, the play and report counters, the stations' audio streams (generated WAV), the flag and logo images
 // (generated PNG) and the page that holds a regex station's real stream URL. It serves the data of
 // stubs/server/data.json on 127.0.0.1:8765, where the app's server strings point.
 package standin;
@@ -87,6 +87,9 @@ public class RadioServer {
             JSONObject out = new JSONObject();
             out.put("version", data.getString("version"));
             out.put("isForce", data.getBoolean("isForce"));
+            for (String limit : new String[]{"nr", "nc", "ns"}) {
+                out.put(limit, data.getInt(limit));
+            }
             JSONArray list = new JSONArray();
             JSONArray all = data.getJSONArray("countries");
             for (int i = 0; i < all.length(); i++) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galronor.radioonlineworld.activity.MainActivity;
+import com.galronor.radioonlineworld.b.AudioConfig;
 import com.galronor.radioonlineworld.model.Station;
 import com.galronor.radioonlineworld.util.AppUtils;
 import com.google.android.material.navigation.NavigationView;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -59,6 +62,10 @@ public class ListsTest extends WithServer {
         RecyclerView countries = Ui.shownList(activity, R.id.rvCountry);
         assertEquals("United States", rowText(countries, 0, R.id.txtCountryName));
         assertEquals(5, countries.getAdapter().getItemCount());
+        // the server's ad limits for recordings, countries and stations
+        assertEquals(4, AudioConfig.lowQualityIndex);
+        assertEquals(7, AudioConfig.mediumQualityIndex);
+        assertEquals(13, AudioConfig.highQualityIndex);
         search(activity).setQuery("fra", false);
         Host.pumpUntil(() -> countries.getAdapter().getItemCount() == 1, 5000);
         assertEquals("France", rowText(countries, 0, R.id.txtCountryName));
@@ -73,6 +80,23 @@ public class ListsTest extends WithServer {
         assertEquals(R.id.navStationFragment, destination(activity));
         assertEquals(5, stations.getAdapter().getItemCount());
         assertTrue(rowText(stations, 0, R.id.txtStationName).endsWith("Radio 7"));
+    }
+
+    @Test
+    public void aSearchSubmittedWhileAPageLoadsShowsOnlyItsStations() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView countries = Ui.shownList(activity, R.id.rvCountry);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        countries.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        loads.remove(0).run(); // the country's page is fetched but not yet shown
+        search(activity).setQuery("Radio 7", true);
+        loads.forEach(Runnable::run);
+        RecyclerView stations = Ui.shownList(activity, R.id.rvStation);
+        Host.pumpUntil(() -> false, 500);
+        assertEquals(1, stations.getAdapter().getItemCount());
+        assertEquals("Vietnam Radio 7", rowText(stations, 0, R.id.txtStationName));
     }
 
     @Test

@@ -164,6 +164,17 @@ public class ScreensTest extends WithServer {
         assertTrue(first.exists());
         assertEquals(2, dir.list().length);
         assertEquals(1, list.getAdapter().getItemCount());
+
+        // leaving the screen while a rename's reload waits
+        menuItem(list.getChildAt(0).findViewById(R.id.ivMoreAction), R.id.rec_action_rename);
+        Host.pumpUntil(() -> false, 200);
+        rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.txtRename)).setText("Third");
+        press(rename, Dialog.BUTTON_NEGATIVE);
+        activity.onBackPressed();
+        Host.pumpUntil(() -> false, 2500);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(new File(dir, "Third.mp3").exists());
     }
 
     @Test

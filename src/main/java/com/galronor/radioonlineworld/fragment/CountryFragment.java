@@ -76,6 +76,9 @@ public class CountryFragment extends Fragment implements CountryAdapter.CountryC
     }
 
     private void loadBannerAd() {
+        if (bannerAd != null) {
+            bannerAd.destroy();
+        }
         bannerAd = new AdView(getActivity());
         bannerAd.setAdUnitId(getString(R.string.adaptive_banner_ad_unit_id));
         // Clearing the container first keeps only one banner in it when the view is recreated.
@@ -283,10 +286,10 @@ public class CountryFragment extends Fragment implements CountryAdapter.CountryC
                     AudioConfig.lowQualityIndex = Math.min(Math.max(json.getInt("nr"), 3), 38);
                 }
                 if (json.has("nc")) {
-                    AudioConfig.lowQualityIndex = Math.min(Math.max(json.getInt("nc"), 3), 38);
+                    AudioConfig.mediumQualityIndex = Math.min(Math.max(json.getInt("nc"), 3), 38);
                 }
                 if (json.has("ns")) {
-                    AudioConfig.lowQualityIndex = Math.min(Math.max(json.getInt("ns"), 3), 38);
+                    AudioConfig.highQualityIndex = Math.min(Math.max(json.getInt("ns"), 3), 38);
                 }
                 JSONArray list_country = json.getJSONArray("list_country");
                 ArrayList<Country> countries = new ArrayList<>();

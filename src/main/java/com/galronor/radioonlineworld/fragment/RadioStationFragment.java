@@ -56,6 +56,7 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
     private TextView noStationText;
     private boolean isFavoriteMode;
     boolean isLoading = false;
+    private LoadStationsTask loadTask;
     private FloatingActionButton fab;
     private FrameLayout adContainer;
     private AdView adView;
@@ -133,6 +134,9 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
 
     private void loadBannerAd()
     {
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(getActivity());
         adView.setAdUnitId( getString(R.string.adaptive_banner_ad_unit_id));
         // Any earlier banner is removed first, so the container holds only one ad view.
@@ -315,6 +319,11 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
                     // sees the change.
                     common.getStations().clear();
                     common.setNowPlaying((String) null);
+                    // A page still loading for the old query is dropped, so the new one starts now.
+                    if (loadTask != null) {
+                        loadTask.cancel(true);
+                    }
+                    isLoading = false;
                     if(stationAdapter != null)
                     {
                         stationAdapter.notifyDataSetChanged();
@@ -341,6 +350,10 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
     }
 
     private class LoadStationsTask extends AsyncTask<Void, Void, String> {
+        // The page is kept here and added to the shown list on the main thread, and the pager is
+        // the one that this task was started with.
+        private final ArrayList<Station> loaded = new ArrayList<>();
+        private final ChunkTracker taskPager = pager;
 
         @Override
         protected String doInBackground(Void... voids) {
@@ -350,8 +363,8 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
                 JSONObject personJsonObject = new JSONObject();
                 personJsonObject.put("q", searchQuery);
                 personJsonObject.put("c", countryName);
-                personJsonObject.put("i", pager.getOffset());
-                personJsonObject.put("z", pager.getStep());
+                personJsonObject.put("i", taskPager.getOffset());
+                personJsonObject.put("z", taskPager.getStep());
                 //get package name
                 String packageName = getActivity().getPackageName();
                 personJsonObject.put("pk", packageName);
@@ -368,7 +381,7 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
                 int totalStation = currentObject.getInt("total");
                 // The server total is passed to the pager before the stations are added. The pager
                 // uses it to work out whether this was the last page.
-                pager.advance(totalStation);
+                taskPager.advance(totalStation);
                 JSONArray stationsArray = currentObject.getJSONArray("list_station");
                 if(common.getStations() == null)
                 {
@@ -390,7 +403,7 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
                     {
                         station.setLove(favoritedStation.isLove());
                     }
-                    common.getStations().add(station);
+                    loaded.add(station);
                 }
 
                 // An empty string marks success. Any exception in the steps above leaves null, and
@@ -409,6 +422,7 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
             super.onPostExecute(result);
             if(result != null)
             {
+                common.getStations().addAll(loaded);
                 if (stationAdapter == null) {
                     stationAdapter = new StationAdapter(getActivity(), common.getStations(), RadioStationFragment.this, false, null);
                     stationList.setAdapter(stationAdapter);
@@ -465,7 +479,7 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
         // The flag is set here, not only in onPreExecute. Scroll events that arrive before the
         // task starts then cannot queue a second request for the same page.
         isLoading = true;
-        new RadioStationFragment.LoadStationsTask().execute();
+        loadTask = (LoadStationsTask) new RadioStationFragment.LoadStationsTask().execute();
     }
     private void playNextStation()
     {

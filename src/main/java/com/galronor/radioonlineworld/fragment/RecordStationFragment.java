@@ -124,6 +124,9 @@ public class RecordStationFragment extends Fragment
      * Needs adContainer assigned first, since createAdSize reads its width.
      */
     private void setupAdBanner() {
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(getActivity());
         adView.setAdUnitId(getString(R.string.adaptive_banner_ad_unit_id));
         // Clears any earlier banner so views created again do not stack ads.
@@ -231,6 +234,11 @@ public class RecordStationFragment extends Fragment
                     new Runnable() {
                         @Override
                         public void run() {
+                            // A screen left meanwhile only closes its progress dialog.
+                            if (getActivity() == null) {
+                                ProgressHelper.dismissProgress(null);
+                                return;
+                            }
                             common.setStations(AppUtils.loadRecordings(getActivity()));
                             refreshStationList();
 

@@ -31,7 +31,7 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
     public static SleepTimerDialogFragment newInstance(Context context, int time) {
         SleepTimerDialogFragment fragment = new SleepTimerDialogFragment();
         // The context is held only in a field, so it is null after the fragment is recreated by
-        // the system, and onDismiss would then fail.
+        // the system; onDismiss sends through the context that the fragment is attached to.
         fragment.context = context;
         Bundle args = new Bundle();
         args.putInt("timeMinutes", time);
@@ -98,7 +98,7 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
         if (timerChanged) {
             Intent intent = new Intent("ACTION_SLEEP_TIMER");
             intent.putExtra("ACTION_SLEEP_TIMER", timerSeekBar.getProgress());
-            context.sendBroadcast(intent);
+            requireContext().sendBroadcast(intent);
         }
         super.onDismiss(dialogInterface);
     }
