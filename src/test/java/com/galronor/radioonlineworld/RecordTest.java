@@ -110,6 +110,15 @@ public class RecordTest extends WithServer {
         activity.findViewById(R.id.btnRecord).performClick();
         assertEquals(app.getString(R.string.storage_is_full), Ui.toastText());
         assertFalse(app.getMusicService().recording);
+        // a folder that takes no file
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+        File notAFolder = new File(Environment.getExternalStorageDirectory(), "file");
+        notAFolder.createNewFile();
+        app.setThemeName(notAFolder.getPath());
+        Thread.sleep(3100);
+        activity.findViewById(R.id.btnRecord).performClick();
+        assertEquals(app.getString(R.string.insert_sd_card), Ui.toastText());
+        assertFalse(app.getMusicService().recording);
     }
 
     @Test

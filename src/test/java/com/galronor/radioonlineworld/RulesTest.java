@@ -4,15 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
 
 import com.galronor.radioonlineworld.model.ChunkTracker;
 import com.galronor.radioonlineworld.model.Station;
 import com.galronor.radioonlineworld.util.AppUtils;
+import com.galronor.radioonlineworld.util.ProgressHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
 import standin.RadioServer;
@@ -40,12 +47,25 @@ public class RulesTest {
                 .put("regex", "");
         Station station = Station.fromJson(json);
         assertFalse(station.isRegexEnabled());
+        assertEquals("DAI HA NOI", station.getNormalizedTitle());
+        Station recording = new Station("1", "Rec", "12:00", "Recording", "/r.mp3", true);
+        assertEquals("/r.mp3", Station.fromJson(recording.toJson()).getStreamUrl());
         station.setStreamUrl("http://a/stream.mp3");
         Station again = Station.fromJson(station.toJson());
         assertEquals("http://a/page", again.getStreamUrl());
         assertTrue(Station.fromJson(json.put("regex", "(x)")).isRegexEnabled());
         json.remove("imgUrl");
         assertNull(Station.fromJson(json));
+    }
+
+    @Test
+    public void aProgressDialogClosedElsewhereLetsTheNextOneShow() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ProgressHelper.showProgress(activity, "a", false);
+        ShadowDialog.getLatestDialog().dismiss();
+        ProgressHelper.dismissProgress(activity);
+        ProgressHelper.showProgress(activity, "b", false);
+        assertEquals("b", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
     }
 
     @Test

@@ -224,7 +224,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // "Rock/Pop" becomes "Rock_Pop".
             String fileName = commonApp.getCurrentStation().getTitle().trim().replaceAll("[\\\\/:*?\"<>|#@%!]", "_");
             final Mp3Recorder recorder = new Mp3Recorder();
-            recorder.start(folderName, fileName, commonApp.getCurrentStation().getBitrate(), commonApp.getCurrentStation().getVolume());
+            if (!recorder.start(folderName, fileName, commonApp.getCurrentStation().getBitrate(), commonApp.getCurrentStation().getVolume())) {
+                // A folder that takes no file records nothing, which is told as no storage.
+                ToastUtil.makeColoredToast(this, getString(R.string.insert_sd_card),
+                        getResources().getColor(R.color.message_red),
+                        getResources().getColor(R.color.text_color_white), 1).show();
+                return;
+            }
             recorder.recording = true;
             recordingHelper.reset();
             recordingHelper.setBitrate(128);

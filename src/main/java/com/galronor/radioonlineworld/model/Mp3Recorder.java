@@ -108,7 +108,11 @@ public class Mp3Recorder {
         }
     }
 
-    public void start(String recordDir, String title, int channelCount, int rate) {
+    /**
+     * Returns false when the output file can't be created, for example in a folder that can't be
+     * written; then nothing is recorded.
+     */
+    public boolean start(String recordDir, String title, int channelCount, int rate) {
 
         mono = channelCount == 1 ? true : false;
 
@@ -168,7 +172,9 @@ public class Mp3Recorder {
             rightBuffer = new short[8 * 1024];
         } catch (FileNotFoundException e) {
             Log.e("Recorder", e.getMessage());
+            return false;
         }
+        return true;
     }
 
     public void encodeChunk(byte[] buffer, int readBytes) {

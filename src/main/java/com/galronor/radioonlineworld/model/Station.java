@@ -50,6 +50,7 @@ public class Station {
         try {
             s.id = jsonObject.getString("id");
             s.title = jsonObject.getString("title");
+            s.normalizedTitle = AppUtils.normalizeName(s.title);
             s.slogan = jsonObject.getString("slogan");
             s.categories = jsonObject.getString("categories");
             s.streamUrl = jsonObject.getString("streamUrl");
@@ -177,12 +178,14 @@ public class Station {
         try {
             s.put("id", this.id);
             s.put("title", this.title);
-            s.put("slogan", this.slogan);
+            // A station made by the six-argument constructor has no slogan, image or flag; these go
+            // out empty, so fromJson can read the station back.
+            s.put("slogan", this.slogan != null ? this.slogan : "");
             s.put("categories", this.categories);
             // Serializing the alternate URL keeps a round trip through fromJson stable.
             s.put("streamUrl", this.altStreamUrl);
-            s.put("imgUrl", this.imgUrl);
-            s.put("countryUrl", this.countryUrl);
+            s.put("imgUrl", this.imgUrl != null ? this.imgUrl : "");
+            s.put("countryUrl", this.countryUrl != null ? this.countryUrl : "");
             s.put("country", this.country);
             s.put("love", this.love);
             // A null regex puts no "regex" key in the JSON, which fromJson reads back as disabled.

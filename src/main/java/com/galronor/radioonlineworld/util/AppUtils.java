@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -351,9 +351,8 @@ public class AppUtils {
         try {
             name = Normalizer.normalize(oldName, Normalizer.Form.NFD);
             Pattern pattern = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
-            // replaceFirst removes only the first run of combining marks, so later accented
-            // letters keep their marks.
-            name = pattern.matcher(name).replaceFirst("");
+            // Every run of combining marks is removed, so each accented letter loses its mark.
+            name = pattern.matcher(name).replaceAll("");
             // Đ has no decomposition under NFD, so it is mapped to D separately after
             // upper-casing.
             name = name.toUpperCase().replaceAll("Đ", "D");
@@ -365,7 +364,8 @@ public class AppUtils {
     }
 
     public static Map<String, Station> loadFavoriteMap(Context context) {
-        Map<String, Station> map = new HashMap<String, Station>();
+        // Kept in the stored order, so updateFavorite writes the favourites back in that order.
+        Map<String, Station> map = new LinkedHashMap<String, Station>();
         String listValues = getPreference(context, "LOAD_FAVORITE", null);
         if (listValues != null) {
             try {
@@ -437,9 +437,9 @@ public class AppUtils {
                                 fileName = fileName.substring(0, fileName.lastIndexOf(ext));
                             }
                             String streamTime = dateFormat.format(new Date(file.lastModified()));
-                            // Ids come from the current time, so entries made in the same
-                            // millisecond share an id.
-                            list.add(new Station(String.valueOf(System.currentTimeMillis()), fileName, streamTime,
+                            // Ids come from the current time plus the file's place in the list,
+                            // so entries made in the same millisecond still differ.
+                            list.add(new Station(String.valueOf(System.currentTimeMillis() + i), fileName, streamTime,
                                     context.getString(R.string.record_file), file.getAbsolutePath(), true));
                         }
                     }

@@ -17,12 +17,13 @@ public class ProgressHelper {
         	// Every access to the shared dialog goes through one lock, so show and dismiss on
         	// different threads cannot both act on it at once.
         	synchronized (lock) {
-				if (progressDialog != null && progressDialog.isShowing()) {
-					progressDialog.dismiss();
-					// The field is cleared after dismiss so the next showProgress builds a new
-					// dialog; if the dialog is not showing, the field is left set.
-					progressDialog = null;
-				}				
+				ProgressDialog shown = progressDialog;
+				// The field is cleared first, so the next showProgress builds a new dialog also
+				// when this one was closed elsewhere or its dismiss fails.
+				progressDialog = null;
+				if (shown != null && shown.isShowing()) {
+					shown.dismiss();
+				}
 			}
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -59,7 +60,8 @@ public class ProgressHelper {
 				}
 			}            
         } catch (Exception ex) {
-
+            // A dialog that could not be shown is dropped, so the next call builds a new one.
+            progressDialog = null;
         }
     }
 }
