@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,8 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import com.google.android.material.navigation.NavigationView;
+import java.net.ServerSocket;
 import java.time.Duration;
 import org.json.JSONObject;
 
@@ -107,9 +111,16 @@ public class PlayTest extends WithServer {
         RadioServer.stations.add(0, broken);
         try {
             MainActivity activity = Ui.openStations();
+            Common app = (Common) RuntimeEnvironment.getApplication();
+            // closed while a retry waits, the service makes no more tries
+            ((RecyclerView) activity.findViewById(R.id.rvStation)).getChildAt(0).performClick();
+            assertTrue(Host.pumpUntil(() -> app.getMusicService() != null
+                    && (int) ReflectionHelpers.getField(app.getMusicService(), "retryCount") == 1, 10000));
+            app.startService(new Intent(app, MusicService.class).setAction("com.galronor.radioonlineworld.tools.STOP"));
+            assertFalse(Host.pumpUntil(() -> RadioServer.reports.getOrDefault("99", 0) > 0, 12000));
+
             ((RecyclerView) activity.findViewById(R.id.rvStation)).getChildAt(0).performClick();
             assertTrue(Host.pumpUntil(() -> RadioServer.reports.getOrDefault("99", 0) == 1, 30000));
-            Common app = (Common) RuntimeEnvironment.getApplication();
             assertFalse(app.getMusicService().playing);
             TextView toast = ShadowToast.getLatestToast().getView().findViewById(android.R.id.message);
             assertEquals(app.getString(R.string.connect_error), toast.getText().toString());
@@ -147,6 +158,44 @@ public class PlayTest extends WithServer {
         assertFalse(service.playing);
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals(activity.getString(R.string.noti_stop_alarm), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // a timer ends with the service that runs it
+        Ui.play(activity, 0);
+        setSleepTimer(activity, 2);
+        app.startService(new Intent(app, MusicService.class).setAction("com.galronor.radioonlineworld.tools.STOP"));
+        Host.pumpUntil(() -> app.getMusicService() == null, 2000);
+        int left = app.getPosition();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(left, app.getPosition());
+
+        // the dialog that the system makes again with its screen still sets the timer
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Ui.drawer(screen.get(), R.id.nav_sleep_timer);
+        screen.recreate();
+        Host.pumpUntil(() -> false, 100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        SeekBar seekBar = dialog.findViewById(R.id.seekbar_timer);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        dialog.dismiss();
+        Host.pumpUntil(() -> false, 100);
+        assertEquals(activity.getString(R.string.set_sleep_error), Ui.toastText());
+    }
+
+    @Test
+    public void theWatchdogRestartsAStalledStreamAtMostThrice() throws Exception {
+        MainActivity activity = Ui.openStations();
+        MusicService service = Ui.play(activity, 0);
+        Common app = (Common) RuntimeEnvironment.getApplication();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            app.getCurrentStation().setStreamUrl("http://127.0.0.1:" + silent.getLocalPort() + "/0.wav");
+            service.getPlayer().stop();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(17));
+            Object third = service.getPlayer();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            assertSame(third, service.getPlayer());
+            app.startService(new Intent(app, MusicService.class).setAction("com.galronor.radioonlineworld.tools.STOP"));
+            Host.pumpUntil(() -> app.getMusicService() == null, 2000);
+        }
     }
 
     @Test

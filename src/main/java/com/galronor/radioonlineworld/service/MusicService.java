@@ -333,9 +333,9 @@ public class MusicService extends Service {
     }
 
     /**
-     * Broadcasts the state to the UI and, unless noNoti is set, refreshes the notification. It
-     * also resets the reconnect counter. Only status 2 (ready) arms the watchdog; every other
-     * status disarms it.
+     * Broadcasts the state to the UI and, unless noNoti is set, refreshes the notification. Only
+     * status 2 (ready) resets the reconnect counter and arms the watchdog; every other status
+     * disarms it.
      */
     private void sendPlaybackState(int status, int pos, boolean noNoti) {
         sendBroadcast(new Intent("com.galronor.radioonlineworld.tools.UPDATE_NOW_PLAYING_UI")
@@ -344,8 +344,8 @@ public class MusicService extends Service {
         if (!noNoti) {
             updateNotification(false);
         }
-        reconnectAttempts = 0;
         if (status == 2) {
+            reconnectAttempts = 0;
             handler.removeCallbacks(reconnectCheck);
             handler.postDelayed(reconnectCheck, 5000);
         } else {
@@ -490,6 +490,11 @@ public class MusicService extends Service {
             wifiLock.release();
         }
         releasePlayer();
+        // A pending retry, the watchdog and the sleep timer end with the service.
+        handler.removeCallbacksAndMessages(null);
+        if (sleepTimer != null) {
+            sleepTimer.cancel();
+        }
         audioManager.unregisterMediaButtonEventReceiver(new ComponentName(this, HeadsetNotificationBroadcast.class));
         volumeRamp.setLooping(false);
         audioManager.abandonAudioFocus(audioFocusListener);
@@ -498,10 +503,10 @@ public class MusicService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Commands arrive from the notification actions. A command is ignored when audio focus is
-        // refused.
+        // Commands arrive from the notification actions. Close always stops; any other command is
+        // ignored when audio focus is refused.
         if (intent != null && intent.getAction() != null) {
-            if (requestAudioFocus()) {
+            if (intent.getAction().equalsIgnoreCase("com.galronor.radioonlineworld.tools.STOP") || requestAudioFocus()) {
                 handleAction(intent);
             }
         }
@@ -684,7 +689,7 @@ public class MusicService extends Service {
                                             e.printStackTrace();
                                         }
                                     }
-                                }.run();
+                                }.start();
                             }
                         });
                     }
