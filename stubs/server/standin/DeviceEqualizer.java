@@ -1,7 +1,7 @@
 // The device's equalizer, which Robolectric's lacks: like a typical phone's, 5 bands from -15 to
 // +15 dB and a few presets, whose names end with a zero byte. Band levels and the chosen preset are
-// kept as they are set. A device with fewer bands (bands) refuses a band that it lacks. Its bass boost and virtualizer (Strength) answer their strength as a 2-byte
-// value, 0 until it is set.
+// kept as they are set. A device with fewer bands (bands) refuses a band that it lacks. Its bass
+// boost and virtualizer (Strength) answer their strength as a 2-byte value, 0 until it is set.
 package standin;
 
 import android.media.audiofx.AudioEffect;

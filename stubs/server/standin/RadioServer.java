@@ -1,7 +1,7 @@
 // Stand-in for the app's server, which can't be had here: the country list with its ad limits, the
-// station search, the play and report counters, the stations' audio streams (generated WAV), the flag and logo images
-// (generated PNG) and the page that holds a regex station's real stream URL. It serves the data of
-// stubs/server/data.json on 127.0.0.1:8765, where the app's server strings point.
+// station search, the play and report counters, the stations' audio streams (generated WAV), the
+// flag and logo images (generated PNG) and the page that holds a regex station's real stream URL. It
+// serves the data of stubs/server/data.json on 127.0.0.1:8765, where the app's server strings point.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -213,24 +213,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void startRecording(ContentResolver unusedResolver) {
         recordingHelper.reset();
         int errorMsg;
+        final String folderName = commonApp.getThemeName();
+        // Characters that are not allowed in file names are replaced with underscores, so
+        // "Rock/Pop" becomes "Rock_Pop".
+        String fileName = commonApp.getCurrentStation().getTitle().trim().replaceAll("[\\\\/:*?\"<>|#@%!]", "_");
+        final Mp3Recorder recorder = new Mp3Recorder();
         // "mounted" is the value of Environment.MEDIA_MOUNTED.
         if (!Environment.getExternalStorageState().equals("mounted")) {
             errorMsg = R.string.insert_sd_card;
         } else if (!recordingHelper.hasSpace()) {
             errorMsg = R.string.storage_is_full;
+        } else if (!recorder.start(folderName, fileName, commonApp.getCurrentStation().getBitrate(), commonApp.getCurrentStation().getVolume())) {
+            // A folder that takes no file records nothing, which is told as no storage.
+            errorMsg = R.string.insert_sd_card;
         } else {
-            final String folderName = commonApp.getThemeName();
-            // Characters that are not allowed in file names are replaced with underscores, so
-            // "Rock/Pop" becomes "Rock_Pop".
-            String fileName = commonApp.getCurrentStation().getTitle().trim().replaceAll("[\\\\/:*?\"<>|#@%!]", "_");
-            final Mp3Recorder recorder = new Mp3Recorder();
-            if (!recorder.start(folderName, fileName, commonApp.getCurrentStation().getBitrate(), commonApp.getCurrentStation().getVolume())) {
-                // A folder that takes no file records nothing, which is told as no storage.
-                ToastUtil.makeColoredToast(this, getString(R.string.insert_sd_card),
-                        getResources().getColor(R.color.message_red),
-                        getResources().getColor(R.color.text_color_white), 1).show();
-                return;
-            }
             recorder.recording = true;
             recordingHelper.reset();
             recordingHelper.setBitrate(128);
@@ -251,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             commonApp.getMusicService().updateNotification(false);
             return;
         }
-        // This is reached only from the two error branches, because the success path returns
+        // This is reached only from the three error branches, because the success path returns
         // early.
         Toast toast = ToastUtil.makeColoredToast(this, getString(errorMsg),
                 getResources().getColor(R.color.message_red),
