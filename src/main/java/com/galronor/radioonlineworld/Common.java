@@ -10,8 +10,8 @@ import com.galronor.radioonlineworld.model.ChunkTracker;
 import com.galronor.radioonlineworld.model.Country;
 import com.galronor.radioonlineworld.model.Station;
 import com.galronor.radioonlineworld.service.MusicService;
-import com.galronor.radioonlineworld.c.ThemeHelper;
 import com.galronor.radioonlineworld.util.AppUtils;
+import com.galronor.radioonlineworld.util.ThemeHelper;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;

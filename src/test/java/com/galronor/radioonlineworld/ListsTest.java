@@ -18,9 +18,9 @@ import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galronor.radioonlineworld.activity.MainActivity;
-import com.galronor.radioonlineworld.b.AudioConfig;
 import com.galronor.radioonlineworld.model.Station;
 import com.galronor.radioonlineworld.util.AppUtils;
+import com.galronor.radioonlineworld.util.AudioConfig;
 import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONObject;

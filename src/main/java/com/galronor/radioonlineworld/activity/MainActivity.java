@@ -58,13 +58,13 @@ import com.codekidlabs.storagechooser.StorageChooser;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.galronor.radioonlineworld.Common;
 import com.galronor.radioonlineworld.R;
-import com.galronor.radioonlineworld.b.AudioConfig;
 import com.galronor.radioonlineworld.equalizer.MusicVisualizer;
 import com.galronor.radioonlineworld.fragment.SleepTimerDialogFragment;
 import com.galronor.radioonlineworld.fragment.ThemeDialogFragment;
 import com.galronor.radioonlineworld.model.Mp3Recorder;
 import com.galronor.radioonlineworld.model.Station;
 import com.galronor.radioonlineworld.util.AppUtils;
+import com.galronor.radioonlineworld.util.AudioConfig;
 import com.galronor.radioonlineworld.util.RecordingTimeEstimator;
 import com.galronor.radioonlineworld.util.ToastUtil;
 

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.galronor.radioonlineworld.R;
 import com.galronor.radioonlineworld.adapter.filter.ChannelFilter;
-import com.galronor.radioonlineworld.d.OnItemClickListener;
 import com.galronor.radioonlineworld.model.Station;
 import com.galronor.radioonlineworld.util.AppUtils;
 

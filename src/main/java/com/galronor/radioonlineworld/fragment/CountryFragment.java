@@ -35,9 +35,9 @@ import com.google.android.gms.common.util.CollectionUtils;
 import com.galronor.radioonlineworld.Common;
 import com.galronor.radioonlineworld.R;
 import com.galronor.radioonlineworld.adapter.CountryAdapter;
-import com.galronor.radioonlineworld.b.AudioConfig;
 import com.galronor.radioonlineworld.model.Country;
 import com.galronor.radioonlineworld.util.AppUtils;
+import com.galronor.radioonlineworld.util.AudioConfig;
 import com.galronor.radioonlineworld.util.ProgressHelper;
 
 import java.util.ArrayList;

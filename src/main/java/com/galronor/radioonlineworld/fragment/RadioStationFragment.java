@@ -31,10 +31,10 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.galronor.radioonlineworld.Common;
 import com.galronor.radioonlineworld.R;
 import com.galronor.radioonlineworld.adapter.StationAdapter;
-import com.galronor.radioonlineworld.b.AudioConfig;
 import com.galronor.radioonlineworld.model.ChunkTracker;
 import com.galronor.radioonlineworld.model.Station;
 import com.galronor.radioonlineworld.util.AppUtils;
+import com.galronor.radioonlineworld.util.AudioConfig;
 import com.galronor.radioonlineworld.util.ProgressHelper;
 
 import java.util.ArrayList;

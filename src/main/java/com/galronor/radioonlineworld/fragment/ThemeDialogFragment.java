@@ -13,8 +13,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.DialogFragment;
 
 import com.galronor.radioonlineworld.R;
-import com.galronor.radioonlineworld.c.ThemeHelper;
 import com.galronor.radioonlineworld.util.AppUtils;
+import com.galronor.radioonlineworld.util.ThemeHelper;
 
 public class ThemeDialogFragment extends DialogFragment implements View.OnClickListener {
 

@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.galronor.radioonlineworld.Common;
-import com.galronor.radioonlineworld.b.AudioConfig;
+import com.galronor.radioonlineworld.util.AudioConfig;
 import com.galronor.radiovietnamonline.model.Lame;
 
 import java.io.BufferedOutputStream;

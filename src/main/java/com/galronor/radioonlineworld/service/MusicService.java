@@ -57,7 +57,6 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.galronor.radioonlineworld.Common;
 import com.galronor.radioonlineworld.R;
 import com.galronor.radioonlineworld.activity.MainActivity;
-import com.galronor.radioonlineworld.b.AudioConfig;
 import com.galronor.radioonlineworld.broadcast.BluetoothBroadcast;
 import com.galronor.radioonlineworld.broadcast.HeadsetNotificationBroadcast;
 import com.galronor.radioonlineworld.broadcast.HeadsetPlugBroadcast;
@@ -65,6 +64,7 @@ import com.galronor.radioonlineworld.broadcast.SleepTimerBroadcast;
 import com.galronor.radioonlineworld.equalizer.EqualizerManager;
 import com.galronor.radioonlineworld.model.Mp3Recorder;
 import com.galronor.radioonlineworld.util.AppUtils;
+import com.galronor.radioonlineworld.util.AudioConfig;
 import com.galronor.radioonlineworld.util.PlaybackProgress;
 import com.galronor.radioonlineworld.util.ToastUtil;
 

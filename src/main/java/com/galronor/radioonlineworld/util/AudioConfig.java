@@ -1,4 +1,4 @@
-package com.galronor.radioonlineworld.b;
+package com.galronor.radioonlineworld.util;
 
 public class AudioConfig {
     public static int lowQualityIndex = 3;

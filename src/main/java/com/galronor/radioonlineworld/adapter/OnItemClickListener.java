@@ -1,4 +1,4 @@
-package com.galronor.radioonlineworld.d;
+package com.galronor.radioonlineworld.adapter;
 
 import android.view.View;
 

@@ -1,4 +1,4 @@
-package com.galronor.radioonlineworld.c;
+package com.galronor.radioonlineworld.util;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
