@@ -155,28 +155,28 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
             });
 
             equalizerManager = new EqualizerManager(app.retryCount, this);
-            enableSwitch = (SwitchCompat) findViewById(R.id.switchEnable);
+            enableSwitch = findViewById(R.id.switchEnable);
 
-            presetSpinner = (Spinner) findViewById(R.id.spinner);
-            bandSeekBars[0] = (SeekBar) findViewById(R.id.mySeekBar0);
-            bandLabels[0] = (TextView) findViewById(R.id.centerFreq0);
+            presetSpinner = findViewById(R.id.spinner);
+            bandSeekBars[0] = findViewById(R.id.mySeekBar0);
+            bandLabels[0] = findViewById(R.id.centerFreq0);
 
-            bandSeekBars[1] = (SeekBar) findViewById(R.id.mySeekBar1);
-            bandLabels[1] = (TextView) findViewById(R.id.centerFreq1);
+            bandSeekBars[1] = findViewById(R.id.mySeekBar1);
+            bandLabels[1] = findViewById(R.id.centerFreq1);
 
-            bandSeekBars[2] = (SeekBar) findViewById(R.id.mySeekBar2);
-            bandLabels[2] = (TextView) findViewById(R.id.centerFreq2);
+            bandSeekBars[2] = findViewById(R.id.mySeekBar2);
+            bandLabels[2] = findViewById(R.id.centerFreq2);
 
-            bandSeekBars[3] = (SeekBar) findViewById(R.id.mySeekBar3);
-            bandLabels[3] = (TextView) findViewById(R.id.centerFreq3);
+            bandSeekBars[3] = findViewById(R.id.mySeekBar3);
+            bandLabels[3] = findViewById(R.id.centerFreq3);
 
 
-            bandSeekBars[4] = (SeekBar) findViewById(R.id.mySeekBar4);
-            bandLabels[4] = (TextView) findViewById(R.id.centerFreq4);
+            bandSeekBars[4] = findViewById(R.id.mySeekBar4);
+            bandLabels[4] = findViewById(R.id.centerFreq4);
 
-            bassController = (AnalogController) findViewById(R.id.bassSeekBar);
-            virtualController = (AnalogController) findViewById(R.id.virtualSeekBar);
-            loudnessController = (AnalogController) findViewById(R.id.volSeekBar);
+            bassController = findViewById(R.id.bassSeekBar);
+            virtualController = findViewById(R.id.virtualSeekBar);
+            loudnessController = findViewById(R.id.volSeekBar);
 
             bassController.setLabel("Bass");
             virtualController.setLabel("Virtual");

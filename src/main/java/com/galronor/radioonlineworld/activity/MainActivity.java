@@ -739,18 +739,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
 
         drawerLayout.setBackgroundColor(getResources().getColor(R.color.backgroundWhite));
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navController = Navigation.findNavController(MainActivity.this, R.id.nav_host_fragment);
         NavigationUI.setupActionBarWithNavController(this, navController, drawerLayout);
 
         NavigationUI.setupWithNavController(navigationView, navController);
         navigationView.setNavigationItemSelectedListener(this);
 
-        playingSongLayout = (LinearLayout) findViewById(R.id.llPlayingSong);
+        playingSongLayout = findViewById(R.id.llPlayingSong);
         playingSongLayout.setOnClickListener(new AppCompatButton.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -768,16 +768,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 navController.navigate(R.id.navStationFragment, bundle);
             }
         });
-        albumArtView = (ImageView) findViewById(R.id.imageViewAlbumArt);
-        countryFlagView = (ImageView) findViewById(R.id.ivCountryFlag);
-        loveIconView = (ImageView) findViewById(R.id.ivLoveIcon);
-        nowPlayingText = (TextView) findViewById(R.id.textNowPlaying);
-        playButton = (AppCompatButton) findViewById(R.id.btnPlay);
+        albumArtView = findViewById(R.id.imageViewAlbumArt);
+        countryFlagView = findViewById(R.id.ivCountryFlag);
+        loveIconView = findViewById(R.id.ivLoveIcon);
+        nowPlayingText = findViewById(R.id.textNowPlaying);
+        playButton = findViewById(R.id.btnPlay);
         playButton.setOnClickListener(playPauseClickListener);
 
-        currentTimeText = (TextView) findViewById(R.id.tv_curtime);
-        totalTimeText = (TextView) findViewById(R.id.tv_totaltime);
-        progressSeekBar = (SeekBar) findViewById(R.id.sb_progress);
+        currentTimeText = findViewById(R.id.tv_curtime);
+        totalTimeText = findViewById(R.id.tv_totaltime);
+        progressSeekBar = findViewById(R.id.sb_progress);
         progressSeekBar.setMax(100);
         progressSeekBar.setOnSeekBarChangeListener(seekBarListener);
         progressSeekBar.getProgressDrawable().setColorFilter(
@@ -785,9 +785,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 PorterDuff.Mode.SRC_IN);
         progressSeekBar.getThumb().setColorFilter(
                 getResources().getColor(R.color.seekBarRed), PorterDuff.Mode.SRC_IN);
-        controllerRoot = (LinearLayout) findViewById(R.id.controller_play_root);
-        elapsedText = (TextView) findViewById(R.id.time_calculator);
-        vuMeterLayout = (LinearLayout) findViewById(R.id.vumeter_layout);
+        controllerRoot = findViewById(R.id.controller_play_root);
+        elapsedText = findViewById(R.id.time_calculator);
+        vuMeterLayout = findViewById(R.id.vumeter_layout);
 
         elapsedText.setVisibility(View.GONE);
         vuMeterLayout.setVisibility(View.GONE);
@@ -800,7 +800,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         };
 
-        recordButton = (AppCompatButton) findViewById(R.id.btnRecord);
+        recordButton = findViewById(R.id.btnRecord);
         recordButton.setOnClickListener(new AppCompatButton.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -838,9 +838,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
         });
-        subtitleText = (TextView) findViewById(R.id.textLogan);
-        loadingProgress = (ProgressBar) findViewById(R.id.aviProgressBar);
-        visualizer = (MusicVisualizer) findViewById(R.id.equalizer_view);
+        subtitleText = findViewById(R.id.textLogan);
+        loadingProgress = findViewById(R.id.aviProgressBar);
+        visualizer = findViewById(R.id.equalizer_view);
         visualizer.setColor(getResources().getColor(R.color.paintRed));
 
         if (commonApp.isPlaying()) {

@@ -197,7 +197,7 @@ public class CountryFragment extends Fragment implements CountryAdapter.CountryC
 
         // The container must be assigned before loadBannerAd, because createAdSize reads its
         // width.
-        adContainer = (FrameLayout) view.findViewById(R.id.ad_view_container);
+        adContainer = view.findViewById(R.id.ad_view_container);
         loadBannerAd();
 
         return view;

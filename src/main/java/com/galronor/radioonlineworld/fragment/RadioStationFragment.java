@@ -180,13 +180,13 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
     {
         final View view = inflater.inflate(R.layout.station_fragment, container, false);
         common = (Common) Common.getAppContext();
-        stationList = (RecyclerView) view.findViewById(R.id.rvStation);
-        fab = (FloatingActionButton) view.findViewById(R.id.floating_action_button);
+        stationList = view.findViewById(R.id.rvStation);
+        fab = view.findViewById(R.id.floating_action_button);
         fab.hide();
         layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         stationList.setLayoutManager(layoutManager);
         stationList.setAdapter(stationAdapter);
-        noStationText = (TextView) view.findViewById(R.id.txtNoStation);
+        noStationText = view.findViewById(R.id.txtNoStation);
 
         isLoading = false;
 
@@ -277,7 +277,7 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
         interstitialAd.loadAd(adRequest);
 
         //Banner ad
-        adContainer = (FrameLayout) view.findViewById(R.id.ad_view_container);
+        adContainer = view.findViewById(R.id.ad_view_container);
         loadBannerAd();
         return view;
     }

@@ -180,9 +180,9 @@ public class RecordStationFragment extends Fragment
         View rootView = inflater.inflate(R.layout.station_fragment, parent, false);
         common = ((Common) Common.getAppContext());
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rvStation);
+        recyclerView = rootView.findViewById(R.id.rvStation);
 
-        floatingButton = (FloatingActionButton) rootView.findViewById(R.id.floating_action_button);
+        floatingButton = rootView.findViewById(R.id.floating_action_button);
         // The scroll-to-top button starts hidden and hides itself again after it is used.
         floatingButton.hide();
 
@@ -191,7 +191,7 @@ public class RecordStationFragment extends Fragment
         // The adapter is still null at this point; refreshStationList below sets the real one.
         recyclerView.setAdapter(stationAdapter);
 
-        noStationText = (TextView) rootView.findViewById(R.id.txtNoStation);
+        noStationText = rootView.findViewById(R.id.txtNoStation);
 
         ArrayList<Station> list = AppUtils.loadRecordings(getActivity());
 

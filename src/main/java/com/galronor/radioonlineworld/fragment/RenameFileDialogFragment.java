@@ -47,7 +47,7 @@ public class RenameFileDialogFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         LinearLayout layout =
                 (LinearLayout) inflater.inflate(R.layout.rename_fragment, null, false);
-        final EditText input = (EditText) layout.findViewById(R.id.txtRename);
+        final EditText input = layout.findViewById(R.id.txtRename);
         input.setText(songNm);
         // The cursor is placed at the end of the prefilled name.
         input.setSelection(input.getText().length());

@@ -46,8 +46,8 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.dialog_timer, null, false);
-        timerMessage = (TextView) layout.findViewById(R.id.message_timer);
-        timerSeekBar = (SeekBar) layout.findViewById(R.id.seekbar_timer);
+        timerMessage = layout.findViewById(R.id.message_timer);
+        timerSeekBar = layout.findViewById(R.id.seekbar_timer);
 
         timerSeekBar.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {

@@ -55,11 +55,11 @@ public class ThemeDialogFragment extends DialogFragment implements View.OnClickL
         LayoutInflater inflater = getActivity().getLayoutInflater();
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.theme_fragment, null, false);
 
-        lightThemeOption = (LinearLayout) layout.findViewById(R.id.ll_action_theme1);
-        darkThemeOption = (LinearLayout) layout.findViewById(R.id.ll_action_theme2);
+        lightThemeOption = layout.findViewById(R.id.ll_action_theme1);
+        darkThemeOption = layout.findViewById(R.id.ll_action_theme2);
 
-        lightCheck = (AppCompatImageView) layout.findViewById(R.id.imgCheck1);
-        darkCheck = (AppCompatImageView) layout.findViewById(R.id.imgCheck2);
+        lightCheck = layout.findViewById(R.id.imgCheck1);
+        darkCheck = layout.findViewById(R.id.imgCheck2);
         // Requires the two check views to be found first.
         applyTheme(loadTheme);
         lightThemeOption.setOnClickListener(this);

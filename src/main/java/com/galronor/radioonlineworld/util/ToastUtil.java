@@ -21,7 +21,7 @@ public class ToastUtil {
             view.getBackground().setColorFilter(backgroundColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) view.findViewById(android.R.id.message);
+        TextView tv = view.findViewById(android.R.id.message);
         tv.setText(text);
         tv.setTextColor(textColor);
 
