@@ -103,7 +103,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
                 equalizer.setEnabled(b);
                 bassBoost.setEnabled(b);
                 virtualizer.setEnabled(b);
-                if (android.os.Build.VERSION.SDK_INT >= 19 && loudnessEnhancer != null) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && loudnessEnhancer != null) {
                     loudnessEnhancer.setEnabled(b);
                 }
 
@@ -128,7 +128,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
         @Override
         protected void onCreate (Bundle savedInstanceState){
             super.onCreate(savedInstanceState);
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 Window w = getWindow();
                 w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -192,7 +192,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 
             virtualizer = equalizerManager.getVirtualizer();
 
-            if (android.os.Build.VERSION.SDK_INT >= 19 && equalizerManager.getLoudnessEnhancer() != null) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && equalizerManager.getLoudnessEnhancer() != null) {
                 loudnessEnhancer = equalizerManager.getLoudnessEnhancer();
             } else {
                 loudnessController.setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
                 loudnessController.setOnProgressChangedListener(new AnalogController.OnProgressChangedListener() {
                     @Override
                     public void onProgressChanged(int absValue) {
-                        if (android.os.Build.VERSION.SDK_INT >= 19 && loudnessEnhancer != null) {
+                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && loudnessEnhancer != null) {
                             if (loudnessEnhancer.getTargetGain() != absValue) {
                                 equalizerManager.setLoudnessGain((float) absValue);
                             }
@@ -318,7 +318,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
                     enableSwitch.setChecked(equalizerManager.isEnabled());
                     bassBoost.setEnabled(true);
                     virtualizer.setEnabled(true);
-                    if (android.os.Build.VERSION.SDK_INT >= 19 && loudnessEnhancer != null) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && loudnessEnhancer != null) {
                         loudnessEnhancer.setTargetGain((int) (equalizerManager.getLoudnessGain() * 157.89473f));
                         loudnessEnhancer.setEnabled(true);
 
@@ -326,7 +326,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
                 } else {
                     bassBoost.setEnabled(false);
                     virtualizer.setEnabled(false);
-                    if (android.os.Build.VERSION.SDK_INT >= 19 && loudnessEnhancer != null) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && loudnessEnhancer != null) {
                         loudnessEnhancer.setEnabled(false);
                     }
 

@@ -34,6 +34,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import androidx.navigation.NavController;
@@ -218,8 +219,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // "Rock/Pop" becomes "Rock_Pop".
         String fileName = commonApp.getCurrentStation().getTitle().trim().replaceAll("[\\\\/:*?\"<>|#@%!]", "_");
         final Mp3Recorder recorder = new Mp3Recorder();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if (!Environment.getExternalStorageState().equals("mounted")) {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             errorMsg = R.string.insert_sd_card;
         } else if (!recordingHelper.hasSpace()) {
             errorMsg = R.string.storage_is_full;
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // early.
         Toast toast = ToastUtil.makeColoredToast(this, getString(errorMsg),
                 getResources().getColor(R.color.message_red),
-                getResources().getColor(R.color.text_color_white), 1);
+                getResources().getColor(R.color.text_color_white), Toast.LENGTH_LONG);
         toast.show();
     }
 
@@ -293,8 +293,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private boolean hasStoragePermission() {
         // Both read and write permission are required. A missing one triggers a request, and false
         // is returned immediately, so the caller's action is skipped this time.
-        boolean granted = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        boolean granted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!granted) {
             requestStoragePermission();
         }
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         commonApp.setPosition(intent.getIntExtra("ACTION_SLEEP_TIMER", 0));
                         int position = commonApp.getPosition();
                         Toast toast = position > 0
-                                ? (commonApp.isPlaying() ? ToastUtil.makeColoredToast(ctx, getString(R.string.set_sleep_success), getResources().getColor(R.color.message_blue), getResources().getColor(R.color.text_color_white), 0) : ToastUtil.makeColoredToast(ctx, getString(R.string.set_sleep_error), getResources().getColor(R.color.message_red), getResources().getColor(R.color.text_color_white), 0))
+                                ? (commonApp.isPlaying() ? ToastUtil.makeColoredToast(ctx, getString(R.string.set_sleep_success), getResources().getColor(R.color.message_blue), getResources().getColor(R.color.text_color_white), Toast.LENGTH_SHORT) : ToastUtil.makeColoredToast(ctx, getString(R.string.set_sleep_error), getResources().getColor(R.color.message_red), getResources().getColor(R.color.text_color_white), Toast.LENGTH_SHORT))
                                 : null;
                         if (toast != null) {
                             toast.show();
@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 Log.e("SELECTED_PATH", path);
                                 commonApp.setThemeName(path);
                                 AppUtils.putPreference(MainActivity.this, "RadioOnlineWorldFolder", path);
-                                Toast toast = ToastUtil.makeColoredToast(MainActivity.this, getString(R.string.nav_redcord_folder) + " : " + path, getResources().getColor(R.color.message_blue), getResources().getColor(R.color.text_color_white), 1);
+                                Toast toast = ToastUtil.makeColoredToast(MainActivity.this, getString(R.string.nav_redcord_folder) + " : " + path, getResources().getColor(R.color.message_blue), getResources().getColor(R.color.text_color_white), Toast.LENGTH_LONG);
                                 toast.show();
                             }
                         });
@@ -683,8 +683,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.isDrawerOpen(8388611)) { // GravityCompat.START
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
         // Any screen other than the country fragment goes back one level instead of exiting.

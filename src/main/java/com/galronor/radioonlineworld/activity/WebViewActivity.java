@@ -41,7 +41,7 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             Window w = getWindow();
             w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -60,7 +60,7 @@ public class WebViewActivity extends AppCompatActivity {
         setContentView(R.layout.webview_activity);
         progressBar = findViewById(R.id.progressbar_Horizontal);
         webView = findViewById(R.id.webView);
-        if(android.os.Build.VERSION.SDK_INT >= 29  && AppUtils.isDarkTheme(this)) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q  && AppUtils.isDarkTheme(this)) {
             webView.getSettings().setForceDark(WebSettings.FORCE_DARK_ON);
         }
         webView.setBackgroundColor(getResources().getColor(R.color.backgroundWhite));

@@ -23,6 +23,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -41,6 +42,7 @@ import com.google.android.exoplayer2.audio.AudioProcessor;
 import com.google.android.exoplayer2.audio.AudioSink;
 import com.google.android.exoplayer2.audio.DefaultAudioSink;
 import com.google.android.exoplayer2.audio.TeeAudioProcessor;
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.util.Util;
@@ -280,11 +282,11 @@ public class MusicService extends Service {
         notiBuilder.setColorized(true);
 
         // The media style is skipped only on Huawei devices below API 23.
-        if (!Build.MANUFACTURER.toLowerCase(Locale.getDefault()).contains("huawei") || android.os.Build.VERSION.SDK_INT >= 23) {
+        if (!Build.MANUFACTURER.toLowerCase(Locale.getDefault()).contains("huawei") || android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             androidx.media.app.NotificationCompat.MediaStyle viewStyle = null;
             // Up to API 19 a Close action is added and both buttons show in compact view. Later
             // versions show only play/pause.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 notiBuilder.addAction(buildAction(R.drawable.ic_action_remove, "Close", "com.galronor.radioonlineworld.tools.STOP"));
                 viewStyle = new androidx.media.app.NotificationCompat.MediaStyle();
                 viewStyle.setShowActionsInCompactView(new int[]{0, 1});
@@ -309,19 +311,21 @@ public class MusicService extends Service {
     }
 
     /**
-     * Picks the source class from the inferred content type: 0 is DASH, 1 is SmoothStreaming, 2 is
-     * HLS, C.TYPE_OTHER is a progressive stream. Any other type throws, and startPlayback catches and logs
-     * that exception.
+     * Picks the source class from the inferred content type. Any other type throws, and
+     * startPlayback catches and logs that exception.
      */
     public static MediaSource createMediaSource(DataSource.Factory factory, Uri uri, String adExt) {
         int type = Util.inferContentType(uri, adExt);
         switch (type) {
-            case 0:
+            case C.TYPE_DASH:
                 return new DashMediaSource.Factory(factory).createMediaSource(uri);
-            case 1:
+            case C.TYPE_SS:
                 return new SsMediaSource.Factory(factory).createMediaSource(uri);
-            case 2:
-                DefaultHlsExtractorFactory hlsFactory = new DefaultHlsExtractorFactory(13, true);
+            case C.TYPE_HLS:
+                DefaultHlsExtractorFactory hlsFactory = new DefaultHlsExtractorFactory(
+                        DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES
+                                | DefaultTsPayloadReaderFactory.FLAG_IGNORE_H264_STREAM
+                                | DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS, true);
                 HlsMediaSource.Factory factor = new HlsMediaSource.Factory(factory);
                 factor.setExtractorFactory(hlsFactory);
                 return factor.createMediaSource(uri);
@@ -371,7 +375,7 @@ public class MusicService extends Service {
     private String ensureNotificationChannel() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(String.valueOf(888888), getResources().getString(R.string.app_channel_name), NotificationManager.IMPORTANCE_LOW);
-            ((NotificationManager)getSystemService(getApplicationContext().NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
         return String.valueOf(888888);
     }
@@ -629,8 +633,8 @@ public class MusicService extends Service {
                             }
                         }
                     }
-                    // State 3 is ready. Only ready while playWhenReady is set counts as connected.
-                    if (playWhenReady && (playbackState == 3)) {
+                    // Only ready while playWhenReady is set counts as connected.
+                    if (playWhenReady && (playbackState == Player.STATE_READY)) {
                         app.getCurrentStation().setStatus(2);
                         sendPlaybackState(2, equalizerPos, false);
                     }
@@ -676,7 +680,7 @@ public class MusicService extends Service {
                                         getString(R.string.connect_error),
                                         getResources().getColor(R.color.message_red),
                                         getResources().getColor(R.color.text_color_white),
-                                        0).show();
+                                        Toast.LENGTH_SHORT).show();
                                 new Thread() {
                                     @Override
                                     public void run() {
@@ -763,9 +767,8 @@ public class MusicService extends Service {
             sendUiUpdate();
             updateNotification(false);
             MediaSource audioSource = createMediaSource(dsf, Uri.parse(app.getCurrentStation().getStreamUrl()), "");
-            // Repeat mode 2 is Player.REPEAT_MODE_ALL, so a finished stream starts over instead of
-            // ending.
-            player.setRepeatMode(2);
+            // A finished stream starts over instead of ending.
+            player.setRepeatMode(Player.REPEAT_MODE_ALL);
             player.setPlayWhenReady(true);
             player.prepare(audioSource);
         } catch (NullPointerException e) {
@@ -848,8 +851,8 @@ public class MusicService extends Service {
     }
 
     public boolean isPlayerPlaying() {
-        // Playing means the player is ready (state 3) and playWhenReady is set.
-        return (player != null && player.getPlaybackState() == 3 && player.getPlayWhenReady());
+        // Playing means the player is ready and playWhenReady is set.
+        return (player != null && player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady());
     }
 
     public void togglePlayPause() {

@@ -141,9 +141,8 @@ public class AppUtils {
     public static String getCountryCode(Context context) {
         // Falls back to "af" when the locale has no two-letter country code.
         String country = "af";
-        int sdk_version = Build.VERSION.SDK_INT;
         Locale defaultLocale = null;
-        if (sdk_version >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             defaultLocale = context.getResources().getConfiguration().getLocales().get(0);
         }
         else {
