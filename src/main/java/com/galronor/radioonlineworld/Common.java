@@ -29,39 +29,35 @@ public class Common extends MultiDexApplication {
      * created.
      */
     private static Context appContext;
-    private String themeName;
+    private String recordFolder;
     private ArrayList<Country> countries;
     private ArrayList<Station> stations;
-    private int selectedIndex;
-    private ChunkTracker category;
+    private int stationPlayCount;
+    private ChunkTracker pager;
     private Station currentStation;
     private MusicService musicService;
     private boolean playing = false;
-    private int position;
+    private int sleepTimerMinutes;
     /**
      * Public and never changed in this class; callers manage its value directly.
      */
-    public int retryCount;
-    private String nowPlaying;
+    public int audioSessionId;
+    private String stationListCountry;
 
     public static Context getAppContext() {
         return appContext;
     }
 
-    public static Context getGlobalContext() {
-        return appContext;
+    public String getRecordFolder() {
+        return recordFolder;
     }
 
-    public String getThemeName() {
-        return themeName;
+    public void setStationPlayCount(int count) {
+        this.stationPlayCount = count;
     }
 
-    public void setSelectedIndex(int index) {
-        this.selectedIndex = index;
-    }
-
-    public void setCategory(ChunkTracker category) {
-        this.category = category;
+    public void setPager(ChunkTracker pager) {
+        this.pager = pager;
     }
 
     public void setCurrentStation(Station station) {
@@ -72,8 +68,8 @@ public class Common extends MultiDexApplication {
         this.musicService = musicService;
     }
 
-    public void setThemeName(String themeName) {
-        this.themeName = themeName;
+    public void setRecordFolder(String recordFolder) {
+        this.recordFolder = recordFolder;
     }
 
     public void setCountries(ArrayList<Country> countries) {
@@ -84,16 +80,16 @@ public class Common extends MultiDexApplication {
         this.playing = playing;
     }
 
-    public String getNowPlaying() {
-        return nowPlaying;
+    public String getStationListCountry() {
+        return stationListCountry;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setSleepTimerMinutes(int minutes) {
+        this.sleepTimerMinutes = minutes;
     }
 
-    public void setNowPlaying(String nowPlaying) {
-        this.nowPlaying = nowPlaying;
+    public void setStationListCountry(String stationListCountry) {
+        this.stationListCountry = stationListCountry;
     }
 
     public void setStations(ArrayList<Station> stations) {
@@ -108,12 +104,12 @@ public class Common extends MultiDexApplication {
         return this.stations;
     }
 
-    public int getSelectedIndex() {
-        return this.selectedIndex;
+    public int getStationPlayCount() {
+        return this.stationPlayCount;
     }
 
-    public ChunkTracker getCategory() {
-        return this.category;
+    public ChunkTracker getPager() {
+        return this.pager;
     }
 
     public Station getCurrentStation() {
@@ -124,8 +120,8 @@ public class Common extends MultiDexApplication {
         return musicService;
     }
 
-    public int getPosition() {
-        return position;
+    public int getSleepTimerMinutes() {
+        return sleepTimerMinutes;
     }
 
     public boolean isPlaying() {
@@ -149,7 +145,7 @@ public class Common extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Stored before anything else so the static getters work for the rest of startup.
+        // Stored before anything else so the static getter works for the rest of startup.
         Common.appContext = getApplicationContext();
 
         // Falls back to "light" when no theme preference has been saved yet.

@@ -63,9 +63,9 @@ public class ListsTest extends WithServer {
         assertEquals("United States", rowText(countries, 0, R.id.txtCountryName));
         assertEquals(5, countries.getAdapter().getItemCount());
         // the server's ad limits for recordings, countries and stations
-        assertEquals(4, AudioConfig.lowQualityIndex);
-        assertEquals(7, AudioConfig.mediumQualityIndex);
-        assertEquals(13, AudioConfig.highQualityIndex);
+        assertEquals(4, AudioConfig.recordAdLimit);
+        assertEquals(7, AudioConfig.countryAdLimit);
+        assertEquals(13, AudioConfig.stationAdLimit);
         search(activity).setQuery("fra", false);
         Host.pumpUntil(() -> countries.getAdapter().getItemCount() == 1, 5000);
         assertEquals("France", rowText(countries, 0, R.id.txtCountryName));

@@ -152,7 +152,7 @@ public class PlayTest extends WithServer {
         assertEquals(activity.getString(R.string.set_sleep_success), Ui.toastText());
         Common app = (Common) RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertTrue(app.getPosition() < 2);
+        assertTrue(app.getSleepTimerMinutes() < 2);
         assertTrue(service.playing);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertFalse(service.playing);
@@ -164,9 +164,9 @@ public class PlayTest extends WithServer {
         setSleepTimer(activity, 2);
         app.startService(new Intent(app, MusicService.class).setAction("com.galronor.radioonlineworld.tools.STOP"));
         Host.pumpUntil(() -> app.getMusicService() == null, 2000);
-        int left = app.getPosition();
+        int left = app.getSleepTimerMinutes();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertEquals(left, app.getPosition());
+        assertEquals(left, app.getSleepTimerMinutes());
 
         // the dialog that the system makes again with its screen still sets the timer
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -71,7 +70,7 @@ public class RecordTest extends WithServer {
         Thread.sleep(600);
         activity.findViewById(R.id.btnRecord).performClick();
         assertFalse(service.recording);
-        File file = service.getAudioSink().outputFile;
+        File file = service.getRecorder().outputFile;
         assertEquals(folder, file.getParentFile());
         assertTrue(file.getName().matches("Vietnam FM@\\d\\d-\\d\\d-\\d{4} \\d\\d-\\d\\d-\\d\\d\\.mp3"));
         assertTrue(mp3Millis(Files.readAllBytes(file.toPath()), 2) > 1000);
@@ -114,7 +113,7 @@ public class RecordTest extends WithServer {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
         File notAFolder = new File(Environment.getExternalStorageDirectory(), "file");
         notAFolder.createNewFile();
-        app.setThemeName(notAFolder.getPath());
+        app.setRecordFolder(notAFolder.getPath());
         Thread.sleep(3100);
         activity.findViewById(R.id.btnRecord).performClick();
         assertEquals(app.getString(R.string.insert_sd_card), Ui.toastText());

@@ -28,7 +28,6 @@ import com.galronor.radioonlineworld.activity.WebViewActivity;
 import com.galronor.radioonlineworld.model.Mp3Recorder;
 import com.galronor.radioonlineworld.model.Station;
 import com.galronor.radioonlineworld.util.AppUtils;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -238,7 +237,7 @@ public class ScreensTest extends WithServer {
         press((AlertDialog) ShadowDialog.getLatestDialog(), Dialog.BUTTON_POSITIVE);
         String chosen = new File(root, "Music").getPath();
         assertEquals(chosen, AppUtils.getPreference(app, "RadioOnlineWorldFolder", null));
-        assertEquals(chosen, app.getThemeName());
+        assertEquals(chosen, app.getRecordFolder());
         assertTrue(Ui.toastText().endsWith(chosen));
     }
 

@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import com.galronor.radioonlineworld.activity.MainActivity;
 import com.galronor.radioonlineworld.util.AppUtils;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

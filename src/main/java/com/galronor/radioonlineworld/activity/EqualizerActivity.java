@@ -60,11 +60,11 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         for (int j = 0; j < 5; j++) {
             if (bandSeekBars[j] == seekBar) {
                 try {
-                    int level = minLevel + (maxLevel - minLevel) * i / 100;
+                    int level = minLevel + (maxLevel - minLevel) * progress / 100;
                     equalizer.setBandLevel((short) j, (short) level);
                     Log.i("equalizer ", j + "=" + level);
                     if (equalizerManager.isCustomPreset()) {
@@ -85,8 +85,6 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
                 equalizerManager.setBandLevel(level, j);
             }
             presetSpinner.setSelection(presetNames.size() - 1);
-            int index = presetNames.size();
-
         }
     }
 
@@ -96,21 +94,21 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if (compoundButton == enableSwitch) {
             try {
-                presetSpinner.setEnabled(b);
-                equalizer.setEnabled(b);
-                bassBoost.setEnabled(b);
-                virtualizer.setEnabled(b);
+                presetSpinner.setEnabled(isChecked);
+                equalizer.setEnabled(isChecked);
+                bassBoost.setEnabled(isChecked);
+                virtualizer.setEnabled(isChecked);
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && loudnessEnhancer != null) {
-                    loudnessEnhancer.setEnabled(b);
+                    loudnessEnhancer.setEnabled(isChecked);
                 }
 
                 for (int i = 0; i < 5; i++) {
-                    bandSeekBars[i].setEnabled(b);
+                    bandSeekBars[i].setEnabled(isChecked);
                 }
-                equalizerManager.setEnabled(b);
+                equalizerManager.setEnabled(isChecked);
             }
             catch (Exception ex) {
             }
@@ -154,7 +152,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
                 }
             });
 
-            equalizerManager = new EqualizerManager(app.retryCount, this);
+            equalizerManager = new EqualizerManager(app.audioSessionId, this);
             enableSwitch = findViewById(R.id.switchEnable);
 
             presetSpinner = findViewById(R.id.spinner);
@@ -211,9 +209,9 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
                 minLevel = level[0];
                 maxLevel = level[1];
                 for (int i = 0; i < bandCount && i < 5; i++) {
-                    int centerFrequencies = (int) equalizer.getCenterFreq((short) i);
+                    int centerFrequency = equalizer.getCenterFreq((short) i);
                     bandSeekBars[i].setOnSeekBarChangeListener(this);
-                    bandLabels[i].setText(formatFrequency(centerFrequencies));
+                    bandLabels[i].setText(formatFrequency(centerFrequency));
                 }
 
 
@@ -225,15 +223,14 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
                 presetSpinner.setAdapter(arrayAdapter);
                 presetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                        if (i < presetNames.size() - 1) {
+                    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                        if (position < presetNames.size() - 1) {
                             try {
-                                equalizer.usePreset((short) i);
-                                equalizerManager.setPresetPosition(i);
+                                equalizer.usePreset((short) position);
+                                equalizerManager.setPresetPosition(position);
                                 equalizerManager.setCustomPreset(false);
                                 for (short j = 0; j < bandCount && j < 5; j++) {
-                                    short band = (short) j;
-                                    int progress = (equalizer.getBandLevel(band) - minLevel) * 100 / (maxLevel - minLevel);
+                                    int progress = (equalizer.getBandLevel(j) - minLevel) * 100 / (maxLevel - minLevel);
                                     bandSeekBars[j].setProgress(progress);
                                 }
                             } catch (Throwable ex) {
@@ -242,7 +239,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
                         } else {
                             // tu chinh
                             equalizerManager.setCustomPreset(true);
-                            equalizerManager.setPresetPosition(i);
+                            equalizerManager.setPresetPosition(position);
 
                             for (int j = 0; j < 5; j++) {
                                 int progress = (equalizerManager.getBandLevel(j) - minLevel) * 100 / (maxLevel - minLevel);
@@ -337,8 +334,8 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 
                 if (equalizerManager.isCustomPreset()) {
                     for (int j = 0; j < 5; j++) {
-                        int level1 = equalizerManager.getBandLevel(j);
-                        int progress = (level1 - minLevel) * 100 / (maxLevel - minLevel);
+                        int bandLevel = equalizerManager.getBandLevel(j);
+                        int progress = (bandLevel - minLevel) * 100 / (maxLevel - minLevel);
                         bandSeekBars[j].setProgress(progress);
                     }
                 }

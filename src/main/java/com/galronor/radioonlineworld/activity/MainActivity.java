@@ -77,7 +77,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
-    public static boolean d0 = false;
+    public static boolean pendingUrlOpened = false;
     private DrawerLayout drawerLayout;
     private Toolbar toolbar;
     private NavigationView navigationView;
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private ProgressBar loadingProgress;
     private MusicVisualizer visualizer;
     private LinearLayout vuMeterLayout;
-    private int adShowCount;
+    private int recordingsSinceAd;
     private int vuPeak;
     private Runnable vuUpdater;
     private Runnable shortcutRunnable;
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void startRecording(ContentResolver unusedResolver) {
         recordingHelper.reset();
         int errorMsg;
-        final String folderName = commonApp.getThemeName();
+        final String folderName = commonApp.getRecordFolder();
         // Characters that are not allowed in file names are replaced with underscores, so
         // "Rock/Pop" becomes "Rock_Pop".
         String fileName = commonApp.getCurrentStation().getTitle().trim().replaceAll("[\\\\/:*?\"<>|#@%!]", "_");
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             errorMsg = R.string.insert_sd_card;
         } else if (!recordingHelper.hasSpace()) {
             errorMsg = R.string.storage_is_full;
-        } else if (!recorder.start(folderName, fileName, commonApp.getCurrentStation().getBitrate(), commonApp.getCurrentStation().getVolume())) {
+        } else if (!recorder.start(folderName, fileName, commonApp.getCurrentStation().getChannelCount(), commonApp.getCurrentStation().getSampleRate())) {
             // A folder that takes no file records nothing, which is told as no storage.
             errorMsg = R.string.insert_sd_card;
         } else {
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 recordingHelper.configure(recorder.outputFile, maxBytes);
             }
             commonApp.getMusicService().recording = true;
-            commonApp.getMusicService().setAudioSink(recorder);
+            commonApp.getMusicService().setRecorder(recorder);
             commonApp.getMusicService().startTime = System.currentTimeMillis();
             // The UI loops are started only while resumed. resumeRecordingIfActive starts them
             // again on the next resume.
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         recordingHelper.reset();
         recordingHelper.setBitrate(128);
         if (maxBytes != -1) {
-            recordingHelper.configure(commonApp.getMusicService().getAudioSink().outputFile, maxBytes);
+            recordingHelper.configure(commonApp.getMusicService().getRecorder().outputFile, maxBytes);
         }
         updateRecordTime();
         updateVuMeter();
@@ -319,9 +319,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             try {
                 if (!intent.hasExtra("UPDATE_LOADING_AND_EQUALIZER_POS")) {
                     if (intent.hasExtra("ACTION_SLEEP_TIMER")) {
-                        commonApp.setPosition(intent.getIntExtra("ACTION_SLEEP_TIMER", 0));
-                        int position = commonApp.getPosition();
-                        Toast toast = position > 0
+                        commonApp.setSleepTimerMinutes(intent.getIntExtra("ACTION_SLEEP_TIMER", 0));
+                        int minutes = commonApp.getSleepTimerMinutes();
+                        Toast toast = minutes > 0
                                 ? (commonApp.isPlaying() ? ToastUtil.makeColoredToast(ctx, getString(R.string.set_sleep_success), getResources().getColor(R.color.message_blue), getResources().getColor(R.color.text_color_white), Toast.LENGTH_SHORT) : ToastUtil.makeColoredToast(ctx, getString(R.string.set_sleep_error), getResources().getColor(R.color.message_red), getResources().getColor(R.color.text_color_white), Toast.LENGTH_SHORT))
                                 : null;
                         if (toast != null) {
@@ -381,10 +381,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
     private void recordWithAd() {
-        // An ad is shown only once adShowCount has reached AudioConfig.lowQualityIndex and an ad
-        // is ready. Otherwise recording starts at once. When the ad closes, the listener resets
+        // An ad is shown only once recordingsSinceAd has reached AudioConfig.recordAdLimit and an
+        // ad is ready. Otherwise recording starts at once. When the ad closes, the listener resets
         // the count and starts recording.
-        if (adShowCount < AudioConfig.lowQualityIndex || interstitialAd == null || !interstitialAd.isLoaded()) {
+        if (recordingsSinceAd < AudioConfig.recordAdLimit || interstitialAd == null || !interstitialAd.isLoaded()) {
             beginRecording();
             return;
         }
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void beginRecording() {
         // Counts recordings since the last ad. The next ad is loaded only if none is loading or
         // loaded already.
-        ++adShowCount;
+        ++recordingsSinceAd;
         if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     vuMeterLayout.setVisibility(View.VISIBLE);
                     subtitleText.setVisibility(View.GONE);
                 } else {
-                    if (commonApp.getCurrentStation().getVolume() > 0) {
+                    if (commonApp.getCurrentStation().getSampleRate() > 0) {
                         recordButton.setBackgroundResource(R.drawable.ic_action_red);
                     } else {
                         recordButton.setBackgroundResource(R.drawable.ic_action_rec_dis);
@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             case R.id.nav_sleep_timer:
                 try {
-                    SleepTimerDialogFragment.newInstance(this, commonApp.getPosition()).show(getSupportFragmentManager(), "SleepTimerDialogFragment");
+                    SleepTimerDialogFragment.newInstance(this, commonApp.getSleepTimerMinutes()).show(getSupportFragmentManager(), "SleepTimerDialogFragment");
                 } catch (ClassCastException ex) {
 
                 }
@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.nav_redcord_folder));
-                String folderDir = commonApp.getThemeName() != null ? commonApp.getThemeName() : Environment.getExternalStorageDirectory().getAbsolutePath() + "/RadioOnlineWorld/MP3";
+                String folderDir = commonApp.getRecordFolder() != null ? commonApp.getRecordFolder() : Environment.getExternalStorageDirectory().getAbsolutePath() + "/RadioOnlineWorld/MP3";
                 builder.setMessage(folderDir);
                 builder.setPositiveButton(getString(R.string.change_dir), new DialogInterface.OnClickListener() {
                     @Override
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             @Override
                             public void onSelect(String path) {
                                 Log.e("SELECTED_PATH", path);
-                                commonApp.setThemeName(path);
+                                commonApp.setRecordFolder(path);
                                 AppUtils.putPreference(MainActivity.this, "RadioOnlineWorldFolder", path);
                                 Toast toast = ToastUtil.makeColoredToast(MainActivity.this, getString(R.string.nav_redcord_folder) + " : " + path, getResources().getColor(R.color.message_blue), getResources().getColor(R.color.text_color_white), Toast.LENGTH_LONG);
                                 toast.show();
@@ -812,7 +812,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (System.currentTimeMillis() - lastRecordClickTime < 3000) {
                     return;
                 }
-                if (commonApp.getCurrentStation().getVolume() <= 0) {
+                if (commonApp.getCurrentStation().getSampleRate() <= 0) {
                     return;
                 }
                 lastRecordClickTime = System.currentTimeMillis();
@@ -878,7 +878,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         getIntent().putExtras(bundle);
                         // The static flag stops onResume from opening the same URL again, since
                         // the delayed task below opens it.
-                        MainActivity.d0 = true;
+                        MainActivity.pendingUrlOpened = true;
                     }
                 }
             }
@@ -903,7 +903,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }, 1000);
         }
-        commonApp.setThemeName(AppUtils.getPreference(this, "RadioOnlineWorldFolder", null));
+        commonApp.setRecordFolder(AppUtils.getPreference(this, "RadioOnlineWorldFolder", null));
 
         List<String> testDeviceIds = Arrays.asList(new String[]{
                 "B8447D70284F94C31BDF6E4F8CE97FB5",
@@ -925,7 +925,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             @Override
             public void onAdClosed() {
-                adShowCount = 0;
+                recordingsSinceAd = 0;
                 beginRecording();
             }
 
@@ -975,13 +975,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onResume() {
         super.onResume();
         String pendingUrl = AppUtils.getPreference(this, "LOAD_URL", null);
-        // d0 is static, so it outlives this activity instance. A stored URL opens at most once per
-        // process unless something resets it.
-        if (pendingUrl != null && !MainActivity.d0) {
+        // pendingUrlOpened is static, so it outlives this activity instance. A stored URL opens at
+        // most once per process unless something resets it.
+        if (pendingUrl != null && !MainActivity.pendingUrlOpened) {
             Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra("LOAD_URL", pendingUrl);
             MainActivity.this.startActivity(intent);
-            MainActivity.d0 = true;
+            MainActivity.pendingUrlOpened = true;
         } else if (getIntent().hasExtra("fromShortcut")) {
             // Runs after 2 s. If the same station is already playing it keeps playing, otherwise
             // it switches station. The extras are removed so later resumes do not repeat the

@@ -128,7 +128,7 @@ public class WebViewActivity extends AppCompatActivity {
                 progressBar.setVisibility(progress == 100 ? View.GONE : View.VISIBLE);
             }
         });
-        String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         String loadUrlFromNotify = AppUtils.getPreference(getApplicationContext(), "LOAD_URL", null);
         AppUtils.putPreference(getApplicationContext(), "LOAD_URL", null);
         String url = loadUrlFromNotify != null ? loadUrlFromNotify : getIntent().getStringExtra("LOAD_URL");
@@ -136,7 +136,7 @@ public class WebViewActivity extends AppCompatActivity {
             finish();
         }
         Map<String, String> extraHeaders = new HashMap<String, String>();
-        extraHeaders.put("user_id", android_id);
+        extraHeaders.put("user_id", androidId);
         String userAgent = webView.getSettings().getUserAgentString();
         webView.getSettings().setUserAgentString(userAgent +  getPackageName() + "com.galronor.radioonlineworld_1.0.3");
         webView.loadUrl(url, extraHeaders);

@@ -107,7 +107,7 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
     }
 
     @Override
-    public StationViewHolder onCreateViewHolder(ViewGroup viewGroup, int index) {
+    public StationViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.station_item, viewGroup, false);
         return new StationViewHolder(view);
@@ -135,7 +135,7 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
         @Override
         public void onClick(View view) {
             // Uses the position current at click time.
-            if (clickListener != null) clickListener.onItemClick2(view, getAdapterPosition());
+            if (clickListener != null) clickListener.onStationClick(view, getAdapterPosition());
         }
     }
 
@@ -153,6 +153,6 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
     }
 
     public interface StationClickListener {
-        void onItemClick2(View view, int position);
+        void onStationClick(View view, int position);
     }
 }

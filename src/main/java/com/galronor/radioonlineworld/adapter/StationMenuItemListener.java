@@ -75,12 +75,12 @@ class StationMenuItemListener implements PopupMenu.OnMenuItemClickListener {
             case R.id.add_shortcut_action:
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        com.bumptech.glide.RequestBuilder<Bitmap> home = com.bumptech.glide.Glide.with(moreListener.adapter.context).asBitmap();
+                        com.bumptech.glide.RequestBuilder<Bitmap> imageRequest = com.bumptech.glide.Glide.with(moreListener.adapter.context).asBitmap();
                         // The image is taken from the list at the saved position, while the
                         // shortcut data comes from the captured station, so the two can differ if
                         // the list changed.
-                        home.load(moreListener.adapter.stations.get(moreListener.position).getImgUrl());
-                        home.into(new ShortcutIconTarget(this));
+                        imageRequest.load(moreListener.adapter.stations.get(moreListener.position).getImgUrl());
+                        imageRequest.into(new ShortcutIconTarget(this));
                     }
                 } catch (Exception ignored) {
                 }
@@ -102,8 +102,8 @@ class StationMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 // Redraws only this row so its heart icon follows the new state.
                 moreListener.adapter.notifyItemChanged(moreListener.position);
                 // The broadcast lets the now-playing screen refresh its favourite state too.
-                Intent intent1 = new Intent("com.galronor.radioonlineworld.tools.UPDATE_NOW_PLAYING_UI");
-                moreListener.adapter.context.sendBroadcast(intent1);
+                Intent updateIntent = new Intent("com.galronor.radioonlineworld.tools.UPDATE_NOW_PLAYING_UI");
+                moreListener.adapter.context.sendBroadcast(updateIntent);
                 return true;
             default:
                 return false;

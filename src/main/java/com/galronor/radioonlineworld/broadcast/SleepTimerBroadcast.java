@@ -19,11 +19,11 @@ public class SleepTimerBroadcast extends BroadcastReceiver {
 
         // The extra shares its key name with the action string.
         if ("ACTION_SLEEP_TIMER".equals(action)) {
-            // The timer position is applied only while playing, so a broadcast arriving when
+            // The timer minutes are applied only while playing, so a broadcast arriving when
             // stopped is ignored.
             if(app.isPlaying()) {
-                int position = intent.getIntExtra("ACTION_SLEEP_TIMER", 0);
-                app.setPosition(position);
+                int minutes = intent.getIntExtra("ACTION_SLEEP_TIMER", 0);
+                app.setSleepTimerMinutes(minutes);
                 app.getMusicService().updateSleepTimer();
             }
         }

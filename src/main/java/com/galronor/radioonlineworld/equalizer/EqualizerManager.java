@@ -76,20 +76,12 @@ public class EqualizerManager {
         return prefs.getBoolean("eq_custom", false);
     }
 
-    public boolean useCustomBands() {
-        return isCustomPreset();
-    }
-
     public void setCustomPreset(boolean custom) {
         prefs.edit().putBoolean("eq_custom", custom).apply();
     }
 
     public int getPresetPosition() {
         return prefs.getInt("eq_preset", 0);
-    }
-
-    public int getPresetIndex() {
-        return getPresetPosition();
     }
 
     public void setPresetPosition(int position) {

@@ -119,7 +119,7 @@ public class CountryFragment extends Fragment implements CountryAdapter.CountryC
         // The interstitial is shown only once enough stations have been opened and an ad is
         // loaded. When it is shown, navigation waits for the close callback, which resets the
         // count and opens the stations.
-        if (interstitialCount >= AudioConfig.mediumQualityIndex && interstitialAd != null) {
+        if (interstitialCount >= AudioConfig.countryAdLimit && interstitialAd != null) {
             if (interstitialAd.isLoaded()) {
                 interstitialAd.show();
                 return;
@@ -183,7 +183,7 @@ public class CountryFragment extends Fragment implements CountryAdapter.CountryC
             }
 
             @Override
-            public void onAdFailedToLoad(LoadAdError i) {
+            public void onAdFailedToLoad(LoadAdError adError) {
             }
 
             @Override
@@ -258,7 +258,7 @@ public class CountryFragment extends Fragment implements CountryAdapter.CountryC
         }
 
         @Override
-        protected String doInBackground(Void... point) {
+        protected String doInBackground(Void... voids) {
             try {
                 String countryCode = AppUtils.getCountryCode(getActivity());
                 JSONObject params = new JSONObject();
@@ -283,13 +283,13 @@ public class CountryFragment extends Fragment implements CountryAdapter.CountryC
                 if (json.has("nr")) {
                     // The server value is clamped to the range 3..38 before use, so 50 becomes 38
                     // and 1 becomes 3.
-                    AudioConfig.lowQualityIndex = Math.min(Math.max(json.getInt("nr"), 3), 38);
+                    AudioConfig.recordAdLimit = Math.min(Math.max(json.getInt("nr"), 3), 38);
                 }
                 if (json.has("nc")) {
-                    AudioConfig.mediumQualityIndex = Math.min(Math.max(json.getInt("nc"), 3), 38);
+                    AudioConfig.countryAdLimit = Math.min(Math.max(json.getInt("nc"), 3), 38);
                 }
                 if (json.has("ns")) {
-                    AudioConfig.highQualityIndex = Math.min(Math.max(json.getInt("ns"), 3), 38);
+                    AudioConfig.stationAdLimit = Math.min(Math.max(json.getInt("ns"), 3), 38);
                 }
                 JSONArray list_country = json.getJSONArray("list_country");
                 ArrayList<Country> countries = new ArrayList<>();
@@ -343,23 +343,23 @@ public class CountryFragment extends Fragment implements CountryAdapter.CountryC
     }
 
     public void showUpdateDialog() {
-        final AlertDialog.Builder builder1 = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.MyAlertDialogStyle));
-        builder1.setMessage(getActivity().getString(R.string.updateMessage));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.MyAlertDialogStyle));
+        builder.setMessage(getActivity().getString(R.string.updateMessage));
         // The dialog cannot be dismissed without choosing the update action.
-        builder1.setCancelable(false);
-        builder1.setPositiveButton(R.string.updateApp, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.updateApp, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 try {
                     getActivity().startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=com.example.radioonlineworld")));
                 } catch (android.content.ActivityNotFoundException anfe) {
-                    Intent intent0 = new Intent(Intent.ACTION_VIEW,
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=com.example.radioonlineworld"));
                     // If the store intent cannot be started, the store web page is opened instead.
                     // If that also fails, nothing happens.
-                    if (intent0.resolveActivity(getActivity().getPackageManager()) != null) {
-                        getActivity().startActivity(intent0);
+                    if (marketIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+                        getActivity().startActivity(marketIntent);
                     } else {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -373,7 +373,7 @@ public class CountryFragment extends Fragment implements CountryAdapter.CountryC
             }
         });
 
-        builder1.setCancelable(false);
-        builder1.show();
+        builder.setCancelable(false);
+        builder.show();
     }
 }

@@ -66,7 +66,7 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
-        float widthPixels = outMetrics.density;
+        float density = outMetrics.density;
         float adWidthPixels = adContainer.getWidth();
 
         // Before layout the container width is 0. In that case the full screen width is used
@@ -76,7 +76,7 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
         }
         // Pixels are converted to density-independent units. For example, 1080 px at density 2.75
         // gives an ad width of 392.
-        int adWidth = (int) (adWidthPixels / widthPixels);
+        int adWidth = (int) (adWidthPixels / density);
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getActivity(), adWidth);
     }
 
@@ -210,7 +210,7 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
             common.setStations(stations);
             // Favorites are never kept as a reusable country list, so the next country view always
             // reloads.
-            common.setNowPlaying((String) null);
+            common.setStationListCountry(null);
             refreshAdapter();
         }
         else
@@ -221,8 +221,8 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
             attachScrollListener();// attach load more and adjust fab when scroll recyclerview..
             //Is user is browse previous station and click reopen that station
             if(common.getStations() == null ||
-                    common.getNowPlaying() == null ||
-                    !common.getNowPlaying().equals(countryName) ||
+                    common.getStationListCountry() == null ||
+                    !common.getStationListCountry().equals(countryName) ||
                     searchQuery != null)
             {//Load new
                 // Reload from scratch when there is no cached list, when the cached list belongs
@@ -239,7 +239,7 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
             {//Load old.
                 // This pager replaces the one created just above. The next page is then requested
                 // from the saved offset instead of from the start.
-                pager = common.getCategory();
+                pager = common.getPager();
                 refreshAdapter();
             }
         }
@@ -263,9 +263,9 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
 
             @Override
             public void onAdClosed() {
-                // After the interstitial closes, the index goes back to 0, and playNextStation
+                // After the interstitial closes, the play count goes back to 0, and playNextStation
                 // then raises it to 1. The count toward the next ad starts over.
-                common.setSelectedIndex(0);
+                common.setStationPlayCount(0);
                 playNextStation();
             }
 
@@ -310,7 +310,7 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
                 public boolean onQueryTextSubmit(String query)
                 {
                     // A new search starts from a fresh pager and an empty list. Clearing the
-                    // now-playing name stops the search results from being reused when the user
+                    // list's country stops the search results from being reused when the user
                     // comes back.
                     pager = new ChunkTracker();
                     searchQuery = query;
@@ -318,7 +318,7 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
                     // The list is cleared in place, so the adapter, which holds the same list,
                     // sees the change.
                     common.getStations().clear();
-                    common.setNowPlaying((String) null);
+                    common.setStationListCountry(null);
                     // A page still loading for the old query is dropped, so the new one starts now.
                     if (loadTask != null) {
                         loadTask.cancel(true);
@@ -360,16 +360,16 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
             String stationResult = null;
             try {
 
-                JSONObject personJsonObject = new JSONObject();
-                personJsonObject.put("q", searchQuery);
-                personJsonObject.put("c", countryName);
-                personJsonObject.put("i", taskPager.getOffset());
-                personJsonObject.put("z", taskPager.getStep());
+                JSONObject requestJson = new JSONObject();
+                requestJson.put("q", searchQuery);
+                requestJson.put("c", countryName);
+                requestJson.put("i", taskPager.getOffset());
+                requestJson.put("z", taskPager.getStep());
                 //get package name
                 String packageName = getActivity().getPackageName();
-                personJsonObject.put("pk", packageName);
+                requestJson.put("pk", packageName);
                 String url = getResources().getString(R.string.streamUrl);
-                String response = AppUtils.postJson(url, personJsonObject.toString());
+                String response = AppUtils.postJson(url, requestJson.toString());
                 JSONObject jResultObject = new JSONObject(response);
                 String encodedData = jResultObject.getString("result");
                 // The payload is wrapped: the first two characters and the last one are cut off
@@ -433,19 +433,19 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
                     noStationText.setVisibility(View.GONE);
                     // Storing the country name lets the next onCreateView reuse this list. Search
                     // results and empty lists clear it, so they are always fetched again.
-                    common.setNowPlaying(countryName); //Name of current playing list, return when play selected station
+                    common.setStationListCountry(countryName); //Name of current playing list, return when play selected station
                     if(searchQuery != null && !searchQuery.isEmpty())
                     {
-                        common.setNowPlaying((String) null); //Disable keep old when back.
+                        common.setStationListCountry(null); //Disable keep old when back.
                     }
                     // The pager is saved together with the list so a reused list continues paging
                     // where it stopped.
-                    common.setCategory(pager);//Save pager
+                    common.setPager(pager);//Save pager
                 }
                 else
                 {
                     noStationText.setVisibility(View.VISIBLE);
-                    common.setNowPlaying((String) null); //Disable keep old when back.
+                    common.setStationListCountry(null); //Disable keep old when back.
                 }
             }
             ProgressHelper.dismissProgress(getActivity());
@@ -483,9 +483,9 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
     }
     private void playNextStation()
     {
-        // Every station played raises the index by one. That counter decides when
+        // Every station played raises the play count by one. That counter decides when
         // maybeShowInterstitial shows an ad.
-        common.setSelectedIndex(common.getSelectedIndex() + 1);
+        common.setStationPlayCount(common.getStationPlayCount() + 1);
         // A new interstitial is requested only when none is loading or loaded, so a single ad
         // request is active at a time.
         if (!interstitialAd.isLoading() && !interstitialAd.isLoaded())
@@ -507,10 +507,10 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
 
     private void maybeShowInterstitial()
     {
-        // An interstitial is shown only when the selected index has reached
-        // AudioConfig.highQualityIndex and an ad is ready. In every other case playback starts
+        // An interstitial is shown only when the station play count has reached
+        // AudioConfig.stationAdLimit and an ad is ready. In every other case playback starts
         // straight away.
-        if(common.getSelectedIndex() >= AudioConfig.highQualityIndex && interstitialAd != null && interstitialAd.isLoaded())//Show ad
+        if(common.getStationPlayCount() >= AudioConfig.stationAdLimit && interstitialAd != null && interstitialAd.isLoaded())//Show ad
         {
             interstitialAd.show();
         }else//Show ad on next times.
@@ -519,7 +519,7 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
         }
     }
     @Override
-    public void onItemClick2(View view, int position)
+    public void onStationClick(View view, int position)
     {
         Object type = view.getTag();
         // Only clicks on views tagged "RadioStationView" start playback. A view without a tag
@@ -546,12 +546,12 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
                 @Override
                 public void run() {
                     try {
-                        JSONObject personJsonObject = new JSONObject();
-                        personJsonObject.put("id", station.getId());
+                        JSONObject requestJson = new JSONObject();
+                        requestJson.put("id", station.getId());
                         String packageName = getActivity().getPackageName();
-                        personJsonObject.put("pk", packageName);
+                        requestJson.put("pk", packageName);
                         String playUrl = getString(R.string.streamPlayUrl);
-                        AppUtils.postJson(playUrl, personJsonObject.toString());
+                        AppUtils.postJson(playUrl, requestJson.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -64,15 +64,15 @@ public class RecordStationFragment extends Fragment
 
     private FloatingActionButton floatingButton;
     /**
-     * Reloads recordings whenever the now-playing update broadcast arrives while resumed, and
-     * clears now-playing so no stale entry points at a file from the old list.
+     * Reloads recordings whenever the song update broadcast arrives while resumed, and clears
+     * the list's country so that no country list is reused in place of the recordings.
      */
     private BroadcastReceiver stationUpdateReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context content, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             try {
                 common.setStations(AppUtils.loadRecordings(getActivity()));
-                common.setNowPlaying(null);
+                common.setStationListCountry(null);
                 refreshStationList();
             } catch (Exception e) {
                 // Exception.getMessage can be null, and a null message passed to Log.e is not
@@ -172,11 +172,11 @@ public class RecordStationFragment extends Fragment
 
     /**
      * Loading the recordings here replaces whatever station list Common held, and clears the
-     * category and now-playing so the rest of the app sees the recorded list.
+     * pager and the list's country so the rest of the app sees the recorded list.
      */
     @Override
     public View onCreateView(
-            LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceStateDate) {
+            LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.station_fragment, parent, false);
         common = ((Common) Common.getAppContext());
 
@@ -196,8 +196,8 @@ public class RecordStationFragment extends Fragment
         ArrayList<Station> list = AppUtils.loadRecordings(getActivity());
 
         common.setStations(list);
-        common.setCategory(null);
-        common.setNowPlaying(null);
+        common.setPager(null);
+        common.setStationListCountry(null);
 
         refreshStationList();
         setHasOptionsMenu(true);
@@ -296,7 +296,7 @@ public class RecordStationFragment extends Fragment
     }
 
     @Override
-    public void onItemClick2(View view, final int position) {
+    public void onStationClick(View view, final int position) {
         // Only the station row view, tagged "RadioStationView", starts playback; other tagged
         // views are ignored.
         if (view.getTag().equals("RadioStationView")) {

@@ -41,14 +41,14 @@ public class RenameFileDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final String songPath = getArguments().getString("songPath");
-        String songNm = getArguments().getString("songNm");
+        String songName = getArguments().getString("songNm");
         String songId = getArguments().getString("songId");
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         LinearLayout layout =
                 (LinearLayout) inflater.inflate(R.layout.rename_fragment, null, false);
         final EditText input = layout.findViewById(R.id.txtRename);
-        input.setText(songNm);
+        input.setText(songName);
         // The cursor is placed at the end of the prefilled name.
         input.setSelection(input.getText().length());
 

@@ -38,7 +38,7 @@ public class ThemeDialogFragment extends DialogFragment implements View.OnClickL
     /**
      * Any value other than "light" or "dark" leaves both checks as they are in the layout.
      */
-    public void applyTheme(String theme) {
+    public void showCheck(String theme) {
         if ("light".equals(theme)) {
             lightCheck.setVisibility(View.VISIBLE);
             darkCheck.setVisibility(View.INVISIBLE);
@@ -61,7 +61,7 @@ public class ThemeDialogFragment extends DialogFragment implements View.OnClickL
         lightCheck = layout.findViewById(R.id.imgCheck1);
         darkCheck = layout.findViewById(R.id.imgCheck2);
         // Requires the two check views to be found first.
-        applyTheme(loadTheme);
+        showCheck(loadTheme);
         lightThemeOption.setOnClickListener(this);
         darkThemeOption.setOnClickListener(this);
 
@@ -91,7 +91,7 @@ public class ThemeDialogFragment extends DialogFragment implements View.OnClickL
         } else {
             return;
         }
-        applyTheme(theme);
+        showCheck(theme);
         // The preference is saved before the theme is applied, so the stored value matches the one
         // in use.
         AppUtils.putPreference(getActivity(), "themePref", theme);

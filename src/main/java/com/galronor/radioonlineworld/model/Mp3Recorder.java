@@ -81,8 +81,7 @@ public class Mp3Recorder {
      * the low byte.
      */
     private static short combineBytes(byte bytelow, byte bytehigh) {
-        short sInt = (short)((bytelow & 0x00FF) | (bytehigh << 8 & 0xFF00));
-        return (short)sInt;
+        return (short)((bytelow & 0x00FF) | (bytehigh << 8 & 0xFF00));
     }
 
     /**
@@ -97,7 +96,7 @@ public class Mp3Recorder {
             mp3Buffer = new byte[0];
             leftBuffer = new short[0];
             rightBuffer = new short[0];
-            Context context = Common.getGlobalContext();
+            Context context = Common.getAppContext();
             if(context != null) {
                 context.sendBroadcast(new Intent("com.galronor.radioonlineworld.tools.ACTION_UPDATE_SONG_PLAYING_UI"));
             }
@@ -114,7 +113,7 @@ public class Mp3Recorder {
      */
     public boolean start(String recordDir, String title, int channelCount, int rate) {
 
-        mono = channelCount == 1 ? true : false;
+        mono = channelCount == 1;
 
         // A non-positive rate keeps the previous or default rate of 44100.
         sampleRate = rate > 0 ? rate : sampleRate;
@@ -165,7 +164,7 @@ public class Mp3Recorder {
             Lame.initializeEncoder(bitRate, quality, sampleRate, mono ? 1 : 2, 1.0f, 0);
             // The MP3 buffer is sized at twice the PCM buffer plus 1000 bytes to hold the encoder
             // output for one chunk.
-            mp3Buffer = new byte[(int) (minBufferSize * 2 + 1000)];
+            mp3Buffer = new byte[minBufferSize * 2 + 1000];
             // Each channel buffer holds 8192 samples, which caps the chunk size: 16384 bytes mono
             // or 32768 bytes stereo.
             leftBuffer = new short[8 * 1024];

@@ -21,8 +21,8 @@ public class Station {
     private String regex;
     private boolean regexEnabled;
     private int status;
-    private int bitrate;
-    private int volume;
+    private int channelCount;
+    private int sampleRate;
     private boolean record;
 
     public Station() {
@@ -97,8 +97,8 @@ public class Station {
         return status;
     }
 
-    public void setBitrate(int bitrate) {
-        this.bitrate = bitrate;
+    public void setChannelCount(int channelCount) {
+        this.channelCount = channelCount;
     }
 
     public void setTitle(String title) {
@@ -109,8 +109,8 @@ public class Station {
         return countryUrl;
     }
 
-    public void setVolume(int volume) {
-        this.volume = volume;
+    public void setSampleRate(int sampleRate) {
+        this.sampleRate = sampleRate;
     }
 
     public String getCountry() {
@@ -125,8 +125,8 @@ public class Station {
         return imgUrl;
     }
 
-    public int getBitrate() {
-        return bitrate;
+    public int getChannelCount() {
+        return channelCount;
     }
 
     public String getRegex() {
@@ -153,8 +153,8 @@ public class Station {
         return normalizedTitle;
     }
 
-    public int getVolume() {
-        return volume;
+    public int getSampleRate() {
+        return sampleRate;
     }
 
     public boolean isLove() {

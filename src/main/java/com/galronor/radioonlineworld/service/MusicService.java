@@ -87,7 +87,7 @@ public class MusicService extends Service {
     private SleepTimerBroadcast sleepTimerReceiver;
     private CountDownTimer sleepTimer;
     private Common app;
-    private Mp3Recorder audioSink;
+    private Mp3Recorder recorder;
     public boolean playing, recording;
     private String lastStationId;
     private EqualizerManager equalizerHelper;
@@ -106,17 +106,17 @@ public class MusicService extends Service {
     private Runnable fadeInRunnable = new Runnable() {
         @Override
         public void run() {
-            // Fade-in step: raises the music stream volume by getRemaining() every 50 ms until it
-            // reaches getTotal(). After a duck, getTotal() holds the volume from before the duck,
+            // Fade-in step: raises the music stream volume by getStepUp() every 50 ms until it
+            // reaches getTargetVolume(). After a duck, that is the volume from before the duck,
             // so a volume of 3 with a target of 7 climbs 4, 5, 6, 7 in about 200 ms.
-            if (volumeRamp.getRate() < volumeRamp.getTotal()) {
+            if (volumeRamp.getVolume() < volumeRamp.getTargetVolume()) {
                 audioManager.setStreamVolume(
                         AudioManager.STREAM_MUSIC,
-                        volumeRamp.getRate() + volumeRamp.getRemaining(),
+                        volumeRamp.getVolume() + volumeRamp.getStepUp(),
                         0);
                 // Re-reads the real stream volume instead of adding locally, so the loop stops
                 // even when the system clamps the value it was given.
-                volumeRamp.setRate(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+                volumeRamp.setVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
                 handler.postDelayed(this, 50);
             }
         }
@@ -124,15 +124,15 @@ public class MusicService extends Service {
     private Runnable fadeOutRunnable = new Runnable() {
         @Override
         public void run() {
-            // Fade-out step: lowers the volume by getElapsed() every 50 ms down to getTotal().
+            // Fade-out step: lowers the volume by getStepDown() every 50 ms down to getTargetVolume().
             // Ducking sets that floor to 5, so the loop does nothing when the volume is already at
             // 5 or below.
-            if (volumeRamp.getRate() > volumeRamp.getTotal()) {
+            if (volumeRamp.getVolume() > volumeRamp.getTargetVolume()) {
                 audioManager.setStreamVolume(
                         AudioManager.STREAM_MUSIC,
-                        volumeRamp.getRate() - volumeRamp.getElapsed(),
+                        volumeRamp.getVolume() - volumeRamp.getStepDown(),
                         0);
-                volumeRamp.setRate(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+                volumeRamp.setVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
                 handler.postDelayed(this, 50);
             }
         }
@@ -186,24 +186,24 @@ public class MusicService extends Service {
                 e.printStackTrace();
             }
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-            // setPaused(true) marks a duck in progress. The next AUDIOFOCUS_GAIN sees this flag
+            // setDucked(true) marks a duck in progress. The next AUDIOFOCUS_GAIN sees this flag
             // and fades the volume back instead of restarting the stream.
-            volumeRamp.setPaused(true);
-            volumeRamp.setTotal(5);
-            volumeRamp.setElapsed(1);
-            volumeRamp.setRate(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+            volumeRamp.setDucked(true);
+            volumeRamp.setTargetVolume(5);
+            volumeRamp.setStepDown(1);
+            volumeRamp.setVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
             // Saves the volume from before the duck as the target for the later fade-in.
-            volumeRamp.setPosition(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+            volumeRamp.setVolumeBeforeDuck(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
             handler.post(fadeOutRunnable);
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             // A duck only lowered the volume, so playback is still running and only the volume
             // needs to come back.
-            if (volumeRamp.isPaused()) {
-                volumeRamp.setTotal(volumeRamp.getPosition());
-                volumeRamp.setRemaining(1);
-                volumeRamp.setRate(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+            if (volumeRamp.isDucked()) {
+                volumeRamp.setTargetVolume(volumeRamp.getVolumeBeforeDuck());
+                volumeRamp.setStepUp(1);
+                volumeRamp.setVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
                 handler.post(fadeInRunnable);
-                volumeRamp.setPaused(false);
+                volumeRamp.setDucked(false);
             } else {
                 volumeRamp.setLooping(true);
                 // Resumes only when the stream was stopped by a transient loss, never after a
@@ -314,21 +314,21 @@ public class MusicService extends Service {
      * Picks the source class from the inferred content type. Any other type throws, and
      * startPlayback catches and logs that exception.
      */
-    public static MediaSource createMediaSource(DataSource.Factory factory, Uri uri, String adExt) {
-        int type = Util.inferContentType(uri, adExt);
+    public static MediaSource createMediaSource(DataSource.Factory factory, Uri uri, String overrideExtension) {
+        int type = Util.inferContentType(uri, overrideExtension);
         switch (type) {
             case C.TYPE_DASH:
                 return new DashMediaSource.Factory(factory).createMediaSource(uri);
             case C.TYPE_SS:
                 return new SsMediaSource.Factory(factory).createMediaSource(uri);
             case C.TYPE_HLS:
-                DefaultHlsExtractorFactory hlsFactory = new DefaultHlsExtractorFactory(
+                DefaultHlsExtractorFactory extractorFactory = new DefaultHlsExtractorFactory(
                         DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES
                                 | DefaultTsPayloadReaderFactory.FLAG_IGNORE_H264_STREAM
                                 | DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS, true);
-                HlsMediaSource.Factory factor = new HlsMediaSource.Factory(factory);
-                factor.setExtractorFactory(hlsFactory);
-                return factor.createMediaSource(uri);
+                HlsMediaSource.Factory hlsFactory = new HlsMediaSource.Factory(factory);
+                hlsFactory.setExtractorFactory(extractorFactory);
+                return hlsFactory.createMediaSource(uri);
             case C.TYPE_OTHER:
                 return new ProgressiveMediaSource.Factory(factory).createMediaSource(uri);
             default:
@@ -381,10 +381,10 @@ public class MusicService extends Service {
     }
 
     private void startSleepTimer() {
-        // app.getPosition() is the remaining time in minutes. onTick fires once a minute and
+        // app.getSleepTimerMinutes() is the remaining time in minutes. onTick fires once a minute and
         // decrements it, so the stored value counts down with the timer. Example: 15 gives a
         // 900000 ms timer.
-        sleepTimer = new CountDownTimer(app.getPosition() * 60 * 1000, 1000 * 60) {
+        sleepTimer = new CountDownTimer(app.getSleepTimerMinutes() * 60 * 1000, 1000 * 60) {
 
             public void onFinish() {
                 // The timer only stops active playback. The notification is rebuilt with the
@@ -396,7 +396,7 @@ public class MusicService extends Service {
             }
 
             public void onTick(long millisUntilFinished) {
-                app.setPosition(app.getPosition() -1);
+                app.setSleepTimerMinutes(app.getSleepTimerMinutes() -1);
             }
         }.start();
     }
@@ -519,14 +519,14 @@ public class MusicService extends Service {
     }
 
     /**
-     * While recording, audioSink must have been set through setAudioSink.
+     * While recording, recorder must have been set through setRecorder.
      */
     public int getRecordingLevel() {
-        return recording ? audioSink.volumeLevel : 0;
+        return recording ? recorder.volumeLevel : 0;
     }
 
-    public void setAudioSink(Mp3Recorder audioSink) {
-        this.audioSink = audioSink;
+    public void setRecorder(Mp3Recorder recorder) {
+        this.recorder = recorder;
     }
 
     /**
@@ -568,12 +568,12 @@ public class MusicService extends Service {
                     equalizerHelper = null;
                 }
             }
-            // The retry budget and the stored size are reset only when the station changes, so
+            // The retry budget and the stored sample rate are reset only when the station changes, so
             // repeated retries of the same station share the limit of 3.
             if (!app.getCurrentStation().getId().equals(lastStationId)) {
                 retryCount = 0;
                 lastStationId = app.getCurrentStation().getId();
-                app.getCurrentStation().setVolume(0);
+                app.getCurrentStation().setSampleRate(0);
             }
             // Connect and read timeouts are 15 s. Cross-protocol redirects are allowed, which lets
             // http and https streams redirect into each other.
@@ -586,37 +586,36 @@ public class MusicService extends Service {
 
             // This output gets a copy of every decoded buffer, so the recorder can encode what is
             // being played.
-            TeeAudioProcessor sink = new TeeAudioProcessor(new TeeAudioProcessor.AudioBufferSink() {
+            TeeAudioProcessor teeProcessor = new TeeAudioProcessor(new TeeAudioProcessor.AudioBufferSink() {
                 @Override
                 public void flush(int sampleRateHz, int channelCount, int encoding) {
-                    // The channel count goes in the bitrate slot and the sample rate in the volume
-                    // slot, as the state listener below does when the channel count is still 0.
-                    app.getCurrentStation().setBitrate(channelCount);
-                    app.getCurrentStation().setVolume(sampleRateHz);
+                    // The state listener below stores the same when the channel count is still 0.
+                    app.getCurrentStation().setChannelCount(channelCount);
+                    app.getCurrentStation().setSampleRate(sampleRateHz);
                 }
 
                 @Override
                 public void handleBuffer(ByteBuffer buffer) {
                     // hands the decoded PCM to the recorder while a recording runs
-                    if (audioSink != null && audioSink.recording) {
+                    if (recorder != null && recorder.recording) {
                         // Copies only the bytes still unread in the buffer and advances its
                         // position past them.
                         int limit = buffer.remaining();
                         final byte[] temp = new byte[limit];
                         buffer.get(temp);
-                        audioSink.encodeChunk(temp, temp.length);
+                        recorder.encodeChunk(temp, temp.length);
                     }
                 }
             });
 
                 // The output format is fixed to the first configured sample rate, stereo, 16-bit
                 // PCM.
-                sink.configure(new AudioProcessor.AudioFormat(AudioConfig.sampleRates[0],AudioFormat.CHANNEL_IN_STEREO,AudioFormat.ENCODING_PCM_16BIT));
+                teeProcessor.configure(new AudioProcessor.AudioFormat(AudioConfig.sampleRates[0],AudioFormat.CHANNEL_IN_STEREO,AudioFormat.ENCODING_PCM_16BIT));
                 // Replaces the default audio output with the recording output.
                 DefaultRenderersFactory rf = new DefaultRenderersFactory(context) {
                     @Override
                     protected AudioSink buildAudioSink(Context ctx, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams, boolean enableOffload) {
-                        return new DefaultAudioSink(AudioCapabilities.getCapabilities(ctx), new AudioProcessor[]{sink});
+                        return new DefaultAudioSink(AudioCapabilities.getCapabilities(ctx), new AudioProcessor[]{teeProcessor});
                     }
                 };
 
@@ -627,9 +626,9 @@ public class MusicService extends Service {
                     if (player != null) {
                         Format format = player.getAudioFormat();
                         if (format != null) {
-                            if (app.getCurrentStation().getBitrate() == 0) {
-                                app.getCurrentStation().setBitrate(format.channelCount);
-                                app.getCurrentStation().setVolume(format.sampleRate);
+                            if (app.getCurrentStation().getChannelCount() == 0) {
+                                app.getCurrentStation().setChannelCount(format.channelCount);
+                                app.getCurrentStation().setSampleRate(format.sampleRate);
                             }
                         }
                     }
@@ -706,15 +705,15 @@ public class MusicService extends Service {
                 @Override
                 public void onAudioSessionIdChanged(int audioSessionId) {
                     try {
-                        // The audio session id is stored in app.retryCount and used to attach the
+                        // The audio session id is stored in app.audioSessionId and used to attach the
                         // effects.
-                        app.retryCount = audioSessionId;
+                        app.audioSessionId = audioSessionId;
                         equalizerHelper = new EqualizerManager(
-                                app.retryCount,getApplicationContext());
+                                app.audioSessionId,getApplicationContext());
                         if (equalizerHelper.isSupported()){
                             Equalizer equalizer = equalizerHelper.getEqualizer();
                             if (equalizer != null) {
-                                if (equalizerHelper.useCustomBands()) {
+                                if (equalizerHelper.isCustomPreset()) {
                                     // Custom mode sets up to 5 bands, as many as the device has.
                                     for (short i=0;i<5 && i<equalizer.getNumberOfBands();i++) {
                                         short pst = (short) equalizerHelper.getBandLevel(i);
@@ -722,8 +721,8 @@ public class MusicService extends Service {
                                         Log.i("equalizer ",i + "=" + equalizerHelper.getBandLevel(i));
                                     }
                                 } else {
-                                    equalizer.usePreset((short)equalizerHelper.getPresetIndex());
-                                    Log.i("equalizer usePreset","="+equalizerHelper.getPresetIndex());
+                                    equalizer.usePreset((short)equalizerHelper.getPresetPosition());
+                                    Log.i("equalizer usePreset","="+equalizerHelper.getPresetPosition());
                                 }
                                 equalizer.setEnabled(true);
                             }
@@ -812,8 +811,8 @@ public class MusicService extends Service {
         }
     }
 
-    public Mp3Recorder getAudioSink() {
-        return audioSink;
+    public Mp3Recorder getRecorder() {
+        return recorder;
     }
 
     public void updateNotification(boolean isSleepTimer) {
@@ -883,7 +882,7 @@ public class MusicService extends Service {
 
     public void updateSleepTimer() {
         // A positive minute count starts the timer again from that value. Zero or less cancels it.
-        if (app.getPosition() > 0) {
+        if (app.getSleepTimerMinutes() > 0) {
             if (sleepTimer != null) {
                 sleepTimer.cancel();
             }
@@ -896,11 +895,11 @@ public class MusicService extends Service {
     }
 
     public void stopRecording() {
-        if (audioSink != null && audioSink.recording) {
+        if (recorder != null && recorder.recording) {
             // The flag is cleared before release so the output callback stops passing buffers to
             // the recorder.
-            audioSink.recording = false;
-            audioSink.release();
+            recorder.recording = false;
+            recorder.release();
             recording = false;
         }
     }

@@ -85,8 +85,7 @@ public class AppUtils {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
         }
         catch (Exception e) {
             return null;
@@ -157,8 +156,7 @@ public class AppUtils {
 
     public static String getPreference(Context context, String key, String defaultValue) {
         SharedPreferences myprefs = context.getSharedPreferences("RadioOnlineWorld", 0);
-        String val = myprefs.getString(key, defaultValue);
-        return val;
+        return myprefs.getString(key, defaultValue);
     }
 
     private static String getFileExtension(File f) {
@@ -204,7 +202,7 @@ public class AppUtils {
      */
     public static void updateFavorite(Context context, Station station, boolean fav) {
         Map<String, Station> favoriteList = loadFavoriteMap(context);
-        if (fav == true) {
+        if (fav) {
             favoriteList.put(station.getId(), station);
         }
         else {
@@ -408,10 +406,10 @@ public class AppUtils {
 
                 // The file date is shown with hyphens in the time part.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH-mm-ss");
-                String defaultFoldlerPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/RadioOnlineWorld/MP3";
+                String defaultFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/RadioOnlineWorld/MP3";
                 String customFolderPath = getPreference(context, "RadioOnlineWorldFolder", null);
                 if (customFolderPath == null || customFolderPath.isEmpty()) {
-                    customFolderPath = defaultFoldlerPath;
+                    customFolderPath = defaultFolderPath;
                 }
                 File directory = new File(customFolderPath);
                 if (directory.exists()) {

@@ -1,9 +1,9 @@
 package com.galronor.radioonlineworld.util;
 
 public class AudioConfig {
-    public static int lowQualityIndex = 3;
-    public static int mediumQualityIndex = 6;
-    public static int highQualityIndex = 12;
+    public static int recordAdLimit = 3;
+    public static int countryAdLimit = 6;
+    public static int stationAdLimit = 12;
 
     /**
      * Candidate rates tried in order, highest first, when the requested rate yields no valid

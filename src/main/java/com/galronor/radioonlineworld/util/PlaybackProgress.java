@@ -1,36 +1,36 @@
 package com.galronor.radioonlineworld.util;
 
 /**
- * Plain holder of playback state; the setters store values as given, with no range checks and no
- * link between position, elapsed, remaining and total.
+ * Plain holder of the stream volume while it fades for a duck; the setters store values as given,
+ * with no range checks and no link between the volumes and the steps.
  */
 public class PlaybackProgress {
 
-	private int position;
-	private int rate;
-	private int elapsed;
-	private int remaining;
-	private boolean paused=false;
-	private int total;
+	private int volumeBeforeDuck;
+	private int volume;
+	private int stepDown;
+	private int stepUp;
+	private boolean ducked=false;
+	private int targetVolume;
 
-	public int getRate() {
-		return rate;
+	public int getVolume() {
+		return volume;
 	}
 
-	public void setRate(int rate) {
-		this.rate = rate;
+	public void setVolume(int volume) {
+		this.volume = volume;
 	}
 
-	public void setPaused(boolean paused) {
-		this.paused = paused;
+	public void setDucked(boolean ducked) {
+		this.ducked = ducked;
 	}
 
-	public int getPosition() {
-		return position;
+	public int getVolumeBeforeDuck() {
+		return volumeBeforeDuck;
 	}
 
-	public void setPosition(int position) {
-		this.position = position;
+	public void setVolumeBeforeDuck(int volumeBeforeDuck) {
+		this.volumeBeforeDuck = volumeBeforeDuck;
 	}
 	
 	/**
@@ -40,31 +40,31 @@ public class PlaybackProgress {
 	 
 	}
 
-	public int getElapsed() {
-		return elapsed;
+	public int getStepDown() {
+		return stepDown;
 	}
 
-	public void setElapsed(int elapsed) {
-		this.elapsed = elapsed;
+	public void setStepDown(int stepDown) {
+		this.stepDown = stepDown;
 	}
 
-	public int getRemaining() {
-		return remaining;
+	public int getStepUp() {
+		return stepUp;
 	}
 
-	public void setRemaining(int remaining) {
-		this.remaining = remaining;
+	public void setStepUp(int stepUp) {
+		this.stepUp = stepUp;
 	}
 
-	public int getTotal() {
-		return total;
+	public int getTargetVolume() {
+		return targetVolume;
 	}
 
-	public void setTotal(int total) {
-		this.total = total;
+	public void setTargetVolume(int targetVolume) {
+		this.targetVolume = targetVolume;
 	}
-	public boolean isPaused() {
-		return paused;
+	public boolean isDucked() {
+		return ducked;
 	}
 
 }

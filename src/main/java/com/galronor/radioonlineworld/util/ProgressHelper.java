@@ -46,9 +46,9 @@ public class ProgressHelper {
 							public void onClick(DialogInterface dialog, int which) {
 								 // The retry button relaunches the app's launch activity as a new
 								 // task, then ends the process.
-								 Intent mStartActivity = Intent.makeRestartActivityTask(context.getPackageManager()
+								 Intent restartIntent = Intent.makeRestartActivityTask(context.getPackageManager()
 								            .getLaunchIntentForPackage(context.getPackageName()).getComponent());
-								    context.startActivity(mStartActivity);
+								    context.startActivity(restartIntent);
 								    System.exit(0);
 							}
 						});

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 public class ChannelFilter extends Filter {
     StationAdapter adapter;
     ArrayList<Station> channels;
-    public ChannelFilter(ArrayList<Station> channels, StationAdapter adapterStation) {
-        this.adapter = adapterStation;
+    public ChannelFilter(ArrayList<Station> channels, StationAdapter adapter) {
+        this.adapter = adapter;
         this.channels = channels;
     }
     @Override

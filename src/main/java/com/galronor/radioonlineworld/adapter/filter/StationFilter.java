@@ -10,8 +10,8 @@ import java.util.ArrayList;
 public class StationFilter extends Filter {
     CountryAdapter adapter;
     ArrayList<Country> items;
-    public StationFilter(ArrayList<Country> items, CountryAdapter adapterStation) {
-        this.adapter = adapterStation;
+    public StationFilter(ArrayList<Country> items, CountryAdapter adapter) {
+        this.adapter = adapter;
         this.items = items;
     }
     @Override
