@@ -36,7 +36,7 @@ public class Common extends MultiDexApplication {
     private ChunkTracker pager;
     private Station currentStation;
     private MusicService musicService;
-    private boolean playing = false;
+    private boolean serviceRunning = false;
     private int sleepTimerMinutes;
     /**
      * Public and never changed in this class; callers manage its value directly.
@@ -76,8 +76,8 @@ public class Common extends MultiDexApplication {
         this.countries = countries;
     }
 
-    public void setPlaying(boolean playing) {
-        this.playing = playing;
+    public void setServiceRunning(boolean serviceRunning) {
+        this.serviceRunning = serviceRunning;
     }
 
     public String getStationListCountry() {
@@ -124,8 +124,8 @@ public class Common extends MultiDexApplication {
         return sleepTimerMinutes;
     }
 
-    public boolean isPlaying() {
-        return playing;
+    public boolean isServiceRunning() {
+        return serviceRunning;
     }
 
     public void startMusicService() {

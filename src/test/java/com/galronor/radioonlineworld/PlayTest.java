@@ -89,7 +89,7 @@ public class PlayTest extends WithServer {
         app.startService(new Intent(app, MusicService.class).setAction("com.galronor.radioonlineworld.tools.STOP"));
         Host.pumpUntil(() -> false, 200);
         assertNull(app.getMusicService());
-        assertFalse(app.isPlaying());
+        assertFalse(app.isServiceRunning());
     }
 
     @Test

@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         public void onClick(View view) {
             // Drops taps that arrive while an earlier click is still being handled.
             if (!AppUtils.tryAcquireClick()) return;
-            if (commonApp.isPlaying()) {
+            if (commonApp.isServiceRunning()) {
                 commonApp.getMusicService().togglePlayPause();
             } else {
                 commonApp.startMusicService();
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     };
 
     private void updateEqualizerVisibility(int visibility) {
-        if (commonApp.isPlaying() && commonApp.getMusicService().playing
+        if (commonApp.isServiceRunning() && commonApp.getMusicService().playing
                 && commonApp.getCurrentStation() != null) {
             // Status 1 shows the loading spinner and status 2 shows the visualizer with the
             // given visibility. Every other case hides the visualizer.
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void resumeRecordingIfActive() {
-        if (!isActivityResumed() || !commonApp.isPlaying() || !commonApp.getMusicService().recording) return;
+        if (!isActivityResumed() || !commonApp.isServiceRunning() || !commonApp.getMusicService().recording) return;
         recordingHelper.reset();
         recordingHelper.setBitrate(128);
         if (maxBytes != -1) {
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         commonApp.setSleepTimerMinutes(intent.getIntExtra("ACTION_SLEEP_TIMER", 0));
                         int minutes = commonApp.getSleepTimerMinutes();
                         Toast toast = minutes > 0
-                                ? (commonApp.isPlaying() ? ToastUtil.makeColoredToast(ctx, getString(R.string.set_sleep_success), getResources().getColor(R.color.message_blue), getResources().getColor(R.color.text_color_white), Toast.LENGTH_SHORT) : ToastUtil.makeColoredToast(ctx, getString(R.string.set_sleep_error), getResources().getColor(R.color.message_red), getResources().getColor(R.color.text_color_white), Toast.LENGTH_SHORT))
+                                ? (commonApp.isServiceRunning() ? ToastUtil.makeColoredToast(ctx, getString(R.string.set_sleep_success), getResources().getColor(R.color.message_blue), getResources().getColor(R.color.text_color_white), Toast.LENGTH_SHORT) : ToastUtil.makeColoredToast(ctx, getString(R.string.set_sleep_error), getResources().getColor(R.color.message_red), getResources().getColor(R.color.text_color_white), Toast.LENGTH_SHORT))
                                 : null;
                         if (toast != null) {
                             toast.show();
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void updatePlaybackUi() {
-        if (commonApp.isPlaying()) {
+        if (commonApp.isServiceRunning()) {
             if (commonApp.getMusicService().playing) {
                 playButton.setBackgroundResource(R.drawable.ic_playbar_pause);
                 recordButton.setEnabled(true);
@@ -808,7 +808,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     return;
                 }
                 // Taps within 3 s of the last accepted one are ignored. The timestamp is taken
-                // after the volume check but before the playing check.
+                // after the sample-rate check but before the playing check.
                 if (System.currentTimeMillis() - lastRecordClickTime < 3000) {
                     return;
                 }
@@ -816,7 +816,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     return;
                 }
                 lastRecordClickTime = System.currentTimeMillis();
-                if (!commonApp.isPlaying() || !commonApp.getMusicService().playing) {
+                if (!commonApp.isServiceRunning() || !commonApp.getMusicService().playing) {
                     return;
                 }
                 if (commonApp.getMusicService().recording) {
@@ -843,7 +843,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         visualizer = findViewById(R.id.equalizer_view);
         visualizer.setColor(getResources().getColor(R.color.paintRed));
 
-        if (commonApp.isPlaying()) {
+        if (commonApp.isServiceRunning()) {
             playingSongLayout.setVisibility(View.VISIBLE);
             updatePlaybackUi();
         } else {
@@ -993,7 +993,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     String stationJson = MainActivity.this.getIntent().getStringExtra("fromStation");
                     Station station = Station.fromJson(new JSONObject(stationJson));
                     boolean keepPlaying = false;
-                    if (MainActivity.this.commonApp.isPlaying()
+                    if (MainActivity.this.commonApp.isServiceRunning()
                             && MainActivity.this.commonApp.getMusicService() != null
                             && MainActivity.this.commonApp.getMusicService().playing) {
                         if (MainActivity.this.commonApp.getCurrentStation() != null
@@ -1009,7 +1009,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         MainActivity.this.sendBroadcast(broadcastIntent);
                         AppUtils.putPreference(MainActivity.this, "RECENT_PLAY", station.toJson().toString());
                         MainActivity.this.commonApp.setCurrentStation(station);
-                        if (MainActivity.this.commonApp.isPlaying()) {
+                        if (MainActivity.this.commonApp.isServiceRunning()) {
                             MainActivity.this.commonApp.getMusicService().startPlayback(false);
                         } else {
                             MainActivity.this.commonApp.startMusicService();
@@ -1083,7 +1083,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void updateSeekBar() {
 
-        if (commonApp.isPlaying()
+        if (commonApp.isServiceRunning()
                 && commonApp.getMusicService() != null
                 && commonApp.getMusicService().playing
                 && commonApp.getCurrentStation().isRecord()) {

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryViewHolder> implements Filterable {
     private Context context;
-    private Country selectedCountry = null;
+    private Country boundCountry = null;
     private CountryClickListener clickListener;
     private StationFilter countryFilter;
     public ArrayList<Country> countries;
@@ -52,10 +52,9 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
     @Override
     public void onBindViewHolder(CountryViewHolder holder, int position) {
 
-        // Only the most recently bound row is kept here, so the field does not record a user
-        // selection.
-        selectedCountry = countries.get(position);
-        holder.nameView.setText(selectedCountry.getName());
+        // Only the most recently bound row is kept here.
+        boundCountry = countries.get(position);
+        holder.nameView.setText(boundCountry.getName());
 
         // The icon is shown while the flag loads and is kept if loading fails.
         com.bumptech.glide.Glide.with(context).load(countries.get(position).getImgUrl())

@@ -30,19 +30,19 @@ public class HeadsetNotificationBroadcast extends BroadcastReceiver {
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     case KeyEvent.KEYCODE_MEDIA_STOP:
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                        // When nothing is playing a press starts the music service; otherwise the
+                        // When the music service is not running a press starts it; otherwise the
                         // same keys all toggle the current playback.
-                        if (!app.isPlaying())
+                        if (!app.isServiceRunning())
                             app.startMusicService();
                         else
                             app.getMusicService().togglePlayPause();
                         break;
-                    // Next and previous only query the playing state and change nothing.
+                    // Next and previous only query whether the service runs and change nothing.
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
-                        app.isPlaying();
+                        app.isServiceRunning();
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                        app.isPlaying();
+                        app.isServiceRunning();
                         break;
                 }
             }

@@ -19,9 +19,9 @@ public class SleepTimerBroadcast extends BroadcastReceiver {
 
         // The extra shares its key name with the action string.
         if ("ACTION_SLEEP_TIMER".equals(action)) {
-            // The timer minutes are applied only while playing, so a broadcast arriving when
-            // stopped is ignored.
-            if(app.isPlaying()) {
+            // The timer minutes are applied only while the service runs, so a broadcast arriving
+            // without it is ignored.
+            if(app.isServiceRunning()) {
                 int minutes = intent.getIntExtra("ACTION_SLEEP_TIMER", 0);
                 app.setSleepTimerMinutes(minutes);
                 app.getMusicService().updateSleepTimer();

@@ -495,7 +495,7 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
         }
         // Playback goes through the running service if there is one. Otherwise starting the
         // service begins playback.
-        if (common.isPlaying())
+        if (common.isServiceRunning())
         {
             common.getMusicService().startPlayback(false);
         }
@@ -528,7 +528,7 @@ public class RadioStationFragment extends Fragment implements StationAdapter.Sta
         {
             final Station station = stationAdapter.getStationAt(position);
             // Selecting a new station ends the play-old state in the running service.
-            if (common.isPlaying() && common.getMusicService() != null && common.getMusicService().recording)//PLAY OLD
+            if (common.isServiceRunning() && common.getMusicService() != null && common.getMusicService().recording)//PLAY OLD
             {
                 common.getMusicService().stopRecording();//Revert back when new station selected.
             }

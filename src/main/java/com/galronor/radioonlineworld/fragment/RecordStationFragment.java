@@ -303,7 +303,7 @@ public class RecordStationFragment extends Fragment
             final Station station = stationAdapter.getStationAt(position);
 
             // Any recording in progress is stopped before switching to the chosen recording.
-            if (common.isPlaying() && common.getMusicService() != null) {
+            if (common.isServiceRunning() && common.getMusicService() != null) {
                 if (common.getMusicService().recording) {
                     common.getMusicService().stopRecording();
                 }
@@ -315,7 +315,7 @@ public class RecordStationFragment extends Fragment
 
             // A running service switches station in place; otherwise starting the service plays
             // the current station.
-            if (common.isPlaying()) {
+            if (common.isServiceRunning()) {
                 common.getMusicService().startPlayback(false);
             } else {
                 common.startMusicService();

@@ -124,9 +124,9 @@ public class MusicService extends Service {
     private Runnable fadeOutRunnable = new Runnable() {
         @Override
         public void run() {
-            // Fade-out step: lowers the volume by getStepDown() every 50 ms down to getTargetVolume().
-            // Ducking sets that floor to 5, so the loop does nothing when the volume is already at
-            // 5 or below.
+            // Fade-out step: lowers the volume by getStepDown() every 50 ms down to
+            // getTargetVolume(). Ducking sets that floor to 5, so the loop does nothing when the
+            // volume is already at 5 or below.
             if (volumeRamp.getVolume() > volumeRamp.getTargetVolume()) {
                 audioManager.setStreamVolume(
                         AudioManager.STREAM_MUSIC,
@@ -381,8 +381,8 @@ public class MusicService extends Service {
     }
 
     private void startSleepTimer() {
-        // app.getSleepTimerMinutes() is the remaining time in minutes. onTick fires once a minute and
-        // decrements it, so the stored value counts down with the timer. Example: 15 gives a
+        // app.getSleepTimerMinutes() is the remaining time in minutes. onTick fires once a minute
+        // and decrements it, so the stored value counts down with the timer. Example: 15 gives a
         // 900000 ms timer.
         sleepTimer = new CountDownTimer(app.getSleepTimerMinutes() * 60 * 1000, 1000 * 60) {
 
@@ -442,8 +442,8 @@ public class MusicService extends Service {
         super.onCreate();
         this.context = this;
         this.app = (Common)getApplicationContext();
-        // Marks the app as playing as soon as the service exists, before any stream connects.
-        app.setPlaying(true);
+        // Marks the service as running as soon as it exists, before any stream connects.
+        app.setServiceRunning(true);
         handler = new Handler();
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, MusicService.class.getName());
@@ -479,7 +479,7 @@ public class MusicService extends Service {
 
     @Override
     public void onDestroy() {
-        app.setPlaying(false);
+        app.setServiceRunning(false);
         sendUiUpdate();
         // Unregisters every receiver registered in onCreate. All of them must have been
         // registered, or the call throws.
@@ -568,8 +568,8 @@ public class MusicService extends Service {
                     equalizerHelper = null;
                 }
             }
-            // The retry budget and the stored sample rate are reset only when the station changes, so
-            // repeated retries of the same station share the limit of 3.
+            // The retry budget and the stored sample rate are reset only when the station changes,
+            // so repeated retries of the same station share the limit of 3.
             if (!app.getCurrentStation().getId().equals(lastStationId)) {
                 retryCount = 0;
                 lastStationId = app.getCurrentStation().getId();
@@ -705,8 +705,8 @@ public class MusicService extends Service {
                 @Override
                 public void onAudioSessionIdChanged(int audioSessionId) {
                     try {
-                        // The audio session id is stored in app.audioSessionId and used to attach the
-                        // effects.
+                        // The audio session id is stored in app.audioSessionId and used to attach
+                        // the effects.
                         app.audioSessionId = audioSessionId;
                         equalizerHelper = new EqualizerManager(
                                 app.audioSessionId,getApplicationContext());
